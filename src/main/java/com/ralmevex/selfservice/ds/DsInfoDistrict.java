@@ -1,7 +1,14 @@
 package com.ralmevex.selfservice.ds;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+@Entity
 public class DsInfoDistrict {
     private String uuid;
+    @PrimaryKey
+    @NonNull
     private String districtId;
     private String districtName;
     private Integer isSelected;
