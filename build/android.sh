@@ -7,7 +7,7 @@ set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t="$base/target"
 fw=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$t/classes" "$t/test-extra/com/android/tools" "$t/generated-sources/r" "$t/aar"
+mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar"
 
 unpack() { # $1 aar, $2 classes folder
   local d="$t/aar/$(basename "$1" .aar)"
@@ -52,7 +52,7 @@ for a in "$t"/aars/main/*.aar; do
   fi
 done
 for a in "$t"/aars/test/*.aar; do
-  [ -f "$t/aars/main/$(basename "$a")" ] || unpack "$a" "$t/test-extra"
+  [ -f "$t/aars/main/$(basename "$a")" ] || unpack "$a" "$t/test-classes"
 done
 
 assets=()
@@ -61,7 +61,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/An
   "${res_args[@]}" "${assets[@]}" -I "$fw" --extra-packages "$pkgs" \
   -J "$t/generated-sources/r" -F "$t/app.ap_"
 
-cat > "$t/test-extra/com/android/tools/test_config.properties" <<PROPS
+cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/app.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.ralmevex.selfservice

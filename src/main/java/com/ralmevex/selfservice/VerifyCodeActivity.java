@@ -157,10 +157,10 @@ public class VerifyCodeActivity extends AppCompatActivity {
     //define retransmit verification code
     private JsonObjectRequest resendCode() {
         // Email and username travel in the query string, and the request body is null.
-        Uri.Builder builder = new Uri.Builder();
-        builder.appendQueryParameter("email", email);
-        builder.appendQueryParameter("username", username);
-        String query = builder.build().getQuery();
+        Uri.Builder uriBuilder = new Uri.Builder();
+        uriBuilder.appendQueryParameter("email", email);
+        uriBuilder.appendQueryParameter("username", username);
+        String query = uriBuilder.build().getQuery();
 
         String url = "https://apps2.selfservice.example/selfsvc/modules/apps/api/renew_verification.jsp?" + query;
 
@@ -283,10 +283,10 @@ public class VerifyCodeActivity extends AppCompatActivity {
     private JsonObjectRequest checkVerification() {
         // The code is read from the field when the request is built, that is, at the moment of the
         // click.
-        Uri.Builder builder = new Uri.Builder();
-        builder.appendQueryParameter("code", txtCode.getText().toString());
-        builder.appendQueryParameter("username", username);
-        String query = builder.build().getQuery();
+        Uri.Builder uriBuilder = new Uri.Builder();
+        uriBuilder.appendQueryParameter("code", txtCode.getText().toString());
+        uriBuilder.appendQueryParameter("username", username);
+        String query = uriBuilder.build().getQuery();
 
         String url = "https://apps2.selfservice.example/selfsvc/modules/apps/api/check_verification.jsp?" + query;
 

@@ -1,0 +1,18 @@
+// Stand-in for MPAndroidChart's value formatter (com.github.mikephil.charting.formatter.ValueFormatter):
+// turns a value into the text drawn for it; axis labels go through getAxisLabel.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+import java.text.DecimalFormat;
+
+public abstract class ValueFormatter {
+
+    public String getFormattedValue(float value) {
+        return new DecimalFormat("###,###,##0.0").format(value);
+    }
+
+    public String getAxisLabel(float value, AxisBase axis) {
+        return getFormattedValue(value);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for material-stepper's verification error (com.stepstone.stepper.VerificationError).
+package com.stepstone.stepper;
+
+public class VerificationError {
+
+    private final String errorMessage;
+
+    public VerificationError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
