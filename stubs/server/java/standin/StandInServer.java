@@ -25,7 +25,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.YearMonth;
 import java.util.ArrayList;
@@ -134,7 +133,6 @@ public class StandInServer {
         routes.put(apps + "renew_verification_v2.jsp", this::renewVerificationV2);
         routes.put(apps + "check_verification.jsp", this::checkVerification);
         routes.put(apps + "change_password.jsp", this::changePassword);
-        routes.put(apps + "update_password.jsp", this::updatePassword);
         routes.put(apps + "get_user.jsp", this::getUser);
         routes.put(apps + "store_new_user.jsp", this::storeNewUser);
         routes.put(apps + "update_user_v2.jsp", this::updateUser);
@@ -301,16 +299,6 @@ public class StandInServer {
         return ok("verifyCodeResult", 1);
     }
 
-    /** A signed-in user's password change: userid, old_password, password. */
-    private Object updatePassword(Req r) {
-        State.User u = userFor(r, "userid");
-        if (u == null) return notAuthorized();
-        if (!u.password.equals(r.p("old_password"))) return fail("Current password is incorrect.");
-        if (blank(r.p("password"))) return fail("Password cannot be empty.");
-        u.password = r.p("password");
-        return ok("updatePasswordResult", 1);
-    }
-
     private Object getUser(Req r) {
         if (!knownToken(r)) return notAuthorized();
         State.User u = state.userById(r.p("userid"));
@@ -405,13 +393,13 @@ public class StandInServer {
         List<Object> alertList = new ArrayList<>(), announcementList = new ArrayList<>(), newsList = new ArrayList<>();
         for (State.Alert a : alerts) {
             alertList.add(obj("id", a.id, "districtId", a.districtId, "districtName", state.districts.get(a.districtId),
-                    "updateDate", iso(a.updateDate), "eventDesc", a.eventDesc));
+                    "updateDate", gsonDate(a.updateDate), "eventDesc", a.eventDesc));
         }
         for (State.Announcement a : state.announcements) {
             announcementList.add(obj("id", a.id, "title", a.title, "imgUrl", a.imgUrl, "hyperlink", a.hyperlink));
         }
         for (State.News n : state.news) {
-            newsList.add(obj("id", n.id, "title", n.title, "alias", n.alias, "publishUp", iso(n.publishUp)));
+            newsList.add(obj("id", n.id, "title", n.title, "alias", n.alias, "publishUp", gsonDate(n.publishUp)));
         }
         return ok("alertMessages", alertList, "announcements", announcementList, "news", newsList);
     }
@@ -521,14 +509,14 @@ public class StandInServer {
         List<Object> bills = new ArrayList<>(), paid = new ArrayList<>(), cards = new ArrayList<>();
         for (int i = 0; i < a.bills.size() && (more || i < 6); i++) {
             State.Bill b = a.bills.get(i);
-            bills.add(obj("accNo", a.accountNo, "billNo", b.billNo, "billDate", b.billDate, "consumption", b.consumption,
+            bills.add(obj("accNo", a.accountNo, "billNo", b.billNo, "billDate", gsonDate(b.billDate), "consumption", b.consumption,
                     "currentCharge", b.currentCharge, "payableAmount", b.payable(), "arrearsAmount", b.arrears,
                     "roundingAmount", b.rounding, "adjustmentAmount", b.adjustment, "billType", "Monthly",
                     "meterNo", a.meterNo, "tariff", a.tariff));
         }
         if (more) {
             for (State.Paid p : a.payments) {
-                paid.add(obj("receiptNo", p.receiptNo, "paidDate", iso(p.paidDate), "paidCounter", p.counter, "amountPaid", p.amount));
+                paid.add(obj("receiptNo", p.receiptNo, "paidDate", gsonDate(p.paidDate), "paidCounter", p.counter, "amountPaid", p.amount));
             }
         }
         for (State.Card c : u.cards) {
@@ -537,11 +525,11 @@ public class StandInServer {
         }
         return ok("dashboardDetail", obj("userId", u.userId, "accNo", a.accountNo, "ownership", a.ownership,
                 "canViewCurrentBill", last != null && !GENERAL.equals(a.ownership), "canPay", last != null && !"X".equals(a.status),
-                "amountDue", a.amountDue(), "address", a.address, "lastBill", last == null ? null : last.billDate,
+                "amountDue", a.amountDue(), "address", a.address, "lastBill", last == null ? null : gsonDate(last.billDate),
                 "lastCurrentCharge", last == null ? null : last.currentCharge, "lastArrears", last == null ? null : last.arrears,
                 "lastPayable", last == null ? null : last.payable(), "accCustomerName", a.customerName,
                 "lastPaymentMethod", a.lastPaymentMethod, "lastTokenType", a.lastTokenType, "lastTokenUsed", a.lastTokenUsed,
-                "lastSuccessPayment", iso(a.lastSuccessPayment), "cardInfo", cards, "billDetails", bills, "paymentDetails", paid));
+                "lastSuccessPayment", gsonDate(a.lastSuccessPayment), "cardInfo", cards, "billDetails", bills, "paymentDetails", paid));
     }
 
     /** The bill of acc_no dated bill_date (yyyy-MM-dd) as a one-page PDF. */
@@ -620,9 +608,10 @@ public class StandInServer {
             a.payments.add(0, h);
             a.lastPaymentMethod = p.method;
             a.lastSuccessPayment = p.updated;
-            if ("OCP".equalsIgnoreCase(p.tokenType) && !blank(p.token)) {
+            State.Card card = "OCP".equalsIgnoreCase(p.tokenType) ? gatewayCard(p.token) : null;
+            if (card != null) {
                 a.lastTokenType = "OCP";
-                a.lastTokenUsed = p.token;
+                a.lastTokenUsed = card.token;
             }
         }
         return ok("updatePaymentResult", 1);
@@ -632,7 +621,8 @@ public class StandInServer {
         State.User u = userFor(r, "UserId");
         if (u == null) return notAuthorized();
         String token = r.p("TokenValue", "");
-        if (!state.gatewayCards.containsKey(token)) return fail("Unknown card token.", "setCardInfoResult", 0);
+        State.Card known = gatewayCard(token);
+        if (known == null) return fail("Unknown card token.", "setCardInfoResult", 0);
         State.Card c = null;
         for (State.Card saved : u.cards) if (saved.token.equals(token)) c = saved;
         if (c == null) {
@@ -644,7 +634,7 @@ public class StandInServer {
         c.cardNoMask = r.p("CardNoMask");
         c.exp = r.p("CardExp");
         c.type = r.p("CardType");
-        c.holder = state.gatewayCards.get(token).holder;
+        c.holder = known.holder;
         return ok("setCardInfoResult", 1);
     }
 
@@ -657,7 +647,7 @@ public class StandInServer {
 
     // ---- the payment gateway
 
-    /** Payment.aspx: TransactionType SOPCard, SOPTR, SOPTR2 (hashes are SHA-256 hex), and SALE. */
+    /** Payment.aspx: TransactionType SOPCard, SOPTR and SOPTR2; HashValue is SHA-256 hex, as com.eghl.sdk.Utils makes it. */
     private Object gateway(Req r) {
         State.Gateway g = state.gateway;
         if (!g.serviceId.equals(r.p("ServiceID"))) return gatewayError("Invalid ServiceID");
@@ -699,42 +689,9 @@ public class StandInServer {
                 if (!r.p("CardCVV2", "").matches("\\d{3,4}")) return gatewayError("Invalid CVV2");
                 return sopToken(p, c, type);
             }
-            case "SALE":
-                return sale(r);
             default:
                 return gatewayError("Invalid TransactionType");
         }
-    }
-
-    /**
-     * SALE: PaymentID, PymtMethod (CC with the SOP Token, or DD), Amount, CurrencyCode, OrderNumber,
-     * CustConsent, Param6, Param7. Answers the raw response the SDK hands back; with consent a new card
-     * gets an OCP token.
-     */
-    private Object sale(Req r) {
-        State.Payment p = pendingPayment(r);
-        if (p == null) return gatewayError("Invalid PaymentID");
-        BigDecimal amount = decimal(r.p("Amount"));
-        if (amount == null || amount.compareTo(p.amount) != 0) return gatewayError("Invalid Amount");
-        String method = r.p("PymtMethod", p.method);
-        Map<String, Object> res = obj("TransactionType", "SALE", "PymtMethod", method, "ServiceID", state.gateway.serviceId,
-                "PaymentID", p.paymentId, "OrderNumber", r.p("OrderNumber", p.orderNumber), "Amount", money(p.amount),
-                "CurrencyCode", r.p("CurrencyCode", "MYR"), "TxnID", "TX" + p.paymentId, "TxnStatus", "0",
-                "TxnMessage", "Transaction Successful", "AuthCode", String.format("%06d", RANDOM.nextInt(1000000)),
-                "IssuingBank", "CC".equals(method) ? "Stand-in Card Bank" : "Stand-in FPX Bank",
-                "Param6", r.p("Param6"), "Param7", r.p("Param7"));
-        if ("CC".equals(method)) {
-            State.Sop sop = state.sopTokens.remove(r.p("Token", ""));
-            if (sop == null || !sop.paymentId.equals(p.paymentId)) return gatewayError("Invalid Token");
-            State.Card c = sop.card;
-            if (c.token == null && "true".equalsIgnoreCase(r.p("CustConsent"))) {
-                c.token = newToken("ocp");
-                state.gatewayCards.put(c.token, c);
-            }
-            res.putAll(obj("CardNoMask", c.cardNoMask, "CardHolder", c.holder, "CardExp", c.exp, "CardType", c.type,
-                    "Token", c.token, "TokenType", c.token == null ? null : "OCP"));
-        }
-        return res;
     }
 
     private Object sopToken(State.Payment p, State.Card c, String type) {
@@ -753,11 +710,26 @@ public class StandInServer {
 
     /** The gateway card of Token, when CustEmail or CustPhone is its holder's. */
     private State.Card ownedCard(Req r) {
-        State.Card c = state.gatewayCards.get(r.p("Token", ""));
+        State.Card c = gatewayCard(r.p("Token", ""));
         if (c == null) return null;
         boolean email = c.email != null && c.email.equalsIgnoreCase(r.p("CustEmail", ""));
         boolean phone = c.phone != null && c.phone.equals(r.p("CustPhone"));
         return email || phone ? c : null;
+    }
+
+    /**
+     * The card of an OCP token. A sale paid with the customer's consent tokenises its card as
+     * "OCP-" + the SOP token that carried it (the SDK stand-in's answer); a new card takes that token.
+     */
+    private State.Card gatewayCard(String token) {
+        State.Card c = state.gatewayCards.get(token);
+        State.Sop sop = token != null && token.startsWith("OCP-") ? state.sopTokens.get(token.substring(4)) : null;
+        if (c == null && sop != null) {
+            c = sop.card;
+            if (c.token == null) c.token = token;
+            state.gatewayCards.put(token, c);
+        }
+        return c;
     }
 
     private static boolean hashOk(Req r, String plain) {
@@ -841,7 +813,7 @@ public class StandInServer {
         List<Object> list = new ArrayList<>();
         for (State.Attachment a : t.attachments) {
             list.add(obj("attachmentId", a.attachmentId, "ticketId", t.ticketId, "filename", a.filename,
-                    "attachmentDescription", a.description, "dateUploaded", iso(a.dateUploaded), "contentType", a.contentType,
+                    "attachmentDescription", a.description, "dateUploaded", gsonDate(a.dateUploaded), "contentType", a.contentType,
                     "fileHash", Docs.hex("MD5", a.bytes())));
         }
         return ok("senaraiLampiran", list);
@@ -881,8 +853,9 @@ public class StandInServer {
     /**
      * A new ticket. Query: complainantName, complainDetail (both required), email, phone, address,
      * unitId, latitude, longitude, accuracy. Optional JSON body {"attachments":[{"filename",
-     * "contentType", "description", "content" (base64)}]}. X-Web-Token: the helpdesk token, or for a
-     * guest the public token.
+     * "contentType", "attachmentDescription", "content" (base64)}]} (DsAttachment's keys).
+     * X-Web-Token: the helpdesk token, the user token, or the public token; the ticket goes to the
+     * "mine" list of the token's helpdesk user or user, else of the e-mail given.
      */
     private Object storeTicket(Req r) {
         State.HelpdeskUser h = state.helpdeskByToken(r.token());
@@ -911,7 +884,7 @@ public class StandInServer {
                 return fail("Attachment " + a.filename + " is not valid base64.");
             }
             a.contentType = f.has("contentType") ? f.get("contentType").getAsString() : contentType(a.filename);
-            a.description = f.has("description") ? f.get("description").getAsString() : a.filename;
+            a.description = f.has("attachmentDescription") ? f.get("attachmentDescription").getAsString() : a.filename;
             a.dateUploaded = now();
             files.add(a);
         }
@@ -1046,7 +1019,7 @@ public class StandInServer {
 
     private static Map<String, Object> userJson(State.User u) {
         return obj("userId", u.userId, "userUid", u.userUid, "userName", u.userName, "name", u.name, "phone", u.phone,
-                "icno", u.icno, "email", u.email, "isVerified", u.isVerified, "verified", u.isVerified);
+                "icno", u.icno, "email", u.email, "isVerified", u.isVerified);
     }
 
     private static String newToken(String prefix) {
@@ -1122,14 +1095,9 @@ public class StandInServer {
         return new SimpleDateFormat(LOCAL).format(new Date());
     }
 
-    /** A stored local "yyyy-MM-dd HH:mm:ss" as ISO 8601 with the local offset (Gson reads it); dates stay yyyy-MM-dd. */
-    private static String iso(String local) {
-        if (local == null || local.length() <= 10) return local;
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new SimpleDateFormat(LOCAL).parse(local));
-        } catch (ParseException e) {
-            return local;
-        }
+    /** A date as the app's GsonParser reads it: "yyyy-MM-dd HH:mm:ss" (local time). */
+    private static String gsonDate(String local) {
+        return local == null || local.length() != 10 ? local : local + " 00:00:00";
     }
 
     /** The helpdesk's date form, which FeedbackDetailActivity parses with yyyy-MM-dd'T'hh:mm:ss+SSS. */
