@@ -1,9 +1,8 @@
 package standin;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.util.Base64;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.ralmevex.selfservice.R;
 import com.ralmevex.selfservice.SplashActivity;
@@ -13,12 +12,10 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The app's start command (not a test): starts the stand-in server, points the app at it, and
@@ -26,9 +23,10 @@ import java.nio.charset.StandardCharsets;
  * host. It follows each screen the app opens, then prints the screen it reaches and what it shows,
  * and saves a screenshot of it (target/start-screen.png).
  * <p>
- * Starting states (system properties): none for a fresh install; -Dstart.publicUid=UID
- * -Dstart.publicToken=TOKEN for a stored public user; -Dstart.username=U -Dstart.password=P for a
- * remembered registered user ("remember me"), which also needs the stored public user.
+ * Starting states (system property start.state): "fresh" (a new install), "public" (a public user
+ * stored by an earlier start) or "remembered" (a user who signed in with "remember me" before:
+ * start.user and start.password, by default aina / Water2024). The state is made as a user makes
+ * it, through the app, before the app is started again from the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -50,25 +48,35 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
-        if (System.getProperty("start.publicToken") != null) {
-            editor.putString("ss_public_token", System.getProperty("start.publicToken"));
-            editor.putString("ss_user_uid", System.getProperty("start.publicUid", ""));
-        }
-        if (System.getProperty("start.username") != null) {
-            editor.putInt("logged", 1);
-            editor.putString("ss_username", System.getProperty("start.username"));
-            editor.putString("ss_password", Base64.encodeToString(
-                    System.getProperty("start.password", "").getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
-        }
-        editor.commit();
-
+        String state = System.getProperty("start.state", "fresh");
         AppHost host = new AppHost();
-        host.start(SplashActivity.class, null);
+        Activity shown = launch(host);
+        if (!state.equals("fresh")) {
+            // Bring the app to the state asked for as a user does, then start it again from the launcher.
+            if (state.equals("remembered")) {
+                ((TextView) shown.findViewById(R.id.username)).setText(System.getProperty("start.user", "aina"));
+                ((TextView) shown.findViewById(R.id.password)).setText(System.getProperty("start.password", "Water2024"));
+                ((CheckBox) shown.findViewById(R.id.cbRemember)).setChecked(true);
+                shown.findViewById(R.id.email_sign_in_button).performClick();
+                shown = follow(host, shown);
+            }
+            System.out.println("[start] before the new start: " + AppHost.describe(shown));
+            shown = launch(host);
+        }
+        System.out.println(AppHost.describe(shown));
+        File png = new File("target/start-screen.png");
+        AppHost.screenshot(shown, png);
+        System.out.println("[start] screenshot: " + png.getAbsolutePath());
+    }
+
+    /** A tap on the launcher icon: SplashActivity, then each screen the app opens. */
+    private static Activity launch(AppHost host) {
+        return follow(host, host.start(SplashActivity.class, null));
+    }
+
+    /** Lets the app work and follows the screens it opens until it rests for four seconds. */
+    private static Activity follow(AppHost host, Activity shown) {
         long quietSince = System.currentTimeMillis();
-        Activity shown = host.current();
         while (System.currentTimeMillis() - quietSince < 4000) {
             host.settle(200);
             Activity now = host.follow();
@@ -78,9 +86,6 @@ public class AppStart {
                 quietSince = System.currentTimeMillis();
             }
         }
-        System.out.println(AppHost.describe(shown));
-        File png = new File("target/start-screen.png");
-        AppHost.screenshot(shown, png);
-        System.out.println("[start] screenshot: " + png.getAbsolutePath());
+        return shown;
     }
 }

@@ -568,8 +568,8 @@ public class SendFeedbackActivity extends AppCompatActivity
         };
 
         req.setShouldCache(false);
-        req.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT,
-                CsGeneral.VOLLEY_RETRY, 1f));
+        // No automatic retry: a retried upload after a timeout could store the ticket twice.
+        req.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, 0, 1f));
         return req;
     }
 }

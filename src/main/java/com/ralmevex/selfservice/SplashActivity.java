@@ -213,6 +213,7 @@ public class SplashActivity extends AppCompatActivity {
                     SingletonRequest.getInstance(SplashActivity.this).addToRequestQueue(tryLogin(ssUsername, ssPasswordString));
                 } else {
                     startActivity(new Intent(SplashActivity.this, LoginActivity.class));
+                    finish();
                 }
                 break;
             case "SETUP_NEW_USER":
@@ -264,6 +265,7 @@ public class SplashActivity extends AppCompatActivity {
 
             if (flag == 1) {
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
+                finish();
             }
         }, error -> SentryLogcatAdapter.e("TEST-UUID", Objects.requireNonNull(error.getMessage()))) {
             @Override
@@ -396,6 +398,7 @@ public class SplashActivity extends AppCompatActivity {
                 Log.i(TAG, "Public user created : " + newUser.getUserUid());
                 // Now we store new public user info in local database
                 executeUpdateTask(newUser);
+                mUser = newUser;
 
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();

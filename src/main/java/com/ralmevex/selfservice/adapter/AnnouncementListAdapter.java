@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralmevex.selfservice.R;
 import com.ralmevex.selfservice.ds.DsAnnouncement;
+import com.ralmevex.selfservice.utils.SingletonRequest;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -38,7 +39,7 @@ public class AnnouncementListAdapter extends RecyclerView.Adapter<AnnouncementVi
         // Picasso loads the image asynchronously. fit() scales it to the measured ImageView
         // bounds. The same placeholder shows while the image loads and after a failed load.
         Picasso.get()
-                .load(dsAnnouncement.imgUrl)
+                .load(SingletonRequest.rewriteUrl(dsAnnouncement.imgUrl))
                 .placeholder(R.mipmap.user_placeholder)
                 .error(R.mipmap.user_placeholder)
                 .fit().into(holder.imgView);

@@ -48,7 +48,7 @@ public class HttpUtils {
         }
         if (processed) {
             try {
-                url = new URL(fileURL);
+                url = new URL(SingletonRequest.rewriteUrl(fileURL));
                 URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 connection.connect();
                 InputStream in = new BufferedInputStream(FirebasePerfUrlConnection.openStream(url));
@@ -101,7 +101,7 @@ public class HttpUtils {
     private static GlideUrl buildGlideUrl(@NotNull String restUrl) {
         GlideUrl url = null;
         try {
-            url = new GlideUrl(restUrl, new LazyHeaders.Builder()
+            url = new GlideUrl(SingletonRequest.rewriteUrl(restUrl), new LazyHeaders.Builder()
                     .addHeader("X-Web-Token", SplashActivity.mUser.getUserToken())
                     .build());
         } catch (NullPointerException e) {
