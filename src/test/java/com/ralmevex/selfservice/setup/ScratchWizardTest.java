@@ -48,7 +48,7 @@ public class ScratchWizardTest extends AppTestBase {
         click(setup, NEXT);
         show(setup, "bad reg");
         type(setup, R.id.urUsername, "sitiaminah");
-        type(setup, R.id.urEmail, "siti@mail.example");
+        type(setup, R.id.urEmail, "siti@example.com");
         type(setup, R.id.urPassword, "Pass1234");
         type(setup, R.id.urConfirmPassword, "Pass1234");
         type(setup, R.id.urIcNo, "950505105577");
