@@ -526,15 +526,18 @@ public class StandInServer {
         return ok("dashboardDetail", obj("userId", u.userId, "accNo", a.accountNo, "ownership", a.ownership,
                 "canViewCurrentBill", last != null && !GENERAL.equals(a.ownership), "canPay", last != null && !"X".equals(a.status),
                 "amountDue", a.amountDue(), "address", a.address, "lastBill", last == null ? null : gsonDate(last.billDate),
-                "lastCurrentCharge", last == null ? null : last.currentCharge, "lastArrears", last == null ? null : last.arrears,
-                "lastPayable", last == null ? null : last.payable(), "accCustomerName", a.customerName,
+                "lastCurrentCharge", last == null ? BigDecimal.ZERO : last.currentCharge, "lastArrears", last == null ? BigDecimal.ZERO : last.arrears,
+                "lastPayable", last == null ? BigDecimal.ZERO : last.payable(), "accCustomerName", a.customerName,
                 "lastPaymentMethod", a.lastPaymentMethod, "lastTokenType", a.lastTokenType, "lastTokenUsed", a.lastTokenUsed,
                 "lastSuccessPayment", gsonDate(a.lastSuccessPayment), "cardInfo", cards, "billDetails", bills, "paymentDetails", paid));
     }
 
-    /** The bill of acc_no dated bill_date (yyyy-MM-dd) as a one-page PDF. */
+    /** The bill of acc_no dated bill_date (yyyy-MM-dd) as a one-page PDF, for the signed-in user of the (public) token. */
     private Object viewBill(Req r) {
-        if (!knownToken(r)) return text(401, NOT_AUTHORIZED);
+        State.PublicUser p = state.publicByToken(r.token());
+        State.User u = p != null && p.userId != null ? state.userById(String.valueOf(p.userId)) : state.userByToken(r.token());
+        if (u == null) return text(401, NOT_AUTHORIZED);
+        if (u.link(r.p("acc_no", "")) == null) return text(403, "This account is not linked to your profile.");
         State.Account a = state.account(r.p("acc_no"));
         State.Bill b = a == null ? null : a.bill(r.p("bill_date"));
         if (b == null) return text(404, "Bill not found");
@@ -1100,7 +1103,7 @@ public class StandInServer {
         return local == null || local.length() != 10 ? local : local + " 00:00:00";
     }
 
-    /** The helpdesk's date form, which FeedbackDetailActivity parses with yyyy-MM-dd'T'hh:mm:ss+SSS. */
+    /** The helpdesk's date form, which FeedbackDetailActivity parses with yyyy-MM-dd'T'HH:mm:ss+SSS. */
     private static String helpdeskDate(String local) {
         return local == null ? null : local.replace(' ', 'T') + "+000";
     }

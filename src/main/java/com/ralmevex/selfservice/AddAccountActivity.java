@@ -176,8 +176,8 @@ public class AddAccountActivity extends AppCompatActivity {
 
         try {
 
-            // Uri.Builder percent-encodes every value, and the nickname is URL-encoded before
-            // that. So "My Home" becomes "My+Home" and goes out as "My%2BHome".
+            // getQuery() hands back the query decoded, so the nickname is URL-encoded here to go
+            // out encoded once: "My Home" goes out as "My+Home".
             Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("userid", mUser.getUserId().toString())
                     .appendQueryParameter("icno", mUser.getIcno())
@@ -392,8 +392,8 @@ public class AddAccountActivity extends AppCompatActivity {
                 HashMap<String, String> headers = new HashMap<>();
 
 
-                // This token is read from SplashActivity.mUser, not from the activity's mUser.
-                headers.put("X-Web-Token", SplashActivity.mUser.getUserToken());
+                // The token belongs to the same mUser whose userid and icno the query carries.
+                headers.put("X-Web-Token", mUser.getUserToken());
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 headers.put("charset", "utf-8");
                 return headers;

@@ -341,13 +341,12 @@ public class EditAccountActivity extends AppCompatActivity {
                     progressBar2.setVisibility(View.GONE);
                     btnUpdate.setVisibility(View.VISIBLE);
                     btnRemove.setVisibility(View.VISIBLE);
-                    // On a failed request the EB buttons are hidden rather than restored; only
-                    // update and remove come back.
+                    // On a failed request the buttons the request hid come back.
                     if (mAccount.isCanRegisterEB()) {
-                        btnRegisterEb.setVisibility(View.GONE);
+                        btnRegisterEb.setVisibility(View.VISIBLE);
                     }
                     if (mAccount.isCanCancelEB()) {
-                        btnCancelEb.setVisibility(View.GONE);
+                        btnCancelEb.setVisibility(View.VISIBLE);
                     }
                 }) {
             @Override
@@ -454,8 +453,8 @@ public class EditAccountActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                // The token here comes from SplashActivity.mUser, not from this screen's mUser.
-                headers.put("X-Web-Token", SplashActivity.mUser.getUserToken());
+                // The token belongs to the same mUser whose userid and icno the query carries.
+                headers.put("X-Web-Token", mUser.getUserToken());
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 headers.put("charset", "utf-8");
                 return headers;
@@ -551,10 +550,10 @@ public class EditAccountActivity extends AppCompatActivity {
                     btnUpdate.setVisibility(View.VISIBLE);
                     btnRemove.setVisibility(View.VISIBLE);
                     if (mAccount.isCanRegisterEB()) {
-                        btnRegisterEb.setVisibility(View.GONE);
+                        btnRegisterEb.setVisibility(View.VISIBLE);
                     }
                     if (mAccount.isCanCancelEB()) {
-                        btnCancelEb.setVisibility(View.GONE);
+                        btnCancelEb.setVisibility(View.VISIBLE);
                     }
                 }) {
             @Override
@@ -650,10 +649,10 @@ public class EditAccountActivity extends AppCompatActivity {
                     btnUpdate.setVisibility(View.VISIBLE);
                     btnRemove.setVisibility(View.VISIBLE);
                     if (mAccount.isCanRegisterEB()) {
-                        btnRegisterEb.setVisibility(View.GONE);
+                        btnRegisterEb.setVisibility(View.VISIBLE);
                     }
                     if (mAccount.isCanCancelEB()) {
-                        btnCancelEb.setVisibility(View.GONE);
+                        btnCancelEb.setVisibility(View.VISIBLE);
                     }
                 }) {
             @Override

@@ -160,6 +160,7 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
         if(mTicketId == 0){
             Toast.makeText(this,R.string.no_ticketid, Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // mUser is read from SplashActivity. Every request URL built by tryToValidateUser needs
@@ -339,7 +340,7 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
                 show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                llTicket.setVisibility(show ? View.VISIBLE : View.GONE);
+                llTicket.setVisibility(show ? View.GONE : View.VISIBLE);
             }
         });
     }
@@ -352,7 +353,7 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
                 show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                llClass.setVisibility(show ? View.VISIBLE : View.GONE);
+                llClass.setVisibility(show ? View.GONE : View.VISIBLE);
             }
         });
     }
@@ -365,7 +366,7 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
                 show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                llInfo.setVisibility(show ? View.VISIBLE : View.GONE);
+                llInfo.setVisibility(show ? View.GONE : View.VISIBLE);
             }
         });
     }
@@ -599,7 +600,6 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
 
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, mURL, null,
                 response -> {
-                    respList.clear();
                     String status= "";
                     int statusId = 9;
 
@@ -886,10 +886,9 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
         return req;
     }
     private static Timestamp convertStringToTimestamp(String dateString) {
-        // hh is the 12-hour field and the pattern has no am/pm marker. '+' is a literal, so the
-        // three characters after it are read as milliseconds, not as a zone. Parsing uses the
-        // device's default time zone.
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss+SSS", Locale.UK);
+        // '+' is a literal, so the three characters after it are read as milliseconds, not as a
+        // zone. Parsing uses the device's default time zone.
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSS", Locale.UK);
         Timestamp timestamp = null;
         try {
             Date d = f.parse(dateString);
@@ -904,11 +903,10 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
     }
 
     /**
-     * Precondition: timestamp must not be null. The output is 12-hour with no am/pm marker, so
-     * 14:05 and 02:05 both print as "02:05".
+     * Precondition: timestamp must not be null.
      */
     private static String convertTimestampToString(Timestamp timestamp) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.UK);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
         String date = f.format(new Date(timestamp.getTime()));
 
         return date;
@@ -982,7 +980,7 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
                                 // Excel file
                                 intent.setDataAndType(uri, "application/vnd.ms-excel");
                             } else if(mimeType.contains("zip") || mimeType.contains("rar")) {
-                                intent.setDataAndType(uri, "application/x-wav");
+                                intent.setDataAndType(uri, mimeType.contains("zip") ? "application/zip" : "application/x-rar-compressed");
                             } else if(mimeType.contains("gif")) {
                                 // GIF file
                                 intent.setDataAndType(uri, "image/gif");

@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
 			Crashlytics.setUserIdentifier(mUser.getUserUid());
 			if (mUser.getUserId() == null){
 				navigation.findViewById(R.id.navigation_dashboard).setVisibility(View.VISIBLE);
-				navigation.findViewById(R.id.navigation_bill).setVisibility(View.GONE);
+				navigation.getMenu().findItem(R.id.navigation_bill).setVisible(false);
 
 				// Menu indexes used here: 0 is dashboard, 1 is info, 2 is bills.
 				navigation.getMenu().getItem(1).setChecked(true);
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
 
 				Crashlytics.setUserName(mUser.getUserName());
 				navigation.findViewById(R.id.navigation_dashboard).setVisibility(View.VISIBLE);
-				navigation.findViewById(R.id.navigation_bill).setVisibility(View.VISIBLE);
+				navigation.getMenu().findItem(R.id.navigation_bill).setVisible(true);
 
 				// The intent extra is never cleared, so each resume navigates to the requested tab
 				// again. Only extraMessageType is reset.

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralmevex.selfservice.R;
@@ -69,7 +70,7 @@ public class FeedbackUpdateAdapter extends RecyclerView.Adapter<FeedbackUpdateVi
         // This uses the same Locale.US 12-hour pattern as the alert list.
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy, h:mm:ss a", Locale.US);
         holder.tvDate.setText(sdf.format(dsTicketResponses.getResponseDate()));
-        holder.tvContent.setText(ticketContent);
+        holder.tvContent.setText(HtmlCompat.fromHtml(ticketContent, HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     @Override

@@ -290,11 +290,14 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
             }
         });
 
-        mBtnPay.setVisibility(show ? View.GONE : View.VISIBLE);
+        // Pay comes back only if the last load allowed it (canPay in prepareAmountDue; none after
+        // prepareIfError, which disables View).
+        final int payShown = !show && mDashboardDetails != null && mBtnView.isEnabled() && mDashboardDetails.getCanPay() ? View.VISIBLE : View.GONE;
+        mBtnPay.setVisibility(payShown);
         mBtnPay.animate().setDuration(duration).alpha(show? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                mBtnPay.setVisibility(show ? View.GONE : View.VISIBLE);
+                mBtnPay.setVisibility(payShown);
             }
         });
 
@@ -393,12 +396,15 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
                             mBillInfo = bills;
                             prepareAmountDue(dashboardDetail);
                             // Kept as yyyy-MM-dd text because it is handed to the bill viewer as
-                            // an extra.
-                            mLastBill = (new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())).format(dashboardDetail.getLastBill());
+                            // an extra. An account with no bill yet has no last bill date.
+                            mLastBill = dashboardDetail.getLastBill() == null ? null : (new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())).format(dashboardDetail.getLastBill());
 
                             if(mBillInfo.size() > 0) {
                                 mLastBillNo = mBillInfo.get(0).getBillNo();
                                 mLastAmount = mBillInfo.get(0).getPayableAmount();
+                            } else {
+                                mLastBillNo = null;
+                                mLastAmount = null;
                             }
 
                             prepareChart(dashboardDetail, bills);

@@ -189,6 +189,7 @@ public class DistrictsInfoFragment extends Fragment implements BlockingStep
                 }
                 catch(JSONException e)
                 {
+                    processCommand = 9;
                     Sentry.captureException(e);
                 }
             }

@@ -57,6 +57,7 @@ public class VerificationCodeFragment extends Fragment implements BlockingStep  
      * 900000 ms = 15 min × 60 s × 1000 ms. The resend countdown runs this long.
      */
     private final Integer TIME_TO_WAIT = 900000; // 15 MINUTES
+    private CountDownTimer resendTimer;
 
     // UI
     private EditText txtCode;
@@ -176,7 +177,8 @@ public class VerificationCodeFragment extends Fragment implements BlockingStep  
             mUser = mListener.onGetUser();
             btnResend.setEnabled(false); // DISABLE
             //Initiate Contador
-            new CountDownTimer(TIME_TO_WAIT, 1000) {
+            if (resendTimer != null) resendTimer.cancel();
+            resendTimer = new CountDownTimer(TIME_TO_WAIT, 1000) {
                 @Override
                 public void onTick(long millis) {
                     long Min = (millis / 60000);
@@ -356,7 +358,8 @@ public class VerificationCodeFragment extends Fragment implements BlockingStep  
 
                         //Initiate Contador
                         btnResend.setEnabled(false); // DISABLE
-                        new CountDownTimer(TIME_TO_WAIT, 1000) {
+                        if (resendTimer != null) resendTimer.cancel();
+                        resendTimer = new CountDownTimer(TIME_TO_WAIT, 1000) {
                             @Override
                             public void onTick(long millis) {
                                 long Min = (millis / 60000);

@@ -17,6 +17,7 @@ import java.util.List;
 
 import standin.AppHost;
 
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ScratchBills2Test extends AppTestBase {
     @SuppressWarnings("unchecked")
     ActivityController<?> ctrl(Activity a) throws Exception {
@@ -63,8 +64,11 @@ public class ScratchBills2Test extends AppTestBase {
         host.settle(2000);
         System.out.println(AppHost.describe(main));
         lists(main);
+        AppHost.screenshot(main, new java.io.File("/tmp/jbills/bills1.png"));
         RecyclerView rv = main.findViewById(R.id.bill_list);
-        rv.getChildAt(2).findViewById(R.id.bill_parent_layout).performClick();
+        System.out.println("items " + rv.getAdapter().getItemCount() + " h=" + rv.getHeight());
+        rv.scrollToPosition(2); host.settle(200);
+        rv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.bill_parent_layout).performClick();
         Intent i = host.nextStarted();
         System.out.println("row -> " + i + " " + (i == null ? null : i.getExtras()));
         pick(main, R.id.txt_acc_no_bills, "Shop");

@@ -55,7 +55,10 @@ public class ScratchWizardTest extends AppTestBase {
         type(setup, R.id.urName, "Siti Aminah");
         type(setup, R.id.urPhone, "0123344556");
         click(setup, NEXT);
+        System.out.println("progress " + setup.findViewById(R.id.progresBar1).getVisibility());
+        System.out.println("waited " + host.await(() -> server.state().user("sitiaminah") != null, 10000));
         host.settle(2000);
+        System.out.println("progress " + setup.findViewById(R.id.progresBar1).getVisibility());
         show(setup, "after register");
         System.out.println("toasts " + org.robolectric.shadows.ShadowToast.shownToastCount());
         for (int id : new int[]{R.id.urUsername, R.id.urEmail, R.id.urPassword, R.id.urConfirmPassword, R.id.urIcNo, R.id.urName, R.id.urPhone})

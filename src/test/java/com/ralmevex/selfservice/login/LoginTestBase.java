@@ -1,0 +1,137 @@
+package com.ralmevex.selfservice.login;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
+
+import com.ralmevex.selfservice.AppTestBase;
+import com.ralmevex.selfservice.LoginActivity;
+import com.ralmevex.selfservice.MainActivity;
+import com.ralmevex.selfservice.R;
+import com.ralmevex.selfservice.SplashActivity;
+import com.ralmevex.selfservice.db.Db;
+import com.ralmevex.selfservice.ds.DsUser;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import standin.State;
+
+/** What the start and sign-in tests share: the stored state, dialogs, toasts and the server's records. */
+abstract class LoginTestBase extends AppTestBase {
+    private static final ExecutorService DB = Executors.newSingleThreadExecutor();
+    protected final Context app = RuntimeEnvironment.getApplication();
+
+    /** A new start from the launcher after the process ended: the app's statics are gone. */
+    protected Activity relaunch(Intent intent) {
+        SplashActivity.mUser = null;
+        SplashActivity.mAccounts = null;
+        return host.start(SplashActivity.class, intent);
+    }
+
+    /** Room refuses the main thread; null while the app's own task has the database. */
+    protected <T> T room(Callable<T> read) {
+        try {
+            return DB.submit(read).get();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    protected DsUser stored() {
+        return room(() -> Db.getInstance(app).userDao().getUser());
+    }
+
+    /** Waits until the user the app holds is the one stored in Room. */
+    protected void awaitStored() {
+        DsUser now = SplashActivity.mUser;
+        assertTrue("the user should be stored", host.await(() -> {
+            DsUser u = stored();
+            return u != null && now.getPublicToken().equals(u.getPublicToken()) && java.util.Objects.equals(now.getUserId(), u.getUserId());
+        }, WAIT));
+    }
+
+    /** Signs in with "remember me"; returns Main once the app has kept the user and the credentials. */
+    protected MainActivity signInRemembered(LoginActivity login, String username, String password) {
+        type(login, R.id.username, username);
+        type(login, R.id.password, password);
+        ((CheckBox) login.findViewById(R.id.cbRemember)).setChecked(true);
+        click(login, R.id.email_sign_in_button);
+        MainActivity main = host.awaitScreen(MainActivity.class, WAIT);
+        assertNotNull("signing in should open Main", main);
+        assertTrue(host.await(() -> prefs().getInt("logged", 0) == 1, WAIT));
+        awaitStored();
+        return main;
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+    }
+
+    protected AlertDialog awaitDialog(String title) {
+        assertTrue("dialog \"" + title + "\" should show", host.await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()));
+        }, WAIT));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected AlertDialog awaitDialog(int title) {
+        return awaitDialog(app.getString(title));
+    }
+
+    protected static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    protected void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        host.settle(100);
+    }
+
+    protected void awaitToast(String text) {
+        assertTrue("toast \"" + text + "\" should show", host.await(() -> text.equals(ShadowToast.getTextOfLatestToast()), WAIT));
+    }
+
+    protected String error(Activity activity, int id) {
+        CharSequence e = ((android.widget.TextView) activity.findViewById(id)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    // ---- the stand-in server's records (read under its lock)
+
+    protected State.User user(String name) {
+        synchronized (server.state()) {
+            for (State.User u : server.state().users) if (u.userName.equals(name)) return u;
+            return null;
+        }
+    }
+
+    protected State.PublicUser publicUser(String token) {
+        synchronized (server.state()) {
+            for (State.PublicUser p : server.state().publicUsers) if (p.token.equals(token)) return p;
+            return null;
+        }
+    }
+
+    /** The server forgets the app's public user, as when its token is revoked. */
+    protected void revokePublicUser() {
+        String token = SplashActivity.mUser.getPublicToken();
+        synchronized (server.state()) {
+            server.state().publicUsers.removeIf(p -> p.token.equals(token));
+        }
+    }
+}

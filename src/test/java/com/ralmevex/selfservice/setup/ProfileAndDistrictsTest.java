@@ -1,0 +1,150 @@
+package com.ralmevex.selfservice.setup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.ralmevex.selfservice.ChangePasswordActivity;
+import com.ralmevex.selfservice.MyProfileActivity;
+import com.ralmevex.selfservice.R;
+import com.ralmevex.selfservice.SelectDistrictActivity;
+import com.ralmevex.selfservice.SplashActivity;
+import com.ralmevex.selfservice.UpdatePasswordActivity;
+import com.ralmevex.selfservice.VerifyCodeActivity;
+import com.ralmevex.selfservice.db.Db;
+import com.ralmevex.selfservice.ds.DsInfoDistrict;
+import com.ralmevex.selfservice.ds.DsUser;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import standin.State;
+
+/** A signed-in user's districts (D1), profile (U1) and password (U2), on the screens More opens. */
+public class ProfileAndDistrictsTest extends SetupTestBase {
+
+    boolean toast(Activity activity, int id) {
+        return host.await(() -> activity.getString(id).equals(ShadowToast.getTextOfLatestToast()), WAIT);
+    }
+
+    void okOnDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(100);
+    }
+
+    @Test
+    public void d1DistrictsScreenShowsAndSavesTheDevicesDistricts() {
+        signIn("aina", "Water2024");
+        device().districts = new int[]{1, 1, 0, 1, 1, 1, 1};
+        SelectDistrictActivity screen = host.start(SelectDistrictActivity.class, null);
+        assertTrue(host.await(() -> screen.findViewById(R.id.btn_submit_district).getVisibility() == View.VISIBLE, WAIT));
+        assertFalse(((CompoundButton) screen.findViewById(R.id.district2)).isChecked());
+        assertTrue(((CompoundButton) screen.findViewById(R.id.district5)).isChecked());
+
+        ((CompoundButton) screen.findViewById(R.id.district2)).setChecked(true);
+        ((CompoundButton) screen.findViewById(R.id.district5)).setChecked(false);
+        ((CompoundButton) screen.findViewById(R.id.district6)).setChecked(false);
+        click(screen, R.id.btn_submit_district);
+        assertTrue(toast(screen, R.string.update_district_success));
+        assertArrayEquals(new int[]{1, 1, 1, 1, 1, 0, 0}, device().districts);
+        assertTrue(host.await(() -> !FirebaseMessaging.getInstance().getSubscribedTopics().contains("district6"), WAIT));
+        assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("district5"));
+        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("district2"));
+        StringBuilder rows = new StringBuilder();
+        assertTrue(host.await(() -> {
+            List<DsInfoDistrict> list = room(() -> Db.getInstance(screen).infoDistrictDao().getInfoDistricts());
+            rows.setLength(0);
+            if (list != null) for (DsInfoDistrict d : list) rows.append(d.getDistrictId()).append('=').append(d.getIsSelected()).append(' ');
+            return rows.toString().equals("0=1 1=1 2=1 3=1 4=1 5=0 6=0 ");
+        }, WAIT));
+    }
+
+    @Test
+    public void u1ProfileEditSavesNamePhoneAndEmail() {
+        signIn("aina", "Water2024");
+        MyProfileActivity profile = host.start(MyProfileActivity.class, null);
+        assertEquals("aina", text(profile, R.id.lbl_username));
+        assertEquals("aina@mail.example", text(profile, R.id.et_email));
+        assertEquals("Aina binti Rahman", text(profile, R.id.et_name));
+
+        type(profile, R.id.et_name, "Aina Rahman & Co");
+        type(profile, R.id.et_email, "aina+home@mail.example");
+        type(profile, R.id.et_phone, "0199988776");
+        click(profile, R.id.btn_submit_profile);
+        assertTrue(toast(profile, R.string.update_profile_success));
+
+        State.User u = serverUser("aina");
+        assertEquals("Aina Rahman & Co", u.name);
+        assertEquals("aina+home@mail.example", u.email);
+        assertEquals("0199988776", u.phone);
+        assertEquals("Aina Rahman & Co", SplashActivity.mUser.getName());
+        assertTrue(host.await(() -> {
+            List<DsUser> users = room(() -> Db.getInstance(profile).userDao().getAllUsers());
+            return users != null && users.size() == 1 && "aina+home@mail.example".equals(users.get(0).getEmail())
+                    && "0199988776".equals(users.get(0).getPhone()) && users.get(0).getUserToken() != null;
+        }, WAIT));
+    }
+
+    @Test
+    public void profileRulesAndAnEmailTakenByAnotherUser() {
+        signIn("aina", "Water2024");
+        MyProfileActivity profile = host.start(MyProfileActivity.class, null);
+        type(profile, R.id.et_email, "");
+        type(profile, R.id.et_name, "");
+        type(profile, R.id.et_phone, "60123344556");
+        click(profile, R.id.btn_submit_profile);
+        assertEquals("Email address is not valid", ((EditText) profile.findViewById(R.id.et_email)).getError().toString());
+        assertEquals(profile.getString(R.string.name_is_empty), ((EditText) profile.findViewById(R.id.et_name)).getError().toString());
+        assertEquals(profile.getString(R.string.phone_is_not_valid), ((EditText) profile.findViewById(R.id.et_phone)).getError().toString());
+        assertEquals(View.GONE, profile.findViewById(R.id.pb_profile).getVisibility());
+
+        type(profile, R.id.et_email, "badrul@mail.example");
+        type(profile, R.id.et_name, "Aina");
+        type(profile, R.id.et_phone, "0123456701");
+        click(profile, R.id.btn_submit_profile);
+        assertNull(((EditText) profile.findViewById(R.id.et_email)).getError());
+        assertTrue(toast(profile, R.string.update_profile_failed));
+        assertEquals("aina@mail.example", serverUser("aina").email);
+        assertEquals("Aina binti Rahman", serverUser("aina").name);
+        assertEquals("aina@mail.example", SplashActivity.mUser.getEmail());
+    }
+
+    @Test
+    public void u2ChangePasswordFromProfile() {
+        signIn("aina", "Water2024");
+        MyProfileActivity profile = host.start(MyProfileActivity.class, null);
+        click(profile, R.id.txt_change_password);
+        assertTrue(host.follow() instanceof UpdatePasswordActivity);
+        assertTrue(host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), WAIT));
+        okOnDialog();
+        VerifyCodeActivity verify = host.awaitScreen(VerifyCodeActivity.class, WAIT);
+        type(verify, R.id.txtCode, serverUser("aina").verificationCode);
+        click(verify, R.id.btnSubmitCode);
+        assertTrue(host.await(() -> verify.getString(R.string.alert_user_verified1_msg).equals(dialogText()), WAIT));
+        okOnDialog();
+        ChangePasswordActivity change = host.awaitScreen(ChangePasswordActivity.class, WAIT);
+        type(change, R.id.urNewPassword, "Newpass99");
+        type(change, R.id.urNewConfirmPassword, "Newpass98");
+        click(change, R.id.btnSubmitNewPassword);
+        assertEquals(change.getString(R.string.error_confirm_password), ((EditText) change.findViewById(R.id.urNewConfirmPassword)).getError().toString());
+        type(change, R.id.urNewConfirmPassword, "Newpass99");
+        click(change, R.id.btnSubmitNewPassword);
+        assertTrue(host.await(() -> "Newpass99".equals(serverUser("aina").password), WAIT));
+        assertTrue(host.await(() -> change.getString(R.string.password_changed_msg).equals(dialogText()), WAIT));
+        okOnDialog();
+        assertTrue(change.isFinishing());
+    }
+}
