@@ -591,6 +591,7 @@ public class StandInServer {
         if (p == null || !Integer.valueOf(u.userId).equals(p.userId)) return fail("Payment not found.");
         BigDecimal amount = decimal(r.p("Amount"));
         if (amount != null && amount.compareTo(p.amount) != 0) return fail("Amount does not match the payment.");
+        if (!String.valueOf(p.orderNumber).equals(r.p("OrderNumber"))) return fail("Order number does not match the payment.");
         if (!"PENDING".equals(p.status)) return ok("updatePaymentResult", 1); // already recorded
         p.txnId = r.p("TxnID");
         p.txnStatus = r.p("TxnStatus");

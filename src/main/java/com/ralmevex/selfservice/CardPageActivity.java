@@ -340,7 +340,7 @@ public class CardPageActivity extends AppCompatActivity implements View.OnClickL
                     return true;
                 } else {
                     Date currentDate = new Date();
-                    return Objects.requireNonNull(expiryDate).before(currentDate);
+                    return !format.format(currentDate).equals(expiryDateStr) && Objects.requireNonNull(expiryDate).before(currentDate);
                 }
             } else {
                 return true;
@@ -383,9 +383,9 @@ public class CardPageActivity extends AppCompatActivity implements View.OnClickL
         } else if (error instanceof ServerError) {
             errMsg = error.networkResponse.statusCode + " : Server Error";
         } else if (error instanceof NetworkError) {
-            errMsg = error.networkResponse.statusCode + " : Network Error";
+            errMsg = (error.networkResponse != null ? error.networkResponse.statusCode + " : " : "") + "Network Error";
         } else if (error instanceof ParseError) {
-            errMsg = error.networkResponse.statusCode + " : Parsing error";
+            errMsg = (error.networkResponse != null ? error.networkResponse.statusCode + " : " : "") + "Parsing error";
         }
 
         return errMsg;
@@ -1004,6 +1004,7 @@ public class CardPageActivity extends AppCompatActivity implements View.OnClickL
             String errMsg = translateVolleyError(error);
             Toast.makeText(CardPageActivity.this, errMsg, Toast.LENGTH_SHORT).show();
             cardPageCallBack.onFetchSOPTokenError(errMsg);
+            showProgress(false);
             progress.dismiss();
         }) {
             @Override
@@ -1066,6 +1067,7 @@ public class CardPageActivity extends AppCompatActivity implements View.OnClickL
             String errMsg = translateVolleyError(error);
             Toast.makeText(CardPageActivity.this, errMsg, Toast.LENGTH_SHORT).show();
             cardPageCallBack.onFetchSOPTokenError(errMsg);
+            showProgress(false);
             progress.dismiss();
         }) {
             @Override
@@ -1234,6 +1236,7 @@ public class CardPageActivity extends AppCompatActivity implements View.OnClickL
             payment.setAccountNo(mDetails.getAccNo());
             payment.setBillNo(mBillInfo.getBillNo());
             payment.setRemarks(remarks);
+            bundle.putString("OrderNo", orderNumber);
 
             SingletonRequest.getInstance(this).addToRequestQueue(setPayment(payment));
         } else if (view.getId() == R.id.txtRemoveCard) {
@@ -1315,9 +1318,7 @@ public class CardPageActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onFetchSOPTokenSuccess(String SOP_Token, String TokenType, String PaymentID) {
-        long milli = new Date().getTime();
-
-        String orderNo = Generator.refNo2(mDetails.getAccNo(), String.valueOf(milli));
+        String orderNo = bundle.getString("OrderNo");
 
         String paymentDesc = "Pembayaran Bil Air WATERCO " + new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(mBillInfo.getBillDate());
         bundle.putString("OrderNo", orderNo);

@@ -134,7 +134,7 @@ public class CheckoutActivity extends AppCompatActivity {
 				}
 				else {
 					for (DsCardInfo card : mDetails.getCardInfo()) {
-						card.setIsSelected(mDetails.getLastTokenUsed().equals(card.getTokenValue()));
+						card.setIsSelected(Objects.equals(mDetails.getLastTokenUsed(), card.getTokenValue()));
 					}
 				}
 
@@ -329,7 +329,7 @@ public class CheckoutActivity extends AppCompatActivity {
 			mIntent.putExtra("IP_ADDRESS", mIpAddress);
 
 			for (DsCardInfo info: mDetails.getCardInfo()) {
-				if (mDetails.getLastTokenUsed().equals(info.getTokenValue())) {
+				if (Objects.equals(mDetails.getLastTokenUsed(), info.getTokenValue())) {
 					mIntent.putExtra("TOKEN", info.getTokenValue());
 					mIntent.putExtra("TOKEN_TYPE", info.getTokenType());
 					break;
@@ -403,6 +403,7 @@ public class CheckoutActivity extends AppCompatActivity {
 					Toast.makeText(this, this.getString(R.string.alertAppCommand), Toast.LENGTH_LONG).show();
 				else
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+				showProgress(false);
 			}
 			else if (finalResponse.equals(successResponse)) {
 				//Success Payment.
@@ -411,6 +412,7 @@ public class CheckoutActivity extends AppCompatActivity {
 			else {
 				//Empty response
 				Toast.makeText(this, this.getString(R.string.alertNetwork0), Toast.LENGTH_LONG).show();
+				showProgress(false);
 			}
 		}, error -> {
 			if(error.networkResponse != null)

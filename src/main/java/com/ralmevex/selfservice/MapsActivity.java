@@ -98,7 +98,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (R.id.home == item.getItemId()) {
+        if (android.R.id.home == item.getItemId()) {
             onBackPressed();
             return true;
         }

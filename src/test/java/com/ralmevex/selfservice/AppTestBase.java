@@ -7,12 +7,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralmevex.selfservice.db.Db;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -37,12 +35,6 @@ public abstract class AppTestBase {
         host = new AppHost();
         SplashActivity.mUser = null;
         SplashActivity.mAccounts = null;
-    }
-
-    /** Android creates the manifest's content providers as the app's process starts; Robolectric only on first use. */
-    @Before
-    public void createProviders() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After

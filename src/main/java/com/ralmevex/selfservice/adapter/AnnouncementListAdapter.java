@@ -44,13 +44,16 @@ public class AnnouncementListAdapter extends RecyclerView.Adapter<AnnouncementVi
                 .error(R.mipmap.user_placeholder)
                 .fit().into(holder.imgView);
 
-        // Only an item with a hyperlink gets a click listener during this bind.
+        // Only an item with a hyperlink gets a click listener during this bind; an item without
+        // one clears the listener a recycled row may still hold.
         if (dsAnnouncement.hyperlink != null){
             holder.imgView.setOnClickListener(view -> {
                 // The link opens in whichever app handles ACTION_VIEW for that URI.
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(dsAnnouncement.hyperlink));
                 activity.startActivity(browserIntent);
             });
+        } else {
+            holder.imgView.setOnClickListener(null);
         }
     }
 

@@ -78,14 +78,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param title        notification title.
      * @param messageBody  FCM message body received.
      * @param messageIdInt id of the shown notification.
-     * @param type         message type, also used as channel id.
+     * @param type         message type, also used as channel id (null: the app's general
+     *                     channel, which SplashActivity creates).
      * @param messageId    id of the message, passed on to the splash screen.
      */
     private void sendNotification(Context context, String title, String messageBody, int messageIdInt, String type, String messageId) {
         int color = getResources().getColor(R.color.primaryDarkColor);
+        String channelId = type != null ? type : "sains_noti_xv";
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(context, type)
+                new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon(R.drawable.ic_stat_name)
                         .setColor(color)
                         .setContentTitle(title)
@@ -115,7 +117,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // Since android Oreo & target SDK above Oreo notification channel is needed.
-            NotificationChannel channel = new NotificationChannel(type,
+            NotificationChannel channel = new NotificationChannel(channelId,
                     "SAINS_SelfServiceChannel",
                     NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("Notification channel for SAINS Self Service Apps (iSAINS)");

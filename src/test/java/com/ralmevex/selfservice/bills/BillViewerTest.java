@@ -21,7 +21,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -45,10 +44,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,16 +57,16 @@ public class BillViewerTest extends BillsTestBase {
     /** The device's media store, as far as the download uses it: one Downloads row and file per insert. */
     public static class MediaStoreStandIn extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
-        final List<File> files = new ArrayList<>();
+        final List<ByteArrayOutputStream> files = new ArrayList<>();
 
         @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri uri, ContentValues values) {
             rows.add(values);
-            files.add(new File(getContext().getCacheDir(), "download" + rows.size()));
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri) - 1), ParcelFileDescriptor.parseMode(mode));
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            files.add(file);
+            Uri row = ContentUris.withAppendedId(uri, rows.size());
+            shadowOf(getContext().getContentResolver()).registerOutputStream(row, file);
+            return row;
         }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri uri) { return null; }
@@ -112,7 +109,7 @@ public class BillViewerTest extends BillsTestBase {
         assertEquals("SAINS" + HOME + "20261115", media.rows.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("application/pdf", media.rows.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals("Download/iSAINS", media.rows.get(0).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertArrayEquals(pdf, Files.readAllBytes(media.files.get(0).toPath()));
+        assertArrayEquals(pdf, media.files.get(0).toByteArray());
 
         NotificationManager nm = (NotificationManager) viewer.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(nm).getAllNotifications();
@@ -169,7 +166,7 @@ public class BillViewerTest extends BillsTestBase {
 
         shadowOf(viewer).clickMenuItem(R.id.qr_code);
         BarQRCodeBillActivity qr = open(BarQRCodeBillActivity.class).get();
-        assertEquals(HOME + " B00012611 18.50 ", texts(qr.findViewById(R.id.tv_bqr_acc_no).getRootView()).replaceAll(".*?(" + HOME + ")", "$1").replaceAll("(18\\.50 ).*", "$1"));
+        assertEquals(HOME + " B00012611 18.50", text(qr, R.id.tv_bqr_acc_no) + " " + text(qr, R.id.tv_bqr_bill_no) + " " + text(qr, R.id.tv_bqr_amount));
         Result decoded = decode(qr);
         assertEquals(BarcodeFormat.QR_CODE, decoded.getBarcodeFormat());
         assertEquals(content, decoded.getText());

@@ -78,8 +78,7 @@ public class ScratchFeedback2Test extends AppTestBase {
         ShadowActivity.IntentForResult cam = shadowOf(sf).getNextStartedActivityForResult();
         System.out.println("camera intent " + cam.intent + " out " + cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         Uri out = cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Robolectric.setupContentProvider(FileProvider.class, app.getPackageName());
-        png(app.getContentResolver().openOutputStream(out));
+        png(new FileOutputStream(new File(app.getFilesDir(), out.getPath().substring("/files/".length()))));
         shadowOf(sf).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
         host.settle(300);
 

@@ -18,6 +18,8 @@ import standin.AppHost;
 import standin.State;
 
 public class ScratchPayTest extends AppTestBase {
+    @org.junit.Before
+    public void freshDashboard() { com.ralmevex.selfservice.fragments.DashboardFragment.mCurrentAccount = null; }
 
     Activity gateway(Activity caller) {
         ShadowActivity sa = shadowOf(caller);

@@ -22,7 +22,6 @@ import com.ralmevex.selfservice.SplashActivity;
 import com.ralmevex.selfservice.UpdatePasswordActivity;
 import com.ralmevex.selfservice.VerifyCodeActivity;
 import com.ralmevex.selfservice.db.Db;
-import com.ralmevex.selfservice.ds.DsInfoDistrict;
 import com.ralmevex.selfservice.ds.DsUser;
 
 import org.junit.Test;
@@ -60,16 +59,10 @@ public class ProfileAndDistrictsTest extends SetupTestBase {
         click(screen, R.id.btn_submit_district);
         assertTrue(toast(screen, R.string.update_district_success));
         assertArrayEquals(new int[]{1, 1, 1, 1, 1, 0, 0}, device().districts);
-        assertTrue(host.await(() -> !FirebaseMessaging.getInstance().getSubscribedTopics().contains("district6"), WAIT));
+        assertTrue(host.await(() -> "0=1 1=1 2=1 3=1 4=1 5=0 6=0 ".equals(districtRows(screen))
+                && !FirebaseMessaging.getInstance().getSubscribedTopics().contains("district6"), WAIT));
         assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("district5"));
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("district2"));
-        StringBuilder rows = new StringBuilder();
-        assertTrue(host.await(() -> {
-            List<DsInfoDistrict> list = room(() -> Db.getInstance(screen).infoDistrictDao().getInfoDistricts());
-            rows.setLength(0);
-            if (list != null) for (DsInfoDistrict d : list) rows.append(d.getDistrictId()).append('=').append(d.getIsSelected()).append(' ');
-            return rows.toString().equals("0=1 1=1 2=1 3=1 4=1 5=0 6=0 ");
-        }, WAIT));
     }
 
     @Test
@@ -77,7 +70,7 @@ public class ProfileAndDistrictsTest extends SetupTestBase {
         signIn("aina", "Water2024");
         MyProfileActivity profile = host.start(MyProfileActivity.class, null);
         assertEquals("aina", text(profile, R.id.lbl_username));
-        assertEquals("aina@mail.example", text(profile, R.id.et_email));
+        assertEquals("aina@mail.test", text(profile, R.id.et_email));
         assertEquals("Aina binti Rahman", text(profile, R.id.et_name));
 
         type(profile, R.id.et_name, "Aina Rahman & Co");
@@ -111,15 +104,15 @@ public class ProfileAndDistrictsTest extends SetupTestBase {
         assertEquals(profile.getString(R.string.phone_is_not_valid), ((EditText) profile.findViewById(R.id.et_phone)).getError().toString());
         assertEquals(View.GONE, profile.findViewById(R.id.pb_profile).getVisibility());
 
-        type(profile, R.id.et_email, "badrul@mail.example");
+        type(profile, R.id.et_email, "badrul@mail.test");
         type(profile, R.id.et_name, "Aina");
         type(profile, R.id.et_phone, "0123456701");
         click(profile, R.id.btn_submit_profile);
         assertNull(((EditText) profile.findViewById(R.id.et_email)).getError());
         assertTrue(toast(profile, R.string.update_profile_failed));
-        assertEquals("aina@mail.example", serverUser("aina").email);
+        assertEquals("aina@mail.test", serverUser("aina").email);
         assertEquals("Aina binti Rahman", serverUser("aina").name);
-        assertEquals("aina@mail.example", SplashActivity.mUser.getEmail());
+        assertEquals("aina@mail.test", SplashActivity.mUser.getEmail());
     }
 
     @Test

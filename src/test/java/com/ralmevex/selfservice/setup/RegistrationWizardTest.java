@@ -24,7 +24,6 @@ import com.ralmevex.selfservice.R;
 import com.ralmevex.selfservice.SetupActivity;
 import com.ralmevex.selfservice.SplashActivity;
 import com.ralmevex.selfservice.db.Db;
-import com.ralmevex.selfservice.ds.DsInfoDistrict;
 import com.ralmevex.selfservice.ds.DsUser;
 import com.stepstone.stepper.StepperLayout;
 
@@ -118,18 +117,10 @@ public class RegistrationWizardTest extends SetupTestBase {
         next(1);
 
         assertArrayEquals(new int[]{1, 1, 1, 0, 1, 1, 0}, device().districts);
-        assertTrue(host.await(() -> !FirebaseMessaging.getInstance().getSubscribedTopics().contains("district3"), WAIT));
-        assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("district6"));
+        assertTrue(host.await(() -> "0=1 1=1 2=1 3=0 4=1 5=1 6=0 ".equals(districtRows(setup))
+                && !FirebaseMessaging.getInstance().getSubscribedTopics().contains("district6"), WAIT));
+        assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("district3"));
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("district0"));
-        StringBuilder rows = new StringBuilder();
-        assertTrue(host.await(() -> {
-            List<DsInfoDistrict> list = room(() -> Db.getInstance(setup).infoDistrictDao().getInfoDistricts());
-            if (list == null) return false;
-            rows.setLength(0);
-            for (DsInfoDistrict d : list) rows.append(d.getDistrictId()).append('=').append(d.getIsSelected()).append(' ');
-            return true;
-        }, WAIT));
-        assertEquals("0=1 1=1 2=1 3=0 4=1 5=1 6=0 ", rows.toString());
     }
 
     @Test
@@ -249,15 +240,12 @@ public class RegistrationWizardTest extends SetupTestBase {
         assertEquals(1, step());
 
         fillForm("badrul", "siti@example.com", "Pass1234", "Pass1234", "950505105577", "Siti", "0123344556");
-        synchronized (server.state()) {
-            serverUser("badrul").email = "badrul@example.com"; // the form takes no ".example" address
-        }
         click(setup, NEXT);
         assertTrue(host.await(() -> setup.getString(R.string.alertUsernameExist).equals(ShadowToast.getTextOfLatestToast()), WAIT));
         assertEquals("Specified username already exists.", error(R.id.urUsername));
 
         type(setup, R.id.urUsername, "sitiaminah");
-        type(setup, R.id.urEmail, "badrul@example.com");
+        type(setup, R.id.urEmail, "badrul@mail.test");
         click(setup, NEXT);
         assertTrue(host.await(() -> setup.getString(R.string.alertEmailExisted).equals(ShadowToast.getTextOfLatestToast()), WAIT));
         assertEquals("Email address is already registered", error(R.id.urEmail));

@@ -1,13 +1,17 @@
 package com.ralmevex.selfservice.setup;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.widget.TextView;
 
 import com.ralmevex.selfservice.AppTestBase;
 import com.ralmevex.selfservice.SplashActivity;
+import com.ralmevex.selfservice.db.Db;
+import com.ralmevex.selfservice.ds.DsInfoDistrict;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -39,6 +43,15 @@ abstract class SetupTestBase extends AppTestBase {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** The district rows in Room as "id=selected " pairs; null while the app has the database closed. */
+    static String districtRows(Context context) {
+        List<DsInfoDistrict> list = room(() -> Db.getInstance(context).infoDistrictDao().getInfoDistricts());
+        if (list == null) return null;
+        StringBuilder rows = new StringBuilder();
+        for (DsInfoDistrict d : list) rows.append(d.getDistrictId()).append('=').append(d.getIsSelected()).append(' ');
+        return rows.toString();
     }
 
     static String dialogText() {
