@@ -129,8 +129,9 @@ public class RecyclerViewImageAdapter extends RecyclerView.Adapter<RecyclerViewI
         DsBitmapWithMetadata fileBitmap = _images.get(position);
         holder.imageView.setImageBitmap(fileBitmap.getThumbnail());
         ProgressBar pb = ((ProgressBar) holder.fPb.getChildAt(0));
-        // Items without a local id fade their progress bar in as soon as they are bound.
-        if (fileBitmap.getLocalId() == null) {
+        // Items without a local id or a file yet (placeholders) fade their progress bar in as soon
+        // as they are bound.
+        if (fileBitmap.getLocalId() == null && fileBitmap.getFile() == null) {
             this._activity.runOnUiThread(() -> pb.animate()
                     .setDuration(shortAnimTime)
                     .alpha(1)

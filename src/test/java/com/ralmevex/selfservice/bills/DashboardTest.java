@@ -12,13 +12,13 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
-import com.github.mikephil.charting.utils.MPPointF;
 import com.ralmevex.selfservice.BillViewerActivity;
 import com.ralmevex.selfservice.CheckoutActivity;
 import com.ralmevex.selfservice.MainActivity;
 import com.ralmevex.selfservice.R;
 import com.ralmevex.selfservice.ds.DsBillInfo;
 import com.ralmevex.selfservice.ds.DsDashboardDetails;
+import com.ralmevex.selfservice.ds.DsUser;
 import com.ralmevex.selfservice.utils.GsonParser;
 import com.ralmevex.selfservice.utils.XYMarkerView;
 
@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.List;
 
@@ -73,10 +74,10 @@ public class DashboardTest extends BillsTestBase {
         click(main, R.id.btn_pay);
         Intent pay = host.nextStarted();
         assertEquals(CheckoutActivity.class.getName(), pay.getComponent().getClassName());
-        assertEquals("aina", GsonParser.getGsonParser().fromJson(pay.getStringExtra("USER"), com.ralmevex.selfservice.ds.DsUser.class).getUserName());
+        assertEquals("aina", GsonParser.getGsonParser().fromJson(pay.getStringExtra("USER"), DsUser.class).getUserName());
         DsDashboardDetails details = GsonParser.getGsonParser().fromJson(pay.getStringExtra("DETAILS"), DsDashboardDetails.class);
         assertEquals(HOME, details.getAccNo());
-        assertEquals(0, details.getAmountDue().compareTo(new java.math.BigDecimal("18.50")));
+        assertEquals(0, details.getAmountDue().compareTo(new BigDecimal("18.50")));
         assertEquals("B00012611", GsonParser.getGsonParser().fromJson(pay.getStringExtra("BILL"), DsBillInfo.class).getBillNo());
     }
 

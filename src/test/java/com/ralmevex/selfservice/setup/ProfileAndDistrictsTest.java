@@ -120,8 +120,10 @@ public class ProfileAndDistrictsTest extends SetupTestBase {
         signIn("aina", "Water2024");
         MyProfileActivity profile = host.start(MyProfileActivity.class, null);
         click(profile, R.id.txt_change_password);
-        assertTrue(host.follow() instanceof UpdatePasswordActivity);
-        assertTrue(host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), WAIT));
+        Activity update = host.follow();
+        assertTrue(update instanceof UpdatePasswordActivity);
+        String sent = String.format(update.getString(R.string.confirm_code_send_msg), "aina@mail.test");
+        assertTrue(host.await(() -> sent.equals(dialogText()), WAIT));
         okOnDialog();
         VerifyCodeActivity verify = host.awaitScreen(VerifyCodeActivity.class, WAIT);
         type(verify, R.id.txtCode, serverUser("aina").verificationCode);
