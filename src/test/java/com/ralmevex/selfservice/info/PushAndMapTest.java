@@ -65,8 +65,8 @@ public class PushAndMapTest extends AppTestBase {
         assertTrue(host.await(() -> alerts.getAdapter() != null && alerts.getAdapter().getItemCount() == 12, WAIT));
         host.settle(100);
         LinearLayoutManager rows = (LinearLayoutManager) alerts.getLayoutManager();
-        String shown = rows.findFirstVisibleItemPosition() + ".." + rows.findLastVisibleItemPosition();
-        assertTrue("the list shows alert 302 (row 9), not the top: " + shown,
+        String visible = rows.findFirstVisibleItemPosition() + ".." + rows.findLastVisibleItemPosition();
+        assertTrue("the list shows alert 302 (row 9), not the top: " + visible,
                 rows.findFirstVisibleItemPosition() > 0 && rows.findFirstVisibleItemPosition() <= 9 && rows.findLastVisibleItemPosition() >= 9);
         assertEquals(0, (int) SplashActivity.extraMessageId);
     }
