@@ -165,7 +165,7 @@ public class FeedbackTest extends AppTestBase {
         for (int i = 0; i < 3; i++) {
             ViewGroup cell = (ViewGroup) row(files, i);
             labels.add(((TextView) cell.getChildAt(2)).getText().toString());
-            assertEquals("the server's thumbnail", 160, ((BitmapDrawable) ((ImageView) cell.getChildAt(0)).getDrawable()).getBitmap().getWidth());
+            assertEquals("the server's thumbnail", new int[]{160, 160, 96}[i], ((BitmapDrawable) ((ImageView) cell.getChildAt(0)).getDrawable()).getBitmap().getWidth());
             View spinner = ((ViewGroup) cell.getChildAt(1)).getChildAt(0);
             assertTrue("cell " + i + " still loading", host.await(() -> !spinner.isShown(), WAIT));
         }
@@ -275,8 +275,15 @@ public class FeedbackTest extends AppTestBase {
         Intent gallery = launched(send);
         File picked = png(new File(app.getCacheDir(), "walkway.png"));
         shadowOf(send).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        attach(send, R.id.llGalery); // and a PDF
+        gallery = launched(send);
+        File note = new File(app.getCacheDir(), "note.pdf");
+        try (FileOutputStream out = new FileOutputStream(note)) {
+            out.write("%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+        }
+        shadowOf(send).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(note)));
         RecyclerView files = send.findViewById(R.id.sf_photo_grid);
-        awaitRows(files, 2);
+        awaitRows(files, 3);
 
         click(send, R.id.btn_sf_map);
         Intent mapIntent = launched(send);
@@ -298,9 +305,11 @@ public class FeedbackTest extends AppTestBase {
             assertEquals("Burst pipe on the road & water everywhere", t.complainDetail);
             assertEquals(3.139, t.latitude, 1e-9);
             assertEquals(101.6869, t.longitude, 1e-9);
-            assertEquals(2, t.attachments.size());
+            assertEquals(3, t.attachments.size());
             assertEquals("Photo 1", t.attachments.get(0).description);
             assertEquals("walkway.png", t.attachments.get(1).description);
+            assertEquals("application/pdf", t.attachments.get(2).contentType);
+            assertEquals("%PDF-1.4\n%%EOF\n", new String(t.attachments.get(2).bytes(), StandardCharsets.US_ASCII));
         }
 
         ListFeedbackActivity list = myTickets(main);

@@ -1,7 +1,6 @@
 package com.ralmevex.selfservice.info;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +34,7 @@ public class InfoTabTest extends AppTestBase {
     @Test
     public void infoTabFillsItsThreePagesAndRefreshesAfterSwitchingTabs() {
         MainActivity main = signIn("aina", "Water2024");
-        main.findViewById(R.id.navigation_info).performClick();
+        openInfo(main);
         RecyclerView alerts = list(main, R.id.alert_list);
         assertTrue(host.await(() -> count(alerts) == 4, WAIT));
         assertEquals("Kuala Selatan|Dec 16 2026, 8:30:00 AM|Scheduled pipe replacement at Jalan Cempaka. "
@@ -71,7 +70,7 @@ public class InfoTabTest extends AppTestBase {
             server.state().alerts.add(alert);
             server.state().news.remove(2);
         }
-        main.findViewById(R.id.navigation_info).performClick();
+        openInfo(main);
         RecyclerView newsAgain = list(main, R.id.news_list);
         assertTrue(host.await(() -> count(newsAgain) == 2, WAIT));
         assertEquals("Counter hours during the holidays", row(newsAgain, 1, R.id.txt_news_title));
@@ -98,7 +97,7 @@ public class InfoTabTest extends AppTestBase {
             }
         }
         MainActivity main = signIn("aina", "Water2024");
-        main.findViewById(R.id.navigation_info).performClick();
+        openInfo(main);
         host.await(() -> main.findViewById(R.id.alert_list) != null, WAIT);
         RecyclerView alerts = main.findViewById(R.id.alert_list);
         View noAlerts = ((View) alerts.getParent()).findViewById(R.id.empty_view);
@@ -126,7 +125,7 @@ public class InfoTabTest extends AppTestBase {
     @Test
     public void aNewsRowOpensItsArticle() {
         MainActivity main = signIn("aina", "Water2024");
-        main.findViewById(R.id.navigation_info).performClick();
+        openInfo(main);
         host.await(() -> main.findViewById(R.id.view_pager_info) != null, WAIT);
         pager(main).setCurrentItem(2);
         RecyclerView news = list(main, R.id.news_list);
@@ -148,6 +147,14 @@ public class InfoTabTest extends AppTestBase {
         assertTrue(host.await(() -> ShadowToast.getTextOfLatestToast() != null, WAIT));
         assertEquals("Invalid code or code has expired.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ViewGroup) article.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    /** Opens the Info tab; a real network answers after the tab's first frame, the stand-in on this host could answer before. */
+    private void openInfo(MainActivity main) {
+        synchronized (server.state()) {
+            main.findViewById(R.id.navigation_info).performClick();
+            host.await(() -> pager(main) != null && pager(main).getChildCount() > 0, WAIT);
+        }
     }
 
     private static ViewPager pager(MainActivity main) {

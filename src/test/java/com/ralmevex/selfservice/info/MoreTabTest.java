@@ -27,7 +27,6 @@ import com.ralmevex.selfservice.db.Db;
 import com.ralmevex.selfservice.ds.DsInfoDistrict;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 

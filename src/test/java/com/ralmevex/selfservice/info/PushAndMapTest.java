@@ -1,7 +1,6 @@
 package com.ralmevex.selfservice.info;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.AppHost;
@@ -40,7 +41,7 @@ public class PushAndMapTest extends AppTestBase {
     @Test
     public void anAlertMessageNotifiesOnItsChannelAndItsTapOpensInfoAtThatAlert() {
         synchronized (server.state()) {
-            // Enough alerts that the one the message names (302, from a week later) is off screen.
+            // Enough newer alerts that the one the message names (302) is off screen at first.
             for (int i = 0; i < 8; i++) {
                 State.Alert a = new State.Alert();
                 a.id = 310 + i;
@@ -59,7 +60,12 @@ public class PushAndMapTest extends AppTestBase {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         main.finish();
-        MainActivity opened = host.start(MainActivity.class, tap);
+        MainActivity opened;
+        synchronized (server.state()) {
+            // A real network answers after the tab's first frame; the stand-in, on this host, could answer before.
+            opened = host.start(MainActivity.class, tap);
+            host.await(() -> ((ViewGroup) opened.findViewById(R.id.view_pager_info)).getChildCount() > 0, WAIT);
+        }
         assertEquals("Info", opened.getSupportActionBar().getTitle().toString());
         RecyclerView alerts = opened.findViewById(R.id.alert_list);
         assertTrue(host.await(() -> alerts.getAdapter() != null && alerts.getAdapter().getItemCount() == 12, WAIT));
@@ -121,11 +127,12 @@ public class PushAndMapTest extends AppTestBase {
         message.putString("gcm.notification.body", body);
         if (type != null) message.putString("messageType", type);
         if (id != null) message.putString("messageId", id);
-        int before = shadowOf(manager()).getAllNotifications().size();
+        List<Notification> before = shadowOf(manager()).getAllNotifications();
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
-        assertTrue(host.await(() -> shadowOf(manager()).getAllNotifications().size() > before, WAIT));
-        List<Notification> all = shadowOf(manager()).getAllNotifications();
-        return all.get(all.size() - 1);
+        assertTrue(host.await(() -> shadowOf(manager()).getAllNotifications().size() > before.size(), WAIT));
+        List<Notification> all = new ArrayList<>(shadowOf(manager()).getAllNotifications());
+        all.removeAll(before);
+        return all.get(0);
     }
 
     private static NotificationManager manager() {
