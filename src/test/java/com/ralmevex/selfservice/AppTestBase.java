@@ -14,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import standin.AppHost;
 import standin.StandInServer;
 
@@ -25,6 +29,7 @@ import standin.StandInServer;
 @Config(qualifiers = "w360dp-h640dp")
 public abstract class AppTestBase {
     protected static final long WAIT = 10000;
+    private static final ExecutorService DB = Executors.newSingleThreadExecutor();
     protected StandInServer server;
     protected AppHost host;
 
@@ -72,6 +77,15 @@ public abstract class AppTestBase {
         assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
         view.performClick();
         host.settle(100);
+    }
+
+    /** Reads Room as the app does, off the main thread; null while the app has the database closed. */
+    protected static <T> T room(Callable<T> read) {
+        try {
+            return DB.submit(read).get();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     protected static String text(Activity activity, int id) {

@@ -24,15 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import standin.State;
 
 /** What the start and sign-in tests share: the stored state, dialogs, toasts and the server's records. */
 abstract class LoginTestBase extends AppTestBase {
-    private static final ExecutorService DB = Executors.newSingleThreadExecutor();
     protected final Context app = RuntimeEnvironment.getApplication();
 
     /** A new start from the launcher after the process ended: the app's statics are gone. */
@@ -40,15 +36,6 @@ abstract class LoginTestBase extends AppTestBase {
         SplashActivity.mUser = null;
         SplashActivity.mAccounts = null;
         return host.start(SplashActivity.class, intent);
-    }
-
-    /** Room refuses the main thread; null while the app's own task has the database. */
-    protected <T> T room(Callable<T> read) {
-        try {
-            return DB.submit(read).get();
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     protected DsUser stored() {

@@ -12,8 +12,6 @@ import com.ralmevex.selfservice.ds.DsInfoDistrict;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import standin.State;
 
@@ -34,15 +32,6 @@ abstract class SetupTestBase extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** Reads Room as the app does, off the main thread; null while the app has the database closed. */
-    static <T> T room(Callable<T> read) {
-        try {
-            return Executors.newSingleThreadExecutor().submit(read).get();
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     /** The district rows in Room as "id=selected " pairs; null while the app has the database closed. */
