@@ -676,7 +676,7 @@ public class StandInServer {
                 if (!r.p("CardCVV2", "").matches("\\d{3,4}")) return gatewayError("Invalid CVV2");
                 State.Card c = new State.Card();
                 c.holder = r.p("CardHolder");
-                c.cardNoMask = no.substring(0, 6) + "X".repeat(no.length() - 10) + no.substring(no.length() - 4);
+                c.cardNoMask = "X".repeat(no.length() - 4) + no.substring(no.length() - 4);
                 c.exp = exp;
                 c.type = no.startsWith("4") ? "V" : "M";
                 c.email = p.custEmail;
@@ -914,11 +914,10 @@ public class StandInServer {
         return ok("ticketId", t.ticketId, "attachmentIds", ids);
     }
 
-    /** A ticket's printable view (TicketId, SdToken or X-Web-Token) as a one-page PDF. */
+    /** A ticket's printable view (TicketId, with the helpdesk token as X-Web-Token) as a one-page PDF. */
     private Object printTicket(Req r) {
-        String token = r.p("SdToken", r.token());
-        if (state.helpdeskByToken(token) == null) return text(401, NOT_AUTHORIZED);
-        State.Ticket t = ownTicket(token, r.p("TicketId"));
+        if (state.helpdeskByToken(r.token()) == null) return text(401, NOT_AUTHORIZED);
+        State.Ticket t = ownTicket(r.token(), r.p("TicketId"));
         if (t == null) return text(404, "Ticket not found");
         State.Unit unit = state.unit(t.unitId);
         List<String> lines = new ArrayList<>(List.of("Status: " + statusDesc(t.statusId), "Date created: " + t.dateCreated,

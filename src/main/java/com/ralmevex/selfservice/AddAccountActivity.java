@@ -176,8 +176,8 @@ public class AddAccountActivity extends AppCompatActivity {
 
         try {
 
-            // getQuery() hands back the query decoded, so the nickname is URL-encoded here to go
-            // out encoded once: "My Home" goes out as "My+Home".
+            // Uri.Builder percent-encodes every value, and the nickname is URL-encoded before
+            // that. So "My Home" becomes "My+Home" and goes out as "My%2BHome".
             Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("userid", mUser.getUserId().toString())
                     .appendQueryParameter("icno", mUser.getIcno())

@@ -185,15 +185,13 @@ public class BillViewerActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_download) {
-            boolean granted = arePermissionsEnabled();
-            if (granted) {
+            if (arePermissionsEnabled()) {
                 SingletonRequest.getInstance(this).addToRequestQueue(getBillPdfByte(mAccountNo, mBillDate, true));
             } else {
                 requestMultiplePermissions();
             }
 
-            // API 33+ grants no storage permission, so the download goes ahead without it (once).
-            if(!granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 SingletonRequest.getInstance(this).addToRequestQueue(getBillPdfByte(mAccountNo, mBillDate, true));
             }
             return true;

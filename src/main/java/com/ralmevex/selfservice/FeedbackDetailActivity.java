@@ -333,8 +333,7 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
     private void showTicketProgress(final boolean show){
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-        // The visibility set here only holds until the fade ends. onAnimationEnd then sets the
-        // final visibility.
+        // onAnimationEnd sets the same visibility again when the fade ends.
         llTicket.setVisibility(show ? View.GONE : View.VISIBLE);
         llTicket.animate().setDuration(shortAnimTime).alpha(
                 show ? 0 : 1).setListener(new AnimatorListenerAdapter() {

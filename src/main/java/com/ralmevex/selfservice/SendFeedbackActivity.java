@@ -568,8 +568,7 @@ public class SendFeedbackActivity extends AppCompatActivity
         };
 
         req.setShouldCache(false);
-        // No automatic retry: a retried upload after a timeout could store the ticket twice.
-        req.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, 0, 1f));
+        req.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, 1f));
         return req;
     }
 }

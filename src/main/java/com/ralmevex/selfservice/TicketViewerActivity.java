@@ -100,7 +100,7 @@ public class TicketViewerActivity extends AppCompatActivity {
     private ByteRequest getTicketPdfByte(final String ticketId, final String sdToken) {
         String hostUrl = "https://helpdesk.example/servicedeskv2/modules/aduan/api/print_ticket.jsp?";
         Uri.Builder query = new Uri.Builder();
-        query.appendQueryParameter("TicketId", ticketId).appendQueryParameter("SdToken", sdToken);
+        query.appendQueryParameter("TicketId", ticketId);
         String queryStr = query.build().getEncodedQuery();
 
         showProgress(true);

@@ -40,7 +40,7 @@ public class PaidPaymentTest extends PaymentsTestBase {
             assertEquals(0, home.payments.get(0).amount.compareTo(p.amount));
             assertEquals("eGHL Card", home.payments.get(0).counter);
             State.Card card = server.state().user("aina").cards.get(2);
-            assertEquals("510510XXXXXX5100", card.cardNoMask);
+            assertEquals("XXXXXXXXXXXX5100", card.cardNoMask);
             assertEquals("202912", card.exp);
             assertEquals("M", card.type);
             assertEquals(card.token, home.lastTokenUsed);

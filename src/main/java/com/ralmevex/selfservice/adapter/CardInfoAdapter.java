@@ -63,9 +63,9 @@ public class CardInfoAdapter extends RecyclerView.Adapter<CardInfoHolder> {
     @Override
     public void onBindViewHolder(@NonNull CardInfoHolder holder, int position) {
         DsCardInfo dsCardInfo = list.get(position);
-        // The last 4 digits of the mask follow "**** ". For example, "411111XXXXXX1234" and
-        // "XXXXXXXXXXXX1234" become "**** 1234".
-        holder.txtCardMask.setText(String.format("**** %s", dsCardInfo.getCardNoMask().substring(dsCardInfo.getCardNoMask().length() - 4)));
+        // Every "X" is removed from the mask and "**** " is added in front. For example,
+        // "XXXXXXXXXXXX1234" becomes "**** 1234".
+        holder.txtCardMask.setText(String.format("**** %s", dsCardInfo.getCardNoMask().replace("X", "")));
         if (dsCardInfo.getIsSelected()) {
             holder.imgCardSelected.setVisibility(View.VISIBLE);
         } else {

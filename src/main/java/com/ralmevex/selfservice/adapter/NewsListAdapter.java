@@ -40,7 +40,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<NewsViewHolder> {
         holder.txtTitle.setText(item.getTitle());
         // Locale.US keeps English month abbreviations and the AM/PM marker whatever the device
         // locale is. A new formatter is built on every bind.
-        holder.txtPublishDate.setText(new SimpleDateFormat("MMM dd yyyy, h:mm:ss a", Locale.US)
+        holder.txtPublishDate.setText(new SimpleDateFormat("MMM yyyy, dd h:mm:ss a", Locale.US)
                 .format(item.getPublishUp()));
         // The lambda captures the bound item rather than the position. Anything reading these
         // extras must use the same keys.

@@ -1,14 +1,7 @@
 package com.ralmevex.selfservice.ds;
 
-import androidx.annotation.NonNull;
-import androidx.room.Entity;
-import androidx.room.PrimaryKey;
-
-@Entity
 public class DsInfoDistrict {
     private String uuid;
-    @PrimaryKey
-    @NonNull
     private String districtId;
     private String districtName;
     private Integer isSelected;

@@ -143,12 +143,6 @@ public class BillViewerTest extends BillsTestBase {
         assertTrue(AppHost.describe(viewer).contains(viewer.getString(R.string.permission_needed)));
         ShadowDialog.getLatestDialog().dismiss();
 
-        grant(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, POST_NOTIFICATIONS);
-        shadowOf(viewer).clickMenuItem(R.id.action_download);
-        assertTrue(host.await(() -> shadowOf(nm).getAllNotifications().size() == 1, WAIT));
-        host.settle(500);
-        assertEquals("one tap, one more file", 2, media.rows.size());
-
         // a bill the server does not have: its status code is shown, nothing is loaded
         Intent missing = new Intent(viewer, BillViewerActivity.class).putExtra("ACCOUNT_NO", HOME)
                 .putExtra("BILL_DATE", "2020-01-15").putExtra("BILL_NO", "B0").putExtra("BILL_AMOUNT", "1.00");

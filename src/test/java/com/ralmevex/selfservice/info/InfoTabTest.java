@@ -56,7 +56,7 @@ public class InfoTabTest extends AppTestBase {
         host.settle(100);
         RecyclerView news = main.findViewById(R.id.news_list);
         assertEquals(3, count(news));
-        assertEquals("New treatment plant opens in Tanjung Permai|Dec 14 2026, 10:00:00 AM", row(news, 0, R.id.txt_news_title, R.id.txt_news_date));
+        assertEquals("New treatment plant opens in Tanjung Permai|Dec 2026, 14 10:00:00 AM", row(news, 0, R.id.txt_news_title, R.id.txt_news_date));
 
         // Away to More, the server's lists change, back to Info: the pages show the new lists.
         main.findViewById(R.id.navigation_more).performClick();

@@ -92,7 +92,7 @@ public class CardPageTest extends PaymentsTestBase {
         assertNotNull(page);
         assertTrue("SOPCard should prefill the card", host.await(() -> text(page, R.id.cardExpEditText).length() > 0, WAIT));
         assertEquals("AINA BINTI RAHMAN", text(page, R.id.cardHolderNameEditText));
-        assertEquals("5555-55XX-XXXX-4444", text(page, R.id.cardNumberEditText));
+        assertEquals("XXXX-XXXX-XXXX-4444", text(page, R.id.cardNumberEditText));
         assertEquals("0630", text(page, R.id.cardExpEditText));
         assertFalse(page.findViewById(R.id.cardNumberEditText).isEnabled());
         assertFalse(shown(page, R.id.checkBoxCustomerConsent));
@@ -111,7 +111,7 @@ public class CardPageTest extends PaymentsTestBase {
         click(checkout, R.id.btn_ce_submit); // by card: the last used one
         CardPageActivity page = host.awaitScreen(CardPageActivity.class, WAIT);
         assertNotNull(page);
-        assertTrue(host.await(() -> "4111-11XX-XXXX-1111".equals(text(page, R.id.cardNumberEditText)), WAIT));
+        assertTrue(host.await(() -> "XXXX-XXXX-XXXX-1111".equals(text(page, R.id.cardNumberEditText)), WAIT));
 
         click(page, R.id.txtRemoveCard);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
