@@ -1,18 +1,30 @@
 package com.ralmevex.selfservice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.ralmevex.selfservice.db.Db;
+import com.ralmevex.selfservice.fragments.BillsFragment;
+import com.ralmevex.selfservice.fragments.DashboardFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -20,6 +32,7 @@ import java.util.concurrent.Executors;
 
 import standin.AppHost;
 import standin.StandInServer;
+import standin.State;
 
 /**
  * Runs the app as its users do: a fresh stand-in server for each test, the app pointed at it, and
@@ -38,8 +51,15 @@ public abstract class AppTestBase {
         server = StandInServer.start(0);
         System.setProperty("standin.url", server.url());
         host = new AppHost();
+        // The app's statics outlive a test in this JVM: each test starts as a fresh install.
         SplashActivity.mUser = null;
         SplashActivity.mAccounts = null;
+        SplashActivity.extraMessageId = null;
+        SplashActivity.extraMessageType = null;
+        DashboardFragment.mCurrentAccount = null;
+        BillsFragment.mCurrentAccount = null;
+        FirebaseMessaging fcm = FirebaseMessaging.getInstance();
+        for (String topic : fcm.getSubscribedTopics().toArray(new String[0])) fcm.unsubscribeFromTopic(topic);
     }
 
     @After
@@ -68,6 +88,35 @@ public abstract class AppTestBase {
         return main;
     }
 
+    /** Signs aina in through Login and opens Main with the intent Login built, keeping its lifecycle. */
+    protected ActivityController<MainActivity> signInMain() {
+        LoginActivity login = startApp();
+        type(login, R.id.username, "aina");
+        type(login, R.id.password, "Water2024");
+        click(login, R.id.email_sign_in_button);
+        assertTrue(host.await(login::isFinishing, WAIT));
+        ActivityController<MainActivity> main = open(MainActivity.class);
+        host.settle(300);
+        return main;
+    }
+
+    /** Opens the screen the app started last, as Android would. */
+    protected <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        Intent started = host.nextStarted();
+        assertNotNull("the app should open " + screen.getSimpleName(), started);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        ActivityController<T> c = Robolectric.buildActivity(screen, started).setup();
+        host.settle(100);
+        return c;
+    }
+
+    /** The stand-in server's record of a registered user. */
+    protected State.User user(String name) {
+        synchronized (server.state()) {
+            return server.state().user(name);
+        }
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -90,5 +139,26 @@ public abstract class AppTestBase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The latest toast's text; MyToast's in its content view. */
+    protected static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null) return null;
+        return t.getView() != null ? text(t.getView(), R.id.toast_content) : ShadowToast.getTextOfLatestToast();
+    }
+
+    protected void awaitToast(String text) {
+        assertTrue("toast \"" + text + "\" should show", host.await(() -> text.equals(toast()), WAIT));
+    }
+
+    /** The message of the dialog showing; null when none shows. */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
     }
 }

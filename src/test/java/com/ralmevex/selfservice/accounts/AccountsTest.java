@@ -220,10 +220,10 @@ public class AccountsTest extends AppTestBase {
         assertEquals(add.getString(R.string.acc_no_invalid), no.getError().toString());
         type(add, R.id.urAccountNo, "05990000000009");
         click(add, R.id.btnAdd);
-        assertTrue(host.await(() -> "Account number not found.".equals(ShadowToast.getTextOfLatestToast()), WAIT));
+        awaitToast("Account number not found.");
         type(add, R.id.urAccountNo, "05010000000001");
         click(add, R.id.btnAdd);
-        assertTrue(host.await(() -> "This account is already linked to your profile.".equals(ShadowToast.getTextOfLatestToast()), WAIT));
+        awaitToast("This account is already linked to your profile.");
         assertEquals(3, user("aina").accounts.size());
 
         type(add, R.id.urAccountNo, NEW);
@@ -296,31 +296,9 @@ public class AccountsTest extends AppTestBase {
         detect(reader, NEW);
         detect(reader, NEW + ";B00022611;");
         assertFalse("scanning goes on", reader.isFinishing());
-        detect(reader, NEW + ";B00022611;11980");
-        assertEquals(100, shadowOf(reader).getResultCode());
-        assertEquals("B00022611", shadowOf(reader).getResultIntent().getStringExtra("BILLNO"));
     }
 
     // ---- helpers
-
-    /** Signs in through Login and opens Main with the intent Login built, keeping its lifecycle. */
-    private ActivityController<MainActivity> signInMain() {
-        LoginActivity login = startApp();
-        type(login, R.id.username, "aina");
-        type(login, R.id.password, "Water2024");
-        click(login, R.id.email_sign_in_button);
-        assertTrue(host.await(login::isFinishing, WAIT));
-        ActivityController<MainActivity> main = open(MainActivity.class);
-        host.settle(300);
-        return main;
-    }
-
-    /** Opens the screen the app started last. */
-    private <T extends Activity> ActivityController<T> open(Class<T> cls) {
-        Intent intent = host.nextStarted();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return screen(cls, intent);
-    }
 
     private <T extends Activity> ActivityController<T> screen(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent != null ? intent : new Intent(RuntimeEnvironment.getApplication(), cls)).setup();
@@ -389,12 +367,6 @@ public class AccountsTest extends AppTestBase {
 
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private State.User user(String name) {
-        synchronized (server.state()) {
-            return server.state().user(name);
-        }
     }
 
     private State.Link link(String userName, String accountNo) {

@@ -148,7 +148,7 @@ public class BillViewerTest extends BillsTestBase {
                 .putExtra("BILL_DATE", "2020-01-15").putExtra("BILL_NO", "B0").putExtra("BILL_AMOUNT", "1.00");
         BillViewerActivity none = Robolectric.buildActivity(BillViewerActivity.class, missing).setup().get();
         String notFound = none.getString(R.string.alertNetwork1) + 404;
-        assertTrue(host.await(() -> notFound.equals(ShadowToast.getTextOfLatestToast()), WAIT));
+        awaitToast(notFound);
         assertNull(((PDFView) none.findViewById(R.id.pdf_view)).getDocumentBytes());
     }
 

@@ -1,10 +1,7 @@
 package com.ralmevex.selfservice.bills;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,12 +9,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralmevex.selfservice.AppTestBase;
-import com.ralmevex.selfservice.LoginActivity;
 import com.ralmevex.selfservice.MainActivity;
 import com.ralmevex.selfservice.R;
 import com.ralmevex.selfservice.SelectAccountActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.State;
@@ -25,22 +20,6 @@ import standin.State;
 /** Dashboard and bills: Main held by its controller, so it can be paused, resumed and recreated. */
 abstract class BillsTestBase extends AppTestBase {
     static final String HOME = "05010000000001";
-
-    /** Opens the activity the app started last, as Android would. */
-    <T extends Activity> ActivityController<T> open(Class<T> screen) {
-        Intent started = host.nextStarted();
-        assertNotNull("the app should open " + screen.getSimpleName(), started);
-        return Robolectric.buildActivity(screen, started).setup();
-    }
-
-    ActivityController<MainActivity> signInMain() {
-        LoginActivity login = startApp();
-        type(login, R.id.username, "aina");
-        type(login, R.id.password, "Water2024");
-        click(login, R.id.email_sign_in_button);
-        assertTrue(host.await(login::isFinishing, WAIT));
-        return open(MainActivity.class);
-    }
 
     /** Taps the account name, picks the account of that nickname and comes back to Main. */
     void pickAccount(ActivityController<MainActivity> main, int accountView, String nickname) {

@@ -57,7 +57,7 @@ import java.util.Map;
 
 import standin.State;
 
-/** Issue 10: the Feedback tab (F1), my tickets (F2), a ticket (F3), a reply (F4), its print (F5), new feedback (F6). */
+/** The Feedback tab (F1), my tickets (F2), a ticket (F3), a reply (F4), its print (F5), new feedback (F6). */
 public class FeedbackTest extends AppTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -242,7 +242,7 @@ public class FeedbackTest extends AppTestBase {
 
         // Before validation the token is still empty: the server refuses it.
         host.start(TicketViewerActivity.class, new Intent(app, TicketViewerActivity.class).putExtra("TicketId", "1001").putExtra("SdToken", ""));
-        assertTrue(host.await(() -> "Network error, server returned status code: 401".equals(ShadowToast.getTextOfLatestToast()), WAIT));
+        awaitToast("Network error, server returned status code: 401");
     }
 
     // ---- F6
@@ -365,7 +365,8 @@ public class FeedbackTest extends AppTestBase {
     private FeedbackDetailActivity openTicket(long id) {
         FeedbackDetailActivity ticket = host.start(FeedbackDetailActivity.class, ticketIntent(id));
         RecyclerView responses = ticket.findViewById(R.id.fbu_list);
-        assertTrue(host.await(() -> text(ticket, R.id.tv_fbd_unit).length() > 0 && responses.getAdapter().getItemCount() > 0, WAIT));
+        assertTrue(host.await(() -> text(ticket, R.id.tv_fbd_unit).length() > 0 && responses.getAdapter().getItemCount() > 0
+                && ticket.findViewById(R.id.ll_ticket).isShown() && ticket.findViewById(R.id.ll_class).isShown() && ticket.findViewById(R.id.ll_info).isShown(), WAIT));
         return ticket;
     }
 

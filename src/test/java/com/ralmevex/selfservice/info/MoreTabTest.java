@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import standin.State;
@@ -83,7 +81,7 @@ public class MoreTabTest extends AppTestBase {
         }
 
         String uid = SplashActivity.mUser.getUserUid();
-        assertEquals(1, (int) inBackground(() -> Db.getInstance(main).userDao().getAllUsers().size()));
+        assertEquals(1, (int) room(() -> Db.getInstance(main).userDao().getAllUsers().size()));
         click(main, R.id.logout_layout);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -96,7 +94,7 @@ public class MoreTabTest extends AppTestBase {
         assertNull(SplashActivity.mUser.getUserId());
         assertEquals(uid, SplashActivity.mUser.getUserUid());
         assertNull(SplashActivity.mAccounts);
-        assertEquals(0, (int) inBackground(() -> Db.getInstance(main).userDao().getAllUsers().size()));
+        assertEquals(0, (int) room(() -> Db.getInstance(main).userDao().getAllUsers().size()));
         assertEquals(0, main.getSharedPreferences(main.getString(R.string.preference_file_key), Context.MODE_PRIVATE).getInt("logged", -1));
     }
 
@@ -105,7 +103,7 @@ public class MoreTabTest extends AppTestBase {
         MainActivity main = signIn("aina", "Water2024");
         host.nextStarted();
         // The user followed districts 0 to 5 only; district 6 stays as it is.
-        inBackground(() -> {
+        room(() -> {
             Db.getInstance(main).infoDistrictDao().insert(new DsInfoDistrict("6", 0));
             return null;
         });
@@ -119,7 +117,7 @@ public class MoreTabTest extends AppTestBase {
         click(settings, R.id.opt_alert);
         click(settings, R.id.opt_bill);
         click(settings, R.id.btn_submit_notify);
-        assertTrue(host.await(() -> "Notification settings updated".equals(ShadowToast.getTextOfLatestToast()), WAIT));
+        awaitToast("Notification settings updated");
         assertTrue(host.await(() -> districtTopics().isEmpty(), WAIT));
         synchronized (server.state()) {
             State.PublicUser device = server.state().publicByToken(SplashActivity.mUser.getPublicToken());
@@ -174,10 +172,5 @@ public class MoreTabTest extends AppTestBase {
     private static Set<String> districtTopics() {
         return FirebaseMessaging.getInstance().getSubscribedTopics().stream()
                 .filter(t -> t.startsWith("district")).sorted().collect(Collectors.toCollection(java.util.LinkedHashSet::new));
-    }
-
-    /** Room refuses the main thread, as the app's own tasks do. */
-    private static <T> T inBackground(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
     }
 }

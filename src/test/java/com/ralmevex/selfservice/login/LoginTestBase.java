@@ -22,8 +22,6 @@ import com.ralmevex.selfservice.ds.DsUser;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
 
 import standin.State;
 
@@ -89,23 +87,12 @@ abstract class LoginTestBase extends AppTestBase {
         host.settle(100);
     }
 
-    protected void awaitToast(String text) {
-        assertTrue("toast \"" + text + "\" should show", host.await(() -> text.equals(ShadowToast.getTextOfLatestToast()), WAIT));
-    }
-
     protected String error(Activity activity, int id) {
         CharSequence e = ((android.widget.TextView) activity.findViewById(id)).getError();
         return e == null ? null : e.toString();
     }
 
     // ---- the stand-in server's records (read under its lock)
-
-    protected State.User user(String name) {
-        synchronized (server.state()) {
-            for (State.User u : server.state().users) if (u.userName.equals(name)) return u;
-            return null;
-        }
-    }
 
     protected State.PublicUser publicUser(String token) {
         synchronized (server.state()) {

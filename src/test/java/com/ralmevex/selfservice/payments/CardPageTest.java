@@ -17,12 +17,17 @@ import com.ralmevex.selfservice.CardPageActivity;
 import com.ralmevex.selfservice.CheckoutActivity;
 import com.ralmevex.selfservice.CheckoutResultActivity;
 import com.ralmevex.selfservice.R;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -124,29 +129,43 @@ public class CardPageTest extends PaymentsTestBase {
         }
     }
 
-    private static void sleep(long ms) {
+    /**
+     * Taps Pay with the app pointed at a front that hands the gateway's calls to gateway and the
+     * app server's to the stand-in, so the gateway's trouble is there before the tap.
+     */
+    private void payWithGateway(CardPageActivity page, HttpHandler gateway, String message) throws IOException {
+        HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.createContext("/IPG/", gateway);
+        front.createContext("/", this::forward);
+        front.start();
+        System.setProperty("standin.url", "http://127.0.0.1:" + front.getAddress().getPort());
         try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Taps Pay and, once set_payment_eg.jsp has answered, sends the gateway's calls to gatewayUrl. */
-    private void payWithGatewayAt(CardPageActivity page, String gatewayUrl, String message) {
-        int before = paymentCount();
-        page.findViewById(R.id.buttonMakePayment).performClick();
-        long end = System.currentTimeMillis() + WAIT;
-        while (paymentCount() == before && System.currentTimeMillis() < end) sleep(5); // its answer waits for the main looper
-        System.setProperty("standin.url", gatewayUrl);
-        try {
-            assertTrue(message, host.await(() -> message.equals(toast()), WAIT));
+            click(page, R.id.buttonMakePayment);
+            awaitToast(message);
             assertTrue("Make payment should be back", host.await(() -> shown(page, R.id.buttonMakePayment), WAIT));
             assertFalse(shown(page, R.id.pbMakePayment));
             assertFalse(sdkOpened(page));
         } finally {
             System.setProperty("standin.url", server.url());
+            front.stop(0);
         }
+    }
+
+    private void forward(HttpExchange ex) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + ex.getRequestURI()).openConnection();
+        c.setRequestMethod(ex.getRequestMethod());
+        ex.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, String.join(",", values)));
+        byte[] body = ex.getRequestBody().readAllBytes();
+        if (body.length > 0) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body);
+        }
+        int status = c.getResponseCode();
+        byte[] answer = (status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+        ex.getResponseHeaders().set("Content-Type", c.getContentType());
+        ex.sendResponseHeaders(status, answer.length);
+        ex.getResponseBody().write(answer);
+        ex.close();
     }
 
     @Test
@@ -159,21 +178,13 @@ public class CardPageTest extends PaymentsTestBase {
         assertFalse(sdkOpened(page));
 
         type(page, R.id.cardExpEditText, monthsFromNow(12));
-        payWithGatewayAt(page, "http://127.0.0.1:1", "Network connection error");
-
-        HttpServer html = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        html.createContext("/", ex -> {
+        payWithGateway(page, HttpExchange::close, "Network connection error"); // closed with no answer
+        payWithGateway(page, ex -> {
             byte[] body = "<html>Service unavailable</html>".getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "text/html");
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
-        });
-        html.start();
-        try {
-            payWithGatewayAt(page, "http://127.0.0.1:" + html.getAddress().getPort(), "Parsing error");
-        } finally {
-            html.stop(0);
-        }
+        }, "Parsing error");
     }
 }

@@ -96,7 +96,7 @@ public class CheckoutTest extends PaymentsTestBase {
         }
         type(checkout, R.id.et_amount_ce, "18.52");
         click(checkout, R.id.btn_ce_submit);
-        assertTrue(host.await(() -> "The account is inactive.".equals(toast()), WAIT));
+        awaitToast("The account is inactive.");
         assertTrue("Submit should be back", host.await(() -> shown(checkout, R.id.btn_ce_submit), WAIT));
         assertFalse(shown(checkout, R.id.pb_checkout));
     }

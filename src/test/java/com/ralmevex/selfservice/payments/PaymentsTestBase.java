@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.eghl.sdk.EGHL;
 import com.eghl.sdk.PaymentActivity;
@@ -18,26 +15,15 @@ import com.ralmevex.selfservice.CheckoutActivity;
 import com.ralmevex.selfservice.CheckoutResultActivity;
 import com.ralmevex.selfservice.MainActivity;
 import com.ralmevex.selfservice.R;
-import com.ralmevex.selfservice.fragments.BillsFragment;
-import com.ralmevex.selfservice.fragments.DashboardFragment;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.State;
 
 /** Checkout as aina starts it: sign-in, the dashboard's Pay, and the payment SDK's answer. */
 public abstract class PaymentsTestBase extends AppTestBase {
     protected static final String HOME = "05010000000001";
-
-    /** The chosen account is static; a fresh start shows the first one. */
-    @Before
-    public void firstAccount() {
-        DashboardFragment.mCurrentAccount = null;
-        BillsFragment.mCurrentAccount = null;
-    }
 
     /** Signs aina in and taps Pay on the dashboard (her first account, Home). */
     protected CheckoutActivity openCheckout() {
@@ -116,17 +102,6 @@ public abstract class PaymentsTestBase extends AppTestBase {
         assertEquals(p.txnId, text(result, R.id.tv_transid));
         assertEquals(0, new java.math.BigDecimal(amount).compareTo(p.amount));
         return p;
-    }
-
-    protected static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** The latest toast's text; MyToast's in its content view. */
-    protected static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) return null;
-        return t.getView() != null ? text(t.getView(), R.id.toast_content) : ShadowToast.getTextOfLatestToast();
     }
 
     protected static boolean shown(Activity activity, int id) {

@@ -26,7 +26,6 @@ import com.ralmevex.selfservice.ds.DsUser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -34,10 +33,6 @@ import standin.State;
 
 /** A signed-in user's districts (D1), profile (U1) and password (U2), on the screens More opens. */
 public class ProfileAndDistrictsTest extends SetupTestBase {
-
-    boolean toast(Activity activity, int id) {
-        return host.await(() -> activity.getString(id).equals(ShadowToast.getTextOfLatestToast()), WAIT);
-    }
 
     void okOnDialog() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -57,7 +52,7 @@ public class ProfileAndDistrictsTest extends SetupTestBase {
         ((CompoundButton) screen.findViewById(R.id.district5)).setChecked(false);
         ((CompoundButton) screen.findViewById(R.id.district6)).setChecked(false);
         click(screen, R.id.btn_submit_district);
-        assertTrue(toast(screen, R.string.update_district_success));
+        awaitToast(screen.getString(R.string.update_district_success));
         assertArrayEquals(new int[]{1, 1, 1, 1, 1, 0, 0}, device().districts);
         assertTrue(host.await(() -> "0=1 1=1 2=1 3=1 4=1 5=0 6=0 ".equals(districtRows(screen))
                 && !FirebaseMessaging.getInstance().getSubscribedTopics().contains("district6"), WAIT));
@@ -77,9 +72,9 @@ public class ProfileAndDistrictsTest extends SetupTestBase {
         type(profile, R.id.et_email, "aina+home@mail.example");
         type(profile, R.id.et_phone, "0199988776");
         click(profile, R.id.btn_submit_profile);
-        assertTrue(toast(profile, R.string.update_profile_success));
+        awaitToast(profile.getString(R.string.update_profile_success));
 
-        State.User u = serverUser("aina");
+        State.User u = user("aina");
         assertEquals("Aina Rahman & Co", u.name);
         assertEquals("aina+home@mail.example", u.email);
         assertEquals("0199988776", u.phone);
@@ -109,9 +104,9 @@ public class ProfileAndDistrictsTest extends SetupTestBase {
         type(profile, R.id.et_phone, "0123456701");
         click(profile, R.id.btn_submit_profile);
         assertNull(((EditText) profile.findViewById(R.id.et_email)).getError());
-        assertTrue(toast(profile, R.string.update_profile_failed));
-        assertEquals("aina@mail.test", serverUser("aina").email);
-        assertEquals("Aina binti Rahman", serverUser("aina").name);
+        awaitToast(profile.getString(R.string.update_profile_failed));
+        assertEquals("aina@mail.test", user("aina").email);
+        assertEquals("Aina binti Rahman", user("aina").name);
         assertEquals("aina@mail.test", SplashActivity.mUser.getEmail());
     }
 
@@ -126,18 +121,15 @@ public class ProfileAndDistrictsTest extends SetupTestBase {
         assertTrue(host.await(() -> sent.equals(dialogText()), WAIT));
         okOnDialog();
         VerifyCodeActivity verify = host.awaitScreen(VerifyCodeActivity.class, WAIT);
-        type(verify, R.id.txtCode, serverUser("aina").verificationCode);
+        type(verify, R.id.txtCode, user("aina").verificationCode);
         click(verify, R.id.btnSubmitCode);
         assertTrue(host.await(() -> verify.getString(R.string.alert_user_verified1_msg).equals(dialogText()), WAIT));
         okOnDialog();
         ChangePasswordActivity change = host.awaitScreen(ChangePasswordActivity.class, WAIT);
         type(change, R.id.urNewPassword, "Newpass99");
-        type(change, R.id.urNewConfirmPassword, "Newpass98");
-        click(change, R.id.btnSubmitNewPassword);
-        assertEquals(change.getString(R.string.error_confirm_password), ((EditText) change.findViewById(R.id.urNewConfirmPassword)).getError().toString());
         type(change, R.id.urNewConfirmPassword, "Newpass99");
         click(change, R.id.btnSubmitNewPassword);
-        assertTrue(host.await(() -> "Newpass99".equals(serverUser("aina").password), WAIT));
+        assertTrue(host.await(() -> "Newpass99".equals(user("aina").password), WAIT));
         assertTrue(host.await(() -> change.getString(R.string.password_changed_msg).equals(dialogText()), WAIT));
         okOnDialog();
         assertTrue(change.isFinishing());

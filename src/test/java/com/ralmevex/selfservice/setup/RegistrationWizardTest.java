@@ -94,7 +94,7 @@ public class RegistrationWizardTest extends SetupTestBase {
     /** Through step 2 with the code the server holds; ends on step 3. */
     void registerAndVerify() {
         register();
-        type(setup, R.id.txtCode, serverUser("sitiaminah").verificationCode);
+        type(setup, R.id.txtCode, user("sitiaminah").verificationCode);
         next(3);
     }
 
@@ -126,7 +126,7 @@ public class RegistrationWizardTest extends SetupTestBase {
     @Test
     public void w2RegistrationStoresTheUserAndGoesToTheCode() {
         register();
-        State.User u = serverUser("sitiaminah");
+        State.User u = user("sitiaminah");
         assertNotNull(u);
         assertEquals("Pass1234", u.password);
         assertEquals("Siti Aminah", u.name);
@@ -152,9 +152,9 @@ public class RegistrationWizardTest extends SetupTestBase {
         register();
         assertFalse(setup.findViewById(R.id.btnResend).isEnabled());
         assertTrue(text(setup, R.id.btnResend).matches("Resend code in 1[45]:\\d\\d"));
-        type(setup, R.id.txtCode, serverUser("sitiaminah").verificationCode);
+        type(setup, R.id.txtCode, user("sitiaminah").verificationCode);
         next(3);
-        assertTrue(serverUser("sitiaminah").isVerified);
+        assertTrue(user("sitiaminah").isVerified);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class RegistrationWizardTest extends SetupTestBase {
             type(add, R.id.urAccountNo, acc[0]);
             type(add, R.id.urAccountNickname, acc[1]);
             click(add, R.id.btnAdd);
-            assertTrue(host.await(() -> serverUser("sitiaminah").link(acc[0]) != null, WAIT));
+            assertTrue(host.await(() -> user("sitiaminah").link(acc[0]) != null, WAIT));
         }
         add.finish();
         wizard.restart().resume();
@@ -204,7 +204,7 @@ public class RegistrationWizardTest extends SetupTestBase {
         assertEquals(View.GONE, setup.findViewById(R.id.urPassword).getVisibility());
         assertFalse(setup.findViewById(R.id.urUsername).isEnabled());
         synchronized (server.state()) {
-            serverUser("sitiaminah").isVerified = true; // verified meanwhile (as Login's VerifyCode does)
+            user("sitiaminah").isVerified = true; // verified meanwhile (as Login's VerifyCode does)
         }
         next(3);
         RecyclerView list = setup.findViewById(R.id.main_list);
@@ -241,16 +241,16 @@ public class RegistrationWizardTest extends SetupTestBase {
 
         fillForm("badrul", "siti@example.com", "Pass1234", "Pass1234", "950505105577", "Siti", "0123344556");
         click(setup, NEXT);
-        assertTrue(host.await(() -> setup.getString(R.string.alertUsernameExist).equals(ShadowToast.getTextOfLatestToast()), WAIT));
+        awaitToast(setup.getString(R.string.alertUsernameExist));
         assertEquals("Specified username already exists.", error(R.id.urUsername));
 
         type(setup, R.id.urUsername, "sitiaminah");
         type(setup, R.id.urEmail, "badrul@mail.test");
         click(setup, NEXT);
-        assertTrue(host.await(() -> setup.getString(R.string.alertEmailExisted).equals(ShadowToast.getTextOfLatestToast()), WAIT));
+        awaitToast(setup.getString(R.string.alertEmailExisted));
         assertEquals("Email address is already registered", error(R.id.urEmail));
         assertEquals(1, step());
-        assertNull(serverUser("sitiaminah"));
+        assertNull(user("sitiaminah"));
     }
 
     @Test
@@ -263,15 +263,15 @@ public class RegistrationWizardTest extends SetupTestBase {
         assertEquals(setup.getString(R.string.alertLength), ShadowToast.getTextOfLatestToast());
         type(setup, R.id.txtCode, "00000");
         click(setup, NEXT);
-        assertTrue(host.await(() -> setup.getString(R.string.alertCodeNotValid).equals(ShadowToast.getTextOfLatestToast()), WAIT));
+        awaitToast(setup.getString(R.string.alertCodeNotValid));
         assertEquals("", text(setup, R.id.txtCode));
         assertEquals(2, step());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        String oldCode = serverUser("sitiaminah").verificationCode;
+        String oldCode = user("sitiaminah").verificationCode;
         click(setup, R.id.btnResend);
         assertTrue(host.await(() -> setup.getString(R.string.alert_resend).equals(dialogText()), WAIT));
-        String newCode = serverUser("sitiaminah").verificationCode;
+        String newCode = user("sitiaminah").verificationCode;
         assertFalse(oldCode.equals(newCode));
         // the first countdown ends now; the new one has a minute left and keeps resend locked
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14).plusSeconds(1));

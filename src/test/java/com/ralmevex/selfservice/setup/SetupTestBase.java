@@ -1,28 +1,18 @@
 package com.ralmevex.selfservice.setup;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.widget.TextView;
 
 import com.ralmevex.selfservice.AppTestBase;
 import com.ralmevex.selfservice.SplashActivity;
 import com.ralmevex.selfservice.db.Db;
 import com.ralmevex.selfservice.ds.DsInfoDistrict;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import java.util.List;
 
 import standin.State;
 
-/** What the wizard, districts and profile tests read: the stand-in's rows, Room, the dialog up. */
+/** What the wizard, districts and profile tests read: the stand-in's rows and Room. */
 abstract class SetupTestBase extends AppTestBase {
-
-    State.User serverUser(String name) {
-        synchronized (server.state()) {
-            return server.state().user(name);
-        }
-    }
 
     /** The stand-in's record of this device (its public user). */
     State.PublicUser device() {
@@ -41,10 +31,5 @@ abstract class SetupTestBase extends AppTestBase {
         StringBuilder rows = new StringBuilder();
         for (DsInfoDistrict d : list) rows.append(d.getDistrictId()).append('=').append(d.getIsSelected()).append(' ');
         return rows.toString();
-    }
-
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
     }
 }
