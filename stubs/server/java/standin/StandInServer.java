@@ -300,9 +300,8 @@ public class StandInServer {
     }
 
     private Object getUser(Req r) {
-        if (!knownToken(r)) return notAuthorized();
-        State.User u = state.userById(r.p("userid"));
-        if (u == null) return fail("User not found.");
+        State.User u = ownUser(state.publicByToken(r.token()), r.p("userid"));
+        if (u == null) return notAuthorized();
         Map<String, Object> user = userJson(u);
         user.put("verificationCode", "*****"); // registered: the app only tests it for null
         return ok("user", user);
@@ -317,8 +316,8 @@ public class StandInServer {
         String email = r.p("email", "");
         State.User u;
         if (r.p("userid") != null) {
-            u = state.userById(r.p("userid"));
-            if (u == null || !Integer.valueOf(u.userId).equals(p.userId)) return registration(9, NOT_AUTHORIZED, null);
+            u = ownUser(p, r.p("userid"));
+            if (u == null) return registration(9, NOT_AUTHORIZED, null);
         } else {
             if (blank(r.p("username")) || blank(r.p("password")) || email.isEmpty()) return registration(9, "Username, e-mail and password are required.", null);
             if (state.user(r.p("username")) != null) return registration(2, "Specified username already exists.", null);
@@ -557,8 +556,8 @@ public class StandInServer {
         if (u == null) return notAuthorized();
         String id = r.p("PaymentID", "");
         if (id.isEmpty() || state.payment(id) != null) return fail("Invalid or duplicate PaymentID.");
+        if (u.link(r.p("AccountNo", "")) == null) return fail("This account is not linked to your profile.");
         State.Account a = state.account(r.p("AccountNo"));
-        if (a == null) return fail("Account number not found.");
         if ("X".equals(a.status)) return fail("The account is inactive.");
         BigDecimal amount = decimal(r.p("Amount"));
         if (amount == null || amount.signum() <= 0) return fail("Invalid amount.");
@@ -583,12 +582,18 @@ public class StandInServer {
         return ok("setPaymentResult", 1, "paymentId", p.paymentId);
     }
 
-    /** The gateway's result for a payment; TxnStatus 0 = paid, which enters it in the account's payment history. */
+    /**
+     * The gateway's result for a payment, taken only with the HashValue2 the gateway computes for it
+     * (as the SDK's answer carries it); TxnStatus 0 = paid, which enters it in the account's payment history.
+     */
     private Object updatePayment(Req r) {
         State.User u = userFor(r, "UserId");
         if (u == null) return notAuthorized();
         State.Payment p = state.payment(r.p("PaymentID", ""));
         if (p == null || !Integer.valueOf(u.userId).equals(p.userId)) return fail("Payment not found.");
+        State.Gateway g = state.gateway;
+        if (!hashOk(r, "HashValue2", g.password + r.p("TxnID") + g.serviceId + p.paymentId + r.p("TxnStatus") + money(p.amount)
+                + p.currency + r.p("AuthCode", "") + p.orderNumber)) return fail("Invalid HashValue2.");
         BigDecimal amount = decimal(r.p("Amount"));
         if (amount != null && amount.compareTo(p.amount) != 0) return fail("Amount does not match the payment.");
         if (!String.valueOf(p.orderNumber).equals(r.p("OrderNumber"))) return fail("Order number does not match the payment.");
@@ -658,14 +663,14 @@ public class StandInServer {
         String type = r.p("TransactionType", "");
         switch (type) {
             case "SOPCard": {
-                if (!hashOk(r, g.password + g.serviceId + r.p("CustEmail") + r.p("CustPhone") + r.p("Token") + r.p("DateTime"))) return gatewayError("Invalid HashValue");
+                if (!hashOk(r, "HashValue", g.password + g.serviceId + r.p("CustEmail") + r.p("CustPhone") + r.p("Token") + r.p("DateTime"))) return gatewayError("Invalid HashValue");
                 State.Card c = ownedCard(r);
                 if (c == null) return gatewayError("Invalid Token");
                 return obj("ErrStatus", "0", "ErrMsg", "", "TransactionType", type, "CardNoMask", c.cardNoMask, "CardHolder", c.holder,
                         "CardExp", c.exp, "CardType", c.type, "TokenType", c.tokenType, "Token", c.token);
             }
             case "SOPTR": {
-                if (!hashOk(r, g.password + g.serviceId + r.p("PaymentID") + r.p("CustIP"))) return gatewayError("Invalid HashValue");
+                if (!hashOk(r, "HashValue", g.password + g.serviceId + r.p("PaymentID") + r.p("CustIP"))) return gatewayError("Invalid HashValue");
                 State.Payment p = pendingPayment(r);
                 if (p == null) return gatewayError("Invalid PaymentID");
                 String no = r.p("CardNo", "");
@@ -684,7 +689,7 @@ public class StandInServer {
                 return sopToken(p, c, type);
             }
             case "SOPTR2": {
-                if (!hashOk(r, g.password + g.serviceId + r.p("PaymentID") + r.p("CustEmail") + r.p("CustPhone") + r.p("Token") + r.p("CustIP"))) return gatewayError("Invalid HashValue");
+                if (!hashOk(r, "HashValue", g.password + g.serviceId + r.p("PaymentID") + r.p("CustEmail") + r.p("CustPhone") + r.p("Token") + r.p("CustIP"))) return gatewayError("Invalid HashValue");
                 State.Payment p = pendingPayment(r);
                 if (p == null) return gatewayError("Invalid PaymentID");
                 State.Card c = ownedCard(r);
@@ -736,8 +741,8 @@ public class StandInServer {
         return c;
     }
 
-    private static boolean hashOk(Req r, String plain) {
-        return Docs.hex("SHA-256", plain.getBytes(StandardCharsets.UTF_8)).equalsIgnoreCase(r.p("HashValue", ""));
+    private static boolean hashOk(Req r, String field, String plain) {
+        return Docs.hex("SHA-256", plain.getBytes(StandardCharsets.UTF_8)).equalsIgnoreCase(r.p(field, ""));
     }
 
     private static Map<String, Object> gatewayError(String message) {
@@ -944,10 +949,13 @@ public class StandInServer {
         return text(404, "Attachment not found");
     }
 
-    /** Announcement pictures: /selfsvc/images/NAME.png. */
+    /** Announcement pictures: /selfsvc/images/NAME.png, for the names the announcements' imgUrl give. */
     private Object image(Req r) {
         String name = r.path.substring(r.path.lastIndexOf('/') + 1);
-        return name.endsWith(".png") ? new Bytes(200, "image/png", Docs.png(600, 300, name.hashCode())) : text(404, "No such image");
+        for (State.Announcement a : state.announcements) {
+            if (a.imgUrl != null && a.imgUrl.endsWith(r.path)) return new Bytes(200, "image/png", Docs.png(600, 300, name.hashCode()));
+        }
+        return text(404, "No such image");
     }
 
     private State.Ticket ownTicket(String token, String id) {
@@ -993,6 +1001,12 @@ public class StandInServer {
     private State.PublicUser publicFor(Req r) {
         State.PublicUser p = state.publicByToken(r.token());
         return p != null && p.uid.equals(r.p("uuid")) ? p : null;
+    }
+
+    /** The user of this id, when it is the one signed in (or registered) on the public user's device. */
+    private State.User ownUser(State.PublicUser p, String userId) {
+        State.User u = state.userById(userId);
+        return u != null && p != null && Integer.valueOf(u.userId).equals(p.userId) ? u : null;
     }
 
     /** The user of the X-Web-Token, when the id parameter is its own. */
