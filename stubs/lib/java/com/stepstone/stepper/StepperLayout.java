@@ -3,12 +3,11 @@
 // shows one step fragment at a time, and Back / Next / Complete buttons. The buttons move as the
 // steps' verifyStep() and BlockingStep callbacks say, and the StepperListener is told.
 // XML attributes (declare-styleable StepperLayout in stubs/lib/res/values/ms_attrs.xml):
-// ms_stepperType (none hides the title), ms_showBackButtonOnFirstStep (Back on step 0 calls
-// onReturn), ms_activeStepColor, ms_backButtonColor, ms_nextButtonColor, ms_completeButtonColor.
+// ms_stepperType (tabs: the step's title is shown) and ms_showBackButtonOnFirstStep (Back on step 0
+// calls onReturn).
 package com.stepstone.stepper;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -66,8 +65,6 @@ public class StepperLayout extends LinearLayout {
         }
     }
 
-    private static final int TYPE_NONE = 4;
-
     private final TextView titleView;
     private final Button backButton;
     private final Button nextButton;
@@ -84,23 +81,17 @@ public class StepperLayout extends LinearLayout {
         setOrientation(VERTICAL);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StepperLayout);
-        int stepperType = a.getInt(R.styleable.StepperLayout_ms_stepperType, TYPE_NONE);
         showBackButtonOnFirstStep = a.getBoolean(R.styleable.StepperLayout_ms_showBackButtonOnFirstStep, false);
-        int defaultColor = ContextCompat.getColor(context, R.color.ms_stepperDefaultColor);
-        int activeColor = a.getColor(R.styleable.StepperLayout_ms_activeStepColor, defaultColor);
-        ColorStateList backColor = colors(a, R.styleable.StepperLayout_ms_backButtonColor, defaultColor);
-        ColorStateList nextColor = colors(a, R.styleable.StepperLayout_ms_nextButtonColor, defaultColor);
-        ColorStateList completeColor = colors(a, R.styleable.StepperLayout_ms_completeButtonColor, defaultColor);
         a.recycle();
+        int color = ContextCompat.getColor(context, R.color.ms_stepperDefaultColor);
 
         int padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics()));
 
         titleView = new TextView(context);
         titleView.setId(R.id.ms_stepTitle);
-        titleView.setTextColor(activeColor);
+        titleView.setTextColor(color);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         titleView.setPadding(padding, padding, padding, padding);
-        titleView.setVisibility(stepperType == TYPE_NONE ? GONE : VISIBLE);
         addView(titleView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         FrameLayout container = new FrameLayout(context);
@@ -113,9 +104,9 @@ public class StepperLayout extends LinearLayout {
         navigation.setBackgroundColor(ContextCompat.getColor(context, R.color.ms_bottomNavigationColor));
         addView(navigation, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        backButton = button(context, R.id.ms_stepPrevButton, R.string.ms_back, backColor);
-        nextButton = button(context, R.id.ms_stepNextButton, R.string.ms_next, nextColor);
-        completeButton = button(context, R.id.ms_stepCompleteButton, R.string.ms_complete, completeColor);
+        backButton = button(context, R.id.ms_stepPrevButton, R.string.ms_back, color);
+        nextButton = button(context, R.id.ms_stepNextButton, R.string.ms_next, color);
+        completeButton = button(context, R.id.ms_stepCompleteButton, R.string.ms_complete, color);
         navigation.addView(backButton);
         navigation.addView(new View(context), new LayoutParams(0, 0, 1f));
         navigation.addView(nextButton);
@@ -250,12 +241,7 @@ public class StepperLayout extends LinearLayout {
         }
     }
 
-    private static ColorStateList colors(TypedArray a, int index, int defaultColor) {
-        ColorStateList colors = a.getColorStateList(index);
-        return colors != null ? colors : ColorStateList.valueOf(defaultColor);
-    }
-
-    private static Button button(Context context, int id, int label, ColorStateList textColor) {
+    private static Button button(Context context, int id, int label, int textColor) {
         Button button = new Button(context, null, android.R.attr.borderlessButtonStyle);
         button.setId(id);
         button.setText(label);

@@ -1,6 +1,8 @@
 // Stand-in for MPAndroidChart's bar chart (com.github.mikephil.charting.charts.BarChart). It draws
-// plain bars with Canvas rects, the x axis labels from the axis formatter, and the marker over a
-// tapped bar. There are no gestures besides the tap and no animation.
+// what the dashboard shows: the data as plain bars (Canvas rects) fitted to the width, each bar's
+// x axis label from the axis formatter under it, and the marker over a tapped bar. The y axes,
+// legend, grid, borders, shadows and values the dashboard turns off are not drawn; there are no
+// gestures besides the tap and no animation.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -14,7 +16,6 @@ import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarEntry;
-import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
@@ -22,16 +23,8 @@ public class BarChart extends Chart<BarData> {
 
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
-    private final ValueFormatter valueFormatter = new ValueFormatter() { };
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-    private boolean drawBarShadow = false;
-    private boolean drawValueAboveBar = true;
-    private int maxVisibleValueCount = 100;
-    private boolean drawGridBackground = false;
-    private boolean drawBorders = false;
-    private boolean fitBars = false;
 
     private Highlight highlight;
     /** The plotting area and value ranges of the last drawing, for mapping taps to values. */
@@ -49,17 +42,19 @@ public class BarChart extends Chart<BarData> {
         return axisRight;
     }
 
+    /** Does nothing: the stand-in draws no bar shadows. */
     public void setDrawBarShadow(boolean enabled) {
-        drawBarShadow = enabled;
     }
 
+    /** Does nothing: the stand-in writes no values on the bars. */
     public void setDrawValueAboveBar(boolean enabled) {
-        drawValueAboveBar = enabled;
     }
 
-    /** Values are written on the bars only while there are fewer entries than this. */
+    /**
+     * Does nothing: the stand-in writes no values on the bars (the dashboard sets the count of its
+     * bars, below which values would show).
+     */
     public void setMaxVisibleValueCount(int count) {
-        maxVisibleValueCount = count;
     }
 
     /** Does nothing: the stand-in has no zoom gestures. */
@@ -74,17 +69,16 @@ public class BarChart extends Chart<BarData> {
     public void setDoubleTapToZoomEnabled(boolean enabled) {
     }
 
+    /** Does nothing: the stand-in draws no grid background. */
     public void setDrawGridBackground(boolean enabled) {
-        drawGridBackground = enabled;
     }
 
+    /** Does nothing: the stand-in draws no borders. */
     public void setDrawBorders(boolean enabled) {
-        drawBorders = enabled;
     }
 
-    /** Makes the x range end at the outer edges of the first and last bar. */
+    /** Does nothing: the x range always ends at the outer edges of the first and last bar. */
     public void setFitBars(boolean enabled) {
-        fitBars = enabled;
     }
 
     @Override
@@ -162,18 +156,7 @@ public class BarChart extends Chart<BarData> {
         float left = getPaddingLeft() + extraOffsets[0] * density;
         float top = getPaddingTop() + extraOffsets[1] * density;
         float right = getWidth() - getPaddingRight() - extraOffsets[2] * density;
-        float bottom = getHeight() - getPaddingBottom() - extraOffsets[3] * density;
-        XAxis xAxis = getXAxis();
-        if (getLegend().isEnabled()) {
-            bottom -= lineHeight * 1.5f;
-        }
-        if (xAxis.isEnabled()) {
-            if (xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM) {
-                bottom -= lineHeight;
-            } else {
-                top += lineHeight;
-            }
-        }
+        float bottom = getHeight() - getPaddingBottom() - extraOffsets[3] * density - lineHeight;
         float ySpan = yMax - yMin == 0 ? 1 : yMax - yMin;
         if (yMax > 0) {
             yMax += ySpan * 0.1f;
@@ -184,75 +167,21 @@ public class BarChart extends Chart<BarData> {
         if (yMax == yMin) {
             yMax = yMin + 1;
         }
-        float labelWidth = textPaint.measureText(valueFormatter.getFormattedValue(yMax)) + 4 * density;
-        if (axisLeft.isEnabled()) {
-            left += labelWidth;
-        }
-        if (axisRight.isEnabled()) {
-            right -= labelWidth;
-        }
         if (right <= left || bottom <= top) {
             areaRight = areaLeft;
             return;
         }
 
-        float half = fitBars ? data.getBarWidth() / 2 : 0.5f;
-        xMin = xFirst - half;
-        xMax = xLast + half;
+        xMin = xFirst - data.getBarWidth() / 2;
+        xMax = xLast + data.getBarWidth() / 2;
         areaLeft = left;
         areaRight = right;
 
-        if (drawGridBackground) {
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(Color.rgb(240, 240, 240));
-            canvas.drawRect(left, top, right, bottom, paint);
-        }
-
-        // y axes: five labels each, and their grid lines
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(density);
-        for (YAxis axis : new YAxis[]{axisLeft, axisRight}) {
-            if (!axis.isEnabled()) {
-                continue;
-            }
-            textPaint.setColor(axis.getTextColor());
-            textPaint.setTextAlign(axis == axisLeft ? Paint.Align.RIGHT : Paint.Align.LEFT);
-            for (int i = 0; i <= 4; i++) {
-                float value = yMin + i * (yMax - yMin) / 4;
-                float y = bottom - (value - yMin) / (yMax - yMin) * (bottom - top);
-                if (axis.isDrawGridLinesEnabled()) {
-                    paint.setColor(Color.LTGRAY);
-                    canvas.drawLine(left, y, right, y, paint);
-                }
-                String label = axis.getValueFormatter().getAxisLabel(value, axis);
-                canvas.drawText(label, axis == axisLeft ? left - 2 * density : right + 2 * density, y + lineHeight / 3, textPaint);
-            }
-        }
-
-        // x axis labels from the formatter, one per step, and their grid lines
-        if (xAxis.isEnabled()) {
-            float step = Math.max(xAxis.getGranularity(), Float.MIN_NORMAL);
-            if (xAxis.getLabelCount() > 0 && (xLast - xFirst) / step > xAxis.getLabelCount()) {
-                step = (float) Math.ceil((xLast - xFirst) / xAxis.getLabelCount() / step) * step;
-            }
-            textPaint.setColor(xAxis.getTextColor());
-            textPaint.setTextAlign(Paint.Align.CENTER);
-            float labelY = xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM ? bottom + lineHeight : top - lineHeight / 3;
-            for (float value = (float) Math.ceil(xFirst / step) * step; value <= xLast + step / 1000; value += step) {
-                float x = mapX(value, left, right);
-                if (xAxis.isDrawGridLinesEnabled()) {
-                    paint.setColor(Color.LTGRAY);
-                    canvas.drawLine(x, top, x, bottom, paint);
-                }
-                canvas.drawText(xAxis.getValueFormatter().getAxisLabel(value, xAxis), x, labelY, textPaint);
-            }
-        }
-
-        // bars, their shadows and their values
+        // the bars, each with its x axis label under it
+        XAxis xAxis = getXAxis();
         paint.setStyle(Paint.Style.FILL);
-        boolean drawValues = entries < maxVisibleValueCount;
+        textPaint.setColor(xAxis.getTextColor());
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setColor(Color.DKGRAY);
         for (IBarDataSet set : data.getDataSets()) {
             for (int i = 0; i < set.getEntryCount(); i++) {
                 BarEntry e = set.getEntryForIndex(i);
@@ -260,40 +189,11 @@ public class BarChart extends Chart<BarData> {
                 float r = mapX(e.getX() + data.getBarWidth() / 2, left, right);
                 float t = bottom - (Math.max(e.getY(), 0) - yMin) / (yMax - yMin) * (bottom - top);
                 float b = bottom - (Math.min(e.getY(), 0) - yMin) / (yMax - yMin) * (bottom - top);
-                if (drawBarShadow) {
-                    paint.setColor(Color.rgb(215, 215, 215));
-                    canvas.drawRect(l, top, r, bottom, paint);
-                }
                 paint.setColor(set.getColor());
                 canvas.drawRect(l, t, r, b, paint);
-                if (drawValues) {
-                    float y = drawValueAboveBar ? t - 4 * density : t + lineHeight;
-                    canvas.drawText(valueFormatter.getFormattedValue(e.getY()), (l + r) / 2, y, textPaint);
+                if (xAxis.isEnabled()) {
+                    canvas.drawText(xAxis.getValueFormatter().getAxisLabel(e.getX(), xAxis), (l + r) / 2, bottom + lineHeight, textPaint);
                 }
-            }
-        }
-
-        if (drawBorders) {
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(Color.BLACK);
-            canvas.drawRect(left, top, right, bottom, paint);
-        }
-
-        // legend: a colour square and the label of each data set, under the chart
-        if (getLegend().isEnabled()) {
-            float x = left;
-            float y = getHeight() - getPaddingBottom() - extraOffsets[3] * density - lineHeight / 2;
-            textPaint.setTextAlign(Paint.Align.LEFT);
-            textPaint.setColor(getLegend().getTextColor());
-            paint.setStyle(Paint.Style.FILL);
-            for (IBarDataSet set : data.getDataSets()) {
-                float size = 8 * density;
-                paint.setColor(set.getColor());
-                canvas.drawRect(x, y - size, x + size, y, paint);
-                x += size + 4 * density;
-                String label = set.getLabel() != null ? set.getLabel() : "";
-                canvas.drawText(label, x, y, textPaint);
-                x += textPaint.measureText(label) + 12 * density;
             }
         }
 

@@ -1,38 +1,23 @@
 // Stand-in for MPAndroidChart's axis base (com.github.mikephil.charting.components.AxisBase):
-// grid lines, label spacing and the formatter of the labels.
+// the formatter of the labels. The stand-in chart draws no grid lines and labels each bar.
 package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.ValueFormatter;
 
 public abstract class AxisBase extends ComponentBase {
 
-    private boolean drawGridLines = true;
-    private float granularity = 1f;
-    private int labelCount = 6;
     private ValueFormatter valueFormatter;
 
+    /** Does nothing: the stand-in chart draws no grid lines. */
     public void setDrawGridLines(boolean enabled) {
-        this.drawGridLines = enabled;
     }
 
-    public boolean isDrawGridLinesEnabled() {
-        return drawGridLines;
-    }
-
+    /** Does nothing: the stand-in chart labels each bar. */
     public void setGranularity(float granularity) {
-        this.granularity = granularity;
     }
 
-    public float getGranularity() {
-        return granularity;
-    }
-
+    /** Does nothing: the stand-in chart labels each bar. */
     public void setLabelCount(int count) {
-        this.labelCount = count;
-    }
-
-    public int getLabelCount() {
-        return labelCount;
     }
 
     public void setValueFormatter(ValueFormatter formatter) {

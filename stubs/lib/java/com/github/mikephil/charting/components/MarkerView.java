@@ -14,11 +14,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.utils.MPPointF;
 
-import java.lang.ref.WeakReference;
-
 public class MarkerView extends RelativeLayout implements IMarker {
-
-    private WeakReference<Chart<?>> chartView;
 
     public MarkerView(Context context, int layoutResource) {
         super(context);
@@ -27,12 +23,8 @@ public class MarkerView extends RelativeLayout implements IMarker {
         measureAndLayout();
     }
 
+    /** Does nothing: the stand-in chart places the marker itself. */
     public void setChartView(Chart<?> chart) {
-        chartView = new WeakReference<>(chart);
-    }
-
-    public Chart<?> getChartView() {
-        return chartView != null ? chartView.get() : null;
     }
 
     @Override

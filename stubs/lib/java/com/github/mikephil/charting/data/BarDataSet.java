@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's bar data set (com.github.mikephil.charting.data.BarDataSet): the
-// entries, their label and the bar colour.
+// entries and the bar colour (the stand-in chart draws no legend, so the label is not kept).
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -12,12 +12,10 @@ import java.util.List;
 public class BarDataSet implements IBarDataSet {
 
     private final List<BarEntry> entries;
-    private final String label;
     private int color = Color.rgb(140, 234, 255);
 
     public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = entries != null ? entries : new ArrayList<>();
-        this.label = label;
     }
 
     public void setColor(int color) {
@@ -37,10 +35,5 @@ public class BarDataSet implements IBarDataSet {
     @Override
     public int getColor() {
         return color;
-    }
-
-    @Override
-    public String getLabel() {
-        return label;
     }
 }
