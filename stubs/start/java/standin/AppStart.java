@@ -1,3 +1,5 @@
+// The app's start command (not part of the app, not a test): starts the stand-in server and the app
+// as from the launcher, under Robolectric as the Android host, and prints and saves the screen reached.
 package standin;
 
 import android.app.Activity;
