@@ -581,7 +581,7 @@ public class CheckoutActivity extends AppCompatActivity {
 				.setParam6(pay.getAccountNo())
 				.setParam7(pay.getBillNo())
 				.setPaymentGateway("https://securepay.e-ghl.com/IPG/Payment.aspx")
-				.setPassword("YOUR_MERCHANT_PASSWORD")
+				.setPassword("YOUR_SERVICE_PASSWORD")
 				.setPaymentId(paymentId)
 				.setDebugPaymentURL(false)
 				.setOrderNumber(pay.getOrderNumber())

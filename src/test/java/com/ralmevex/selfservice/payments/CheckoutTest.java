@@ -32,7 +32,6 @@ public class CheckoutTest extends PaymentsTestBase {
             home.bills.get(0).arrears = new BigDecimal("7.40"); // current 18.52, rounding -0.02: due 25.90
             home.lastPaymentMethod = "DD";
             home.lastTokenUsed = null; // her saved cards are none of this account's last payment
-            server.state().gateway.password = "YOUR_MERCHANT_PASSWORD"; // the one this screen signs with
         }
         CheckoutActivity checkout = openCheckout();
         assertEquals(HOME, text(checkout, R.id.tv_acc_no));
