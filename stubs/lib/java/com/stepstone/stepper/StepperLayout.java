@@ -141,10 +141,6 @@ public class StepperLayout extends LinearLayout {
         }
     }
 
-    public int getCurrentStepPosition() {
-        return currentStepPosition;
-    }
-
     private void onNextClicked() {
         if (currentStep == null || !verify()) {
             return;

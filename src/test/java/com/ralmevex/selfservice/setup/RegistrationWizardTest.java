@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -25,7 +26,6 @@ import com.ralmevex.selfservice.SetupActivity;
 import com.ralmevex.selfservice.SplashActivity;
 import com.ralmevex.selfservice.db.Db;
 import com.ralmevex.selfservice.ds.DsUser;
-import com.stepstone.stepper.StepperLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,8 +63,14 @@ public class RegistrationWizardTest extends SetupTestBase {
                 && setup.findViewById(R.id.simpleProgress0).getVisibility() == View.GONE, WAIT));
     }
 
+    /** The step shown: the position of the step fragment that is visible. */
     int step() {
-        return ((StepperLayout) setup.findViewById(R.id.stepperLayout)).getCurrentStepPosition();
+        List<Class<?>> steps = List.of(DistrictsInfoFragment.class, RegistrationFragment.class, VerificationCodeFragment.class,
+                AddAccountFragment.class, CompleteFragment.class);
+        for (Fragment f : setup.getSupportFragmentManager().getFragments()) {
+            if (f.isVisible()) return steps.indexOf(f.getClass());
+        }
+        return -1;
     }
 
     void next(int expectedStep) {
