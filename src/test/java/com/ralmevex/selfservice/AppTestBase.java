@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,7 +107,12 @@ public abstract class AppTestBase {
         Intent started = host.nextStarted();
         assertNotNull("the app should open " + screen.getSimpleName(), started);
         assertEquals(screen.getName(), started.getComponent().getClassName());
-        ActivityController<T> c = Robolectric.buildActivity(screen, started).setup();
+        return screen(screen, started);
+    }
+
+    /** Starts a screen with this intent (or a plain one), keeping its lifecycle. */
+    protected <T extends Activity> ActivityController<T> screen(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent != null ? intent : new Intent(RuntimeEnvironment.getApplication(), cls)).setup();
         host.settle(100);
         return c;
     }
@@ -115,6 +122,11 @@ public abstract class AppTestBase {
         synchronized (server.state()) {
             return server.state().user(name);
         }
+    }
+
+    protected void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        host.settle(100);
     }
 
     protected static void type(Activity activity, int id, String text) {

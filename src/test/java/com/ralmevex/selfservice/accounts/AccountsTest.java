@@ -45,7 +45,6 @@ import com.ralmevex.selfservice.fragments.DashboardFragment;
 import com.ralmevex.selfservice.utils.GsonParser;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -299,12 +298,6 @@ public class AccountsTest extends AppTestBase {
     }
 
     // ---- helpers
-
-    private <T extends Activity> ActivityController<T> screen(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent != null ? intent : new Intent(RuntimeEnvironment.getApplication(), cls)).setup();
-        host.settle(100);
-        return c;
-    }
 
     private static Intent addIntent(DsUser user) {
         return new Intent(RuntimeEnvironment.getApplication(), AddAccountActivity.class)

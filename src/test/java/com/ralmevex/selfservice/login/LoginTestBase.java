@@ -82,11 +82,6 @@ abstract class LoginTestBase extends AppTestBase {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    protected void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        host.settle(100);
-    }
-
     protected String error(Activity activity, int id) {
         CharSequence e = ((android.widget.TextView) activity.findViewById(id)).getError();
         return e == null ? null : e.toString();

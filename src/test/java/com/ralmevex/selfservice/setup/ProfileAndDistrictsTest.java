@@ -35,8 +35,7 @@ import standin.State;
 public class ProfileAndDistrictsTest extends SetupTestBase {
 
     void okOnDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle(100);
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
