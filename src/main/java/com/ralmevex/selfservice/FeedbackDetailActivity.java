@@ -531,8 +531,8 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
 
                     }
 
-                    if(statusId==1){
-                        // Only the first ticket in the array is shown.
+                    // Only the first ticket in the array is shown; an empty array shows nothing.
+                    if(statusId==1 && !ticket.isEmpty()){
                         tvStatus.setText(ticket.get(0).getStatusDesc().toUpperCase());
                         tvRegistrar.setText(ticket.get(0).getRegistarName().toUpperCase());
                         tvDateRegistered.setText(convertTimestampToString(ticket.get(0).getDateCreated()));
@@ -818,8 +818,8 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
 
         try {
             Uri.Builder builder = new Uri.Builder();
-            // The text is encoded twice: URLEncoder first, then the builder. For example "a b"
-            // becomes "a+b" and is sent as "a%2Bb".
+            // URLEncoder encodes the text and the builder again, but getQuery() decodes once, so
+            // it is sent encoded a single time: "a b" goes as "a+b" and reaches the server as "a b".
             String params = builder.appendQueryParameter("isiRespon", URLEncoder.encode(mIsiRespon,"UTF-8"))
                     .appendQueryParameter("hcase_id", String.valueOf(mTicketId))
                     .appendQueryParameter("response_type", "500")
@@ -902,9 +902,10 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
     }
 
     /**
-     * Precondition: timestamp must not be null.
+     * A null timestamp (a date missing or not parsed) gives "".
      */
     private static String convertTimestampToString(Timestamp timestamp) {
+        if (timestamp == null) return "";
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
         String date = f.format(new Date(timestamp.getTime()));
 
@@ -1156,46 +1157,40 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
      * The photo is replaced if it is already in the grid, otherwise it is added.
      */
     private void refreshPhotoGridSmart(Long localId, DsBitmapWithMetadata m) {
-        // Looks up by local id first, then by attachment id. The placeholders from
-        // populateAttachmentViews have no local id and are matched by attachment id.
-        Integer itemPosition = mPhotosRecAdapter.getItemPosition(localId);
+        // The thumbnail task calls this from its own thread. mPhotos is looked up and changed on
+        // the UI thread, where the adapter reads it, and a cancelled task changes nothing.
+        runOnUiThread(() -> {
+            if (isTaskProcessAttachmentCancelled()) return;
 
-        if (itemPosition == null) {
-            if(m.getAttachmentId() != null)
-                itemPosition = mPhotosRecAdapter.getItemPositionByAttachmentId(m.getAttachmentId());
-        }
+            // Looks up by local id first, then by attachment id. The placeholders from
+            // populateAttachmentViews have no local id and are matched by attachment id.
+            Integer itemPosition = mPhotosRecAdapter.getItemPosition(localId);
 
-        // Changing PHOTO
-        if (itemPosition != null) {
-            // mPhotos is changed on the calling thread, and only the adapter notification is
-            // posted to the UI thread.
-            mPhotos.set(itemPosition, m);
+            if (itemPosition == null) {
+                if(m.getAttachmentId() != null)
+                    itemPosition = mPhotosRecAdapter.getItemPositionByAttachmentId(m.getAttachmentId());
+            }
 
-            Integer finalItemPosition = itemPosition;
-            runOnUiThread(() -> {
-                // A cancelled task leaves its changes in mPhotos but does not refresh the cell.
-                if (isTaskProcessAttachmentCancelled()) return;
+            // Changing PHOTO
+            if (itemPosition != null) {
+                mPhotos.set(itemPosition, m);
 
-                mPhotosRecAdapter.notifyItemChanged(finalItemPosition);
-            });
-        }
-        // ADDING PHOTO
-        else {
-            // Always mPhotos.size(), i.e. the new item goes at the end.
-            Integer addChangedPosition = mPhotos.size() == 0 ? 0 : mPhotos.size();
+                mPhotosRecAdapter.notifyItemChanged(itemPosition);
+            }
+            // ADDING PHOTO
+            else {
+                // Always mPhotos.size(), i.e. the new item goes at the end.
+                Integer addChangedPosition = mPhotos.size() == 0 ? 0 : mPhotos.size();
 
-            mPhotos.add(m);
-
-            runOnUiThread(() -> {
-                if (isTaskProcessAttachmentCancelled()) return;
+                mPhotos.add(m);
 
                 GridLayoutManager layoutManager = (GridLayoutManager) mPhotoRecView.getLayoutManager();
                 if(layoutManager != null)
                     layoutManager.setSpanCount(mPhotos.size()+1);
 
                 mPhotosRecAdapter.notifyItemInserted(addChangedPosition);
-            });
-        }
+            }
+        });
     }
 
     private boolean isTaskProcessAttachmentCancelled() {
@@ -1293,17 +1288,20 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
                     processAttachmentOnline(a);
                 }
 
-                // Retrieve full attachments
-                mTaskDownloadFullAttachment = new TaskDownloadFullAttachment(mAttachments);
+                // Retrieve full attachments. Started on the UI thread after the grid updates
+                // posted above, so the download finds the items that replaced the placeholders.
+                runOnUiThread(() -> {
+                    mTaskDownloadFullAttachment = new TaskDownloadFullAttachment(mAttachments);
 
-                mTaskDownloadFullAttachment.executeAsync()
-                        .thenAccept(r -> {
-                            showProgress(false);
-                        })
-                        .exceptionally(ex -> {
-                            Sentry.captureException(ex);
-                            return null;
-                        });
+                    mTaskDownloadFullAttachment.executeAsync()
+                            .thenAccept(r -> {
+                                showProgress(false);
+                            })
+                            .exceptionally(ex -> {
+                                Sentry.captureException(ex);
+                                return null;
+                            });
+                });
             } else {
                 Log.d("iSAINS","mAttachment is null");
             }

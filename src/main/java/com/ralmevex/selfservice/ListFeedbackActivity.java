@@ -260,6 +260,7 @@ public class ListFeedbackActivity extends AppCompatActivity
 			// isOk codes: 9 means no usable result, 8 means a null response, 1 means success. Only
 			// 1 moves on to the next request.
 			int isOk = 9;
+			boolean registering = false;
 			if (response == null) {
 				isOk=8;
 			} else {
@@ -274,6 +275,7 @@ public class ListFeedbackActivity extends AppCompatActivity
 						if(message.equals("No user found!") && currentTry <= retryCountMax){
 							SingletonRequest.getInstance(ListFeedbackActivity.this).addToRequestQueue(registerSdUser());
 							currentTry++;
+							registering = true;
 						}
 
 					} else if (response.getString("isSuccess").equals("true")) {
@@ -288,10 +290,12 @@ public class ListFeedbackActivity extends AppCompatActivity
 				}
 			}
 			//potential call to another method
+			// The spinner stays on while the list or the registration that follows still loads.
 			if (isOk== 1){
 				SingletonRequest.getInstance(ListFeedbackActivity.this).addToRequestQueue(getAduanList(token));
+			} else if (!registering) {
+				mSwipeRefreshLayout.setRefreshing(false);
 			}
-			mSwipeRefreshLayout.setRefreshing(false);
 		}, error -> {
 			if(error.networkResponse!=null) {
 				Toast.makeText(ListFeedbackActivity.this, getString(R.string.alertNetwork1) +
@@ -360,10 +364,12 @@ public class ListFeedbackActivity extends AppCompatActivity
 				}
 			}
 			//potential call to another method
+			// The spinner stays on while the validation and the list that follow still load.
 			if (isOk== 1){
 				SingletonRequest.getInstance(ListFeedbackActivity.this).addToRequestQueue(tryToValidateUser());
+			} else {
+				mSwipeRefreshLayout.setRefreshing(false);
 			}
-			mSwipeRefreshLayout.setRefreshing(false);
 		}, error -> {
 			if(error.networkResponse!=null) {
 				Toast.makeText(ListFeedbackActivity.this, getString(R.string.alertNetwork1) +

@@ -69,7 +69,8 @@ public class FeedbackUpdateAdapter extends RecyclerView.Adapter<FeedbackUpdateVi
         holder.tvName.setText(dsTicketResponses.getUsername() != null ? dsTicketResponses.getUsername() : dsTicketResponses.getUsernamePublic());
         // This uses the same Locale.US 12-hour pattern as the alert list.
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy, h:mm:ss a", Locale.US);
-        holder.tvDate.setText(sdf.format(dsTicketResponses.getResponseDate()));
+        // A response whose date is missing or not parsed has a null date and shows none.
+        holder.tvDate.setText(dsTicketResponses.getResponseDate() != null ? sdf.format(dsTicketResponses.getResponseDate()) : "");
         holder.tvContent.setText(HtmlCompat.fromHtml(ticketContent, HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 

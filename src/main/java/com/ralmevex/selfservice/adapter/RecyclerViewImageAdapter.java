@@ -77,13 +77,14 @@ public class RecyclerViewImageAdapter extends RecyclerView.Adapter<RecyclerViewI
     }
 
     /**
-     * Only items that have a local id are compared by description. Returns null when none matches.
+     * Only items that have a local id and a description are compared by description. Returns null
+     * when none matches.
      */
     public Integer getItemPositionByDesc(String desc) {
         int i = 0;
         Integer position = null;
         for (DsBitmapWithMetadata it : _images) {
-            if (it.getLocalId() != null && it.getDescription().equals(desc)) {
+            if (it.getLocalId() != null && it.getDescription() != null && it.getDescription().equals(desc)) {
                 position = i;
                 break;
             }
@@ -143,7 +144,10 @@ public class RecyclerViewImageAdapter extends RecyclerView.Adapter<RecyclerViewI
                     }));
         }
         // The row's bar is stored on the item, so the toggle methods can reach it later without a
-        // holder.
+        // holder. An item this recycled row showed before lets go of the bar.
+        for (DsBitmapWithMetadata it : _images) {
+            if (it.getProgressBar() == pb) it.setProgressBar(null);
+        }
         _images.get(position).setProgressBar(pb);
         // With no description, the label is "Lampiran " followed by the item's secondary id for
         // this position.

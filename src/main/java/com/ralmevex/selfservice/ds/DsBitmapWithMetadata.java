@@ -150,10 +150,9 @@ public class DsBitmapWithMetadata {
     }
 
     /**
-     * Despite the name, this orders by the secondaryId string: "LID10" sorts before "LID9", and
-     * every "AID" id sorts before every "LID" id.
+     * Orders by localId, ascending as numbers (9 before 10); items without a localId come last.
      */
-    public static Comparator<DsBitmapWithMetadata> compareByLocalIdAsc = (bm1, bm2) -> bm1.getSecondaryId().compareTo(bm2.getSecondaryId());
+    public static Comparator<DsBitmapWithMetadata> compareByLocalIdAsc = Comparator.comparing(DsBitmapWithMetadata::getLocalId, Comparator.nullsLast(Comparator.naturalOrder()));
     /**
      * Orders numerically by localId; throws NullPointerException if either localId is null.
      */

@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralmevex.selfservice.AppTestBase;
 import com.ralmevex.selfservice.FeedbackDetailActivity;
@@ -38,6 +40,8 @@ import com.ralmevex.selfservice.MapsActivity;
 import com.ralmevex.selfservice.R;
 import com.ralmevex.selfservice.SendFeedbackActivity;
 import com.ralmevex.selfservice.TicketViewerActivity;
+import com.ralmevex.selfservice.adapter.RecyclerViewImageAdapter;
+import com.ralmevex.selfservice.ds.DsBitmapWithMetadata;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +131,21 @@ public class FeedbackTest extends AppTestBase {
     }
 
     @Test
+    public void theSpinnerTurnsUntilMyTicketsAreListed() throws InterruptedException {
+        signIn("aina", "Water2024");
+        ListFeedbackActivity list = host.start(ListFeedbackActivity.class, null);
+        SwipeRefreshLayout pull = list.findViewById(R.id.swipe_container);
+        RecyclerView tickets = list.findViewById(R.id.main_fb_list);
+        // Looked at after each turn of the main thread, so between the validation's answer and the list's.
+        for (long end = System.currentTimeMillis() + WAIT; tickets.getAdapter().getItemCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            assertTrue("the spinner turns while the list loads", pull.isRefreshing());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, tickets.getAdapter().getItemCount());
+        assertFalse(pull.isRefreshing());
+    }
+
+    @Test
     public void aUserWithoutHelpdeskAccountIsRegisteredWithHisPassword() {
         synchronized (server.state()) {
             for (State.User u : server.state().users) u.isVerified |= u.userName.equals("badrul"); // verified earlier
@@ -179,9 +198,19 @@ public class FeedbackTest extends AppTestBase {
 
     @Test
     public void aClosedTicketHasNoReplyBoxAndOpensEachFileByItsType() {
+        synchronized (server.state()) { // no date on the ticket, nor on an older response
+            State.Ticket t = server.state().ticket(1002);
+            t.dateCreated = null;
+            State.Response undated = new State.Response();
+            undated.usernamePublic = "Aina binti Rahman";
+            undated.response = "Any news?";
+            t.responses.add(0, undated);
+        }
         signIn("aina", "Water2024");
         FeedbackDetailActivity ticket = openTicket(1002);
         assertEquals("CLOSED", text(ticket, R.id.tv_fbd_status));
+        assertEquals("", text(ticket, R.id.tv_fbd_date));
+        assertEquals("", column(ticket.findViewById(R.id.fbu_list), R.id.tv_fbu_date).get(1));
         assertFalse(ticket.findViewById(R.id.fb_response).isShown());
         assertFalse(ticket.findViewById(R.id.send_my_feedback).isShown());
         assertEquals("Nov 07 2026, 12:15:00 PM", column(ticket.findViewById(R.id.fbu_list), R.id.tv_fbu_date).get(0));
@@ -204,6 +233,17 @@ public class FeedbackTest extends AppTestBase {
         FeedbackDetailActivity unknown = host.start(FeedbackDetailActivity.class, ticketIntent(1001));
         assertTrue(host.await(unknown::isFinishing, WAIT));
         assertEquals("Unable to validate your helpdesk account", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPhotoCellIsFoundByItsDescriptionPastOnesWithout() {
+        ArrayList<DsBitmapWithMetadata> cells = new ArrayList<>();
+        for (long id = 1; id <= 2; id++) {
+            cells.add(new DsBitmapWithMetadata());
+            cells.get(cells.size() - 1).setLocalId(id);
+        }
+        cells.get(1).setDescription("Leak at the meter");
+        assertEquals(Integer.valueOf(1), new RecyclerViewImageAdapter(startApp(), cells).getItemPositionByDesc("Leak at the meter"));
     }
 
     // ---- F4
