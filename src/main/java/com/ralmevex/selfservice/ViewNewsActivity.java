@@ -80,7 +80,8 @@ public class ViewNewsActivity extends AppCompatActivity {
 
                     switch(result) {
                         case 1:
-                            webView.loadData(htmlContent, "text/html", "UTF-8");
+                            // Loaded as HTML, not as a data: URL, so '#' and '%' in it stay text.
+                            webView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
                             setContentView(webView);
                             break;
                         case 8:

@@ -124,6 +124,10 @@ public class InfoTabTest extends AppTestBase {
 
     @Test
     public void aNewsRowOpensItsArticle() {
+        String html = "<html><body><h2 style=\"color:#0a5ea8\">Counter hours during the holidays</h2><p>100% of counters close at 1:00 pm.</p></body></html>";
+        synchronized (server.state()) {
+            server.state().news.get(1).content = html;
+        }
         MainActivity main = signIn("aina", "Water2024");
         openInfo(main);
         host.await(() -> main.findViewById(R.id.view_pager_info) != null, WAIT);
@@ -135,8 +139,7 @@ public class InfoTabTest extends AppTestBase {
         assertEquals(502, article.getIntent().getIntExtra("NEWS_ID", 0));
         ViewGroup content = article.findViewById(android.R.id.content);
         assertTrue(host.await(() -> content.getChildCount() == 1, WAIT));
-        assertEquals("<html><body><h2>Counter hours during the holidays</h2><p>All payment counters close at 1:00 pm on 24 and 31 December. "
-                + "Online payment stays open.</p></body></html>", shadowOf((WebView) content.getChildAt(0)).getLastLoadData().data);
+        assertEquals(html, shadowOf((WebView) content.getChildAt(0)).getLastLoadDataWithBaseURL().data); // as HTML, not a data: URL
     }
 
     @Test
