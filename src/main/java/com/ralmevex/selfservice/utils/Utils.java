@@ -93,7 +93,7 @@ public class Utils {
         int height = image.getHeight();
 
         int bounding = 1920;
-        if (width <= bounding) return image;
+        if (width <= bounding && height <= bounding) return image;
 
         float xScale = ((float) width) / height;
 
