@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -156,7 +157,7 @@ public class BillsFragment extends Fragment {
         if(mAccounts.size() > 0){
             for(DsAccountInfo acc:mAccounts){
                 if(acc.getAccountNo().equals(selected.getAccountNo())
-                        && acc.getAccNickname().equals(selected.getAccNickname())) {
+                        && Objects.equals(acc.getAccNickname(), selected.getAccNickname())) {
                     return true;
                 }
             }

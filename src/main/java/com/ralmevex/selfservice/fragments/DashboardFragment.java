@@ -65,6 +65,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -266,7 +267,7 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
         if(mAccounts.size()> 0) {
             for(DsAccountInfo account : mAccounts) {
                 if(account.getAccountNo().equals(lastSelected.getAccountNo())) {
-                    if(account.getAccNickname().equals(lastSelected.getAccNickname())) {
+                    if(Objects.equals(account.getAccNickname(), lastSelected.getAccNickname())) {
                         return true;
                     }
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -14,8 +15,10 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.ralmevex.selfservice.BillViewerActivity;
 import com.ralmevex.selfservice.CheckoutActivity;
+import com.ralmevex.selfservice.LoginActivity;
 import com.ralmevex.selfservice.MainActivity;
 import com.ralmevex.selfservice.R;
+import com.ralmevex.selfservice.SplashActivity;
 import com.ralmevex.selfservice.ds.DsBillInfo;
 import com.ralmevex.selfservice.ds.DsDashboardDetails;
 import com.ralmevex.selfservice.ds.DsUser;
@@ -113,5 +116,27 @@ public class DashboardTest extends BillsTestBase {
         click(main, R.id.btn_view_bill);
         assertNull(host.nextStarted());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** An account without a nickname goes by its number, also in the fresh account list of a start from the launcher. */
+    @Test
+    public void accountWithoutNicknameAfterAStartFromTheLauncher() {
+        synchronized (server.state()) {
+            server.state().user("aina").accounts.get(0).nickname = null;
+        }
+        LoginActivity login = startApp();
+        type(login, R.id.username, "aina");
+        type(login, R.id.password, "Water2024");
+        ((CheckBox) login.findViewById(R.id.cbRemember)).setChecked(true);
+        click(login, R.id.email_sign_in_button);
+        MainActivity main = host.awaitScreen(MainActivity.class, WAIT);
+        assertTrue(host.await(() -> text(main, R.id.txt_acc_no_dashboard).equals(HOME), WAIT));
+
+        // the remembered user is signed in again and the account list comes fresh from the server
+        host.start(SplashActivity.class, null);
+        assertTrue(host.await(() -> SplashActivity.mAccounts.get(0).getAccNickname() == null, WAIT));
+        MainActivity again = host.awaitScreen(MainActivity.class, WAIT);
+        assertTrue(host.await(() -> text(again, R.id.txt_last_amount).equals("Amount due: RM 18.50"), WAIT));
+        assertEquals(HOME, text(again, R.id.txt_acc_no_dashboard));
     }
 }
