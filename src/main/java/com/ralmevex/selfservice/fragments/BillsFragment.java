@@ -458,7 +458,7 @@ public class BillsFragment extends Fragment {
         mTxtCurrentCharges.setText("RM" + data.getLastCurrentCharge().setScale(2, RoundingMode.UP).toString());
         mTxtOutstanding.setText("RM" + data.getLastArrears().setScale(2, RoundingMode.UP).toString());
         mTxtTotalPayable.setText("RM" + data.getLastPayable().setScale(2, RoundingMode.UP).toString());
-        mTxtAmountDue.setText("RM" + data.getAmountDue().setScale(2, RoundingMode.UP).toString());
+        mTxtAmountDue.setText("RM" + (data.getAmountDue() != null ? data.getAmountDue().setScale(2, RoundingMode.UP).toString() : "0.00"));
     }
 
     private void prepareCustomerInfo(DsDashboardDetails data) {

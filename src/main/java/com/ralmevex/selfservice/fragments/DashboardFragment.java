@@ -535,8 +535,8 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
     }
 
     private void prepareAmountDue(DsDashboardDetails dashboardDetails) {
-        // Amount due is rounded up to cents, so 10.001 shows as 10.01.
-        mTxtAmountDue.setText(String.format(getString(R.string.amount_due), dashboardDetails.getAmountDue().setScale(2, RoundingMode.UP).toString()));
+        // Amount due is rounded up to cents, so 10.001 shows as 10.01. With no amount, "0.00" shows.
+        mTxtAmountDue.setText(String.format(getString(R.string.amount_due), dashboardDetails.getAmountDue() != null ? dashboardDetails.getAmountDue().setScale(2, RoundingMode.UP).toString() : "0.00"));
         mBtnPay.setVisibility(dashboardDetails.getCanPay() ? View.VISIBLE : View.GONE);
         // Enabling here pairs with prepareIfError disabling; activated carries the permission.
         mBtnView.setEnabled(true);
