@@ -19,6 +19,8 @@ import com.journeyapps.barcodescanner.BarcodeEncoder;
 import io.sentry.Sentry;
 import io.sentry.android.core.SentryLogcatAdapter;
 
+import java.util.Objects;
+
 /**
  * Shows a bill's account number, bill number and amount, plus a Code 128 barcode or QR code for
  * them. The mode comes from the CODE_MODE extra.
@@ -46,10 +48,11 @@ public class BarQRCodeBillActivity extends AppCompatActivity {
 
         if(getIntent()!=null){
 
-            mAccountNo = getIntent().getStringExtra(ACCOUNT_NO);
-            mBillNo = getIntent().getStringExtra(BILL_NO);
-            mAmount = getIntent().getStringExtra(BILL_AMOUNT);
-            code_mode= getIntent().getStringExtra(CODE_MODE);
+            // A missing extra reads as empty; a missing mode keeps BARCODE.
+            mAccountNo = Objects.toString(getIntent().getStringExtra(ACCOUNT_NO), "");
+            mBillNo = Objects.toString(getIntent().getStringExtra(BILL_NO), "");
+            mAmount = Objects.toString(getIntent().getStringExtra(BILL_AMOUNT), "");
+            code_mode= Objects.toString(getIntent().getStringExtra(CODE_MODE), code_mode);
 
             // Any empty extra ends the activity. finish() does not return from onCreate, so the
             // rest of this method still runs.

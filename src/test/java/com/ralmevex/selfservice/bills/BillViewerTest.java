@@ -177,6 +177,12 @@ public class BillViewerTest extends BillsTestBase {
         BarQRCodeBillActivity refused = Robolectric.buildActivity(BarQRCodeBillActivity.class, empty).setup().get();
         assertTrue(refused.isFinishing());
         assertEquals(viewer.getString(R.string.no_parameter_inject), ShadowToast.getTextOfLatestToast());
+        // nor one without its number at all; without a mode, a bill is coded as a barcode
+        empty.removeExtra("BILL_NO");
+        assertTrue(Robolectric.buildActivity(BarQRCodeBillActivity.class, empty).setup().get().isFinishing());
+        Intent noMode = new Intent(viewer, BarQRCodeBillActivity.class).putExtra("ACCOUNT_NO", HOME)
+                .putExtra("BILL_NO", "B00012611").putExtra("BILL_AMOUNT", "18.50");
+        assertEquals(BarcodeFormat.CODE_128, decode(Robolectric.buildActivity(BarQRCodeBillActivity.class, noMode).setup().get()).getBarcodeFormat());
     }
 
     private static Result decode(BarQRCodeBillActivity screen) throws Exception {
