@@ -170,7 +170,14 @@ public class CheckoutActivity extends AppCompatActivity {
 
 		btnSubmit.setOnClickListener((v) -> {
 			if (!mAmount.getText().toString().equals("")) {
-				BigDecimal amount = new BigDecimal(mAmount.getText().toString());
+				BigDecimal amount;
+				try {
+					amount = new BigDecimal(mAmount.getText().toString());
+				} catch (NumberFormatException e) {
+					// Text that is not a number, such as "." or "1,5", is no amount.
+					Toast.makeText(CheckoutActivity.this, this.getString(R.string.amount_is_empty), Toast.LENGTH_LONG).show();
+					return;
+				}
 				if (amount.compareTo(BigDecimal.valueOf(5.00)) >= 0)
 					checkingOut(mUser, mDetails, mBillInfo, amount);
 				else
@@ -182,7 +189,14 @@ public class CheckoutActivity extends AppCompatActivity {
 
 		btnAddCard.setOnClickListener((v) -> {
 			if (!mAmount.getText().toString().equals("")) {
-				BigDecimal amount = new BigDecimal(mAmount.getText().toString());
+				BigDecimal amount;
+				try {
+					amount = new BigDecimal(mAmount.getText().toString());
+				} catch (NumberFormatException e) {
+					// Text that is not a number, such as "." or "1,5", is no amount.
+					Toast.makeText(CheckoutActivity.this, this.getString(R.string.amount_is_empty), Toast.LENGTH_LONG).show();
+					return;
+				}
 				if (amount.compareTo(BigDecimal.valueOf(5.00)) >= 0) {
 					Intent mIntent = new Intent(CheckoutActivity.this, CardPageActivity.class);
 					mIntent.putExtra("USER", GsonParser.getGsonParser().toJson(mUser));

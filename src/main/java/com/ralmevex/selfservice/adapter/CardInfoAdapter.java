@@ -85,10 +85,16 @@ public class CardInfoAdapter extends RecyclerView.Adapter<CardInfoHolder> {
         }
 
         holder.parentLayout.setOnClickListener(view -> {
-            // Empty input only shows a toast. Non-empty text goes to new BigDecimal, which throws
-            // NumberFormatException for text that isn't a plain number, such as "." or "1,5".
+            // Empty input, or text that isn't a plain number such as "." or "1,5", only shows a
+            // toast.
             if (!mAmount.getText().toString().equals("")){
-                BigDecimal amount = new BigDecimal(mAmount.getText().toString());
+                BigDecimal amount;
+                try {
+                    amount = new BigDecimal(mAmount.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(activity, activity.getString(R.string.amount_is_empty), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // The minimum is 5, and exactly 5 is accepted. compareTo ignores scale, so 5, 5.0
                 // and 5.00 all pass.
                 if (amount.compareTo(BigDecimal.valueOf(5.00)) >= 0){

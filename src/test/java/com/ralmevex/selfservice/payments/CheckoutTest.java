@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.RadioButton;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,6 +14,7 @@ import com.ralmevex.selfservice.CheckoutResultActivity;
 import com.ralmevex.selfservice.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 
@@ -90,6 +92,17 @@ public class CheckoutTest extends PaymentsTestBase {
         click(checkout, R.id.btnAddCard);
         assertEquals("Please enter the amount to pay", toast());
         assertNull(host.nextStarted());
+        // text that is no number is no amount either, also for a saved card
+        type(checkout, R.id.et_amount_ce, ".");
+        click(checkout, R.id.rb_cc);
+        View card = ((RecyclerView) checkout.findViewById(R.id.cardList)).getChildAt(0).findViewById(R.id.card_parent);
+        for (View pay : new View[]{checkout.findViewById(R.id.btn_ce_submit), checkout.findViewById(R.id.btnAddCard), card}) {
+            ShadowToast.reset();
+            pay.performClick();
+            assertEquals("Please enter the amount to pay", toast());
+        }
+        assertNull(host.nextStarted());
+        click(checkout, R.id.rb_bank);
 
         synchronized (server.state()) {
             server.state().account(HOME).status = "X";
