@@ -158,7 +158,7 @@ public class Utils {
             core.closeDocument(document);
         } catch (Exception e) {
             Sentry.captureException(e);
-            Log.d("iSAINS", Objects.requireNonNull(e.getMessage()));
+            Log.d("iSAINS", String.valueOf(e.getMessage()));
         }
         return bitmap;
     }
