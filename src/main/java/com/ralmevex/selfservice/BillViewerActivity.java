@@ -191,7 +191,9 @@ public class BillViewerActivity extends AppCompatActivity {
                 requestMultiplePermissions();
             }
 
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // From API 33 the MediaStore save needs no storage permission, so the bill is fetched
+            // while they are asked for; once granted, it was fetched above.
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !arePermissionsEnabled()) {
                 SingletonRequest.getInstance(this).addToRequestQueue(getBillPdfByte(mAccountNo, mBillDate, true));
             }
             return true;

@@ -118,6 +118,13 @@ public class BillViewerTest extends BillsTestBase {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
         assertEquals(ContentUris.withAppendedId(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 1), open.getData());
+
+        // with the storage permissions granted too, one tap still saves one file
+        grant(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        shadowOf(viewer).clickMenuItem(R.id.action_download);
+        assertTrue(host.await(() -> media.rows.size() == 2, WAIT));
+        host.settle(1000);
+        assertEquals(2, media.rows.size());
     }
 
     /** Without the notification permission the bill is saved but not announced; one tap saves one file. */
