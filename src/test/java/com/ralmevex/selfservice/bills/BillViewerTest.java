@@ -122,7 +122,7 @@ public class BillViewerTest extends BillsTestBase {
         // with the storage permissions granted too, one tap still saves one file
         grant(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         shadowOf(viewer).clickMenuItem(R.id.action_download);
-        assertTrue(host.await(() -> media.rows.size() == 2, WAIT));
+        assertTrue(host.await(() -> media.rows.size() >= 2, WAIT));
         host.settle(1000);
         assertEquals(2, media.rows.size());
     }
