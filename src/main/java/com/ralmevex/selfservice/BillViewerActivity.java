@@ -338,8 +338,7 @@ public class BillViewerActivity extends AppCompatActivity {
             final Uri uriVal = resolver.insert(collection, values);
 
             if(uriVal!=null) {
-                try {
-                    OutputStream outputStream = resolver.openOutputStream(uriVal);
+                try (OutputStream outputStream = resolver.openOutputStream(uriVal)) {
                     if (outputStream != null) {
                         outputStream.write(bytes);
                         outputStream.close();

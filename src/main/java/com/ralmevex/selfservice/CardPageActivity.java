@@ -298,7 +298,7 @@ public class CardPageActivity extends AppCompatActivity implements View.OnClickL
             inputStatus = false;
         }
 
-        if (!isRecurring && (txtCardNo.getError() == null && fieldCardNo.isEmpty() || fieldCardNo.length() < 19 ||
+        if (!isRecurring && (txtCardNo.getError() != null || fieldCardNo.isEmpty() || fieldCardNo.length() < 19 ||
                 !(mastercard || visa))) {
             txtCardNo.setError(getString(R.string.eghl_card_no_error));
             inputStatus = false;

@@ -65,6 +65,10 @@ class DecimalDigitsInputFilter implements TextWatcher {
                 }
                 et.setFilters(FilterArray);
 
+            } else {
+                InputFilter[] FilterArray = new InputFilter[1];
+                FilterArray[0] = new InputFilter.LengthFilter(15);
+                et.setFilters(FilterArray);
             }
 
         }
