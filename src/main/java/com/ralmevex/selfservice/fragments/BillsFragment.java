@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -156,7 +157,7 @@ public class BillsFragment extends Fragment {
         if(mAccounts.size() > 0){
             for(DsAccountInfo acc:mAccounts){
                 if(acc.getAccountNo().equals(selected.getAccountNo())
-                        && acc.getAccNickname().equals(selected.getAccNickname())) {
+                        && Objects.equals(acc.getAccNickname(), selected.getAccNickname())) {
                     return true;
                 }
             }
@@ -457,7 +458,7 @@ public class BillsFragment extends Fragment {
         mTxtCurrentCharges.setText("RM" + data.getLastCurrentCharge().setScale(2, RoundingMode.UP).toString());
         mTxtOutstanding.setText("RM" + data.getLastArrears().setScale(2, RoundingMode.UP).toString());
         mTxtTotalPayable.setText("RM" + data.getLastPayable().setScale(2, RoundingMode.UP).toString());
-        mTxtAmountDue.setText("RM" + data.getAmountDue().setScale(2, RoundingMode.UP).toString());
+        mTxtAmountDue.setText("RM" + (data.getAmountDue() != null ? data.getAmountDue().setScale(2, RoundingMode.UP).toString() : "0.00"));
     }
 
     private void prepareCustomerInfo(DsDashboardDetails data) {

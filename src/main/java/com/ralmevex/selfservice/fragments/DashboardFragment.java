@@ -65,6 +65,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -266,7 +267,7 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
         if(mAccounts.size()> 0) {
             for(DsAccountInfo account : mAccounts) {
                 if(account.getAccountNo().equals(lastSelected.getAccountNo())) {
-                    if(account.getAccNickname().equals(lastSelected.getAccNickname())) {
+                    if(Objects.equals(account.getAccNickname(), lastSelected.getAccNickname())) {
                         return true;
                     }
                 }
@@ -534,8 +535,8 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
     }
 
     private void prepareAmountDue(DsDashboardDetails dashboardDetails) {
-        // Amount due is rounded up to cents, so 10.001 shows as 10.01.
-        mTxtAmountDue.setText(String.format(getString(R.string.amount_due), dashboardDetails.getAmountDue().setScale(2, RoundingMode.UP).toString()));
+        // Amount due is rounded up to cents, so 10.001 shows as 10.01. With no amount, "0.00" shows.
+        mTxtAmountDue.setText(String.format(getString(R.string.amount_due), dashboardDetails.getAmountDue() != null ? dashboardDetails.getAmountDue().setScale(2, RoundingMode.UP).toString() : "0.00"));
         mBtnPay.setVisibility(dashboardDetails.getCanPay() ? View.VISIBLE : View.GONE);
         // Enabling here pairs with prepareIfError disabling; activated carries the permission.
         mBtnView.setEnabled(true);

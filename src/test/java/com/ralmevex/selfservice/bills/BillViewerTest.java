@@ -118,6 +118,13 @@ public class BillViewerTest extends BillsTestBase {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
         assertEquals(ContentUris.withAppendedId(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 1), open.getData());
+
+        // with the storage permissions granted too, one tap still saves one file
+        grant(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        shadowOf(viewer).clickMenuItem(R.id.action_download);
+        assertTrue(host.await(() -> media.rows.size() >= 2, WAIT));
+        host.settle(1000);
+        assertEquals(2, media.rows.size());
     }
 
     /** Without the notification permission the bill is saved but not announced; one tap saves one file. */
@@ -177,6 +184,12 @@ public class BillViewerTest extends BillsTestBase {
         BarQRCodeBillActivity refused = Robolectric.buildActivity(BarQRCodeBillActivity.class, empty).setup().get();
         assertTrue(refused.isFinishing());
         assertEquals(viewer.getString(R.string.no_parameter_inject), ShadowToast.getTextOfLatestToast());
+        // nor one without its number at all; without a mode, a bill is coded as a barcode
+        empty.removeExtra("BILL_NO");
+        assertTrue(Robolectric.buildActivity(BarQRCodeBillActivity.class, empty).setup().get().isFinishing());
+        Intent noMode = new Intent(viewer, BarQRCodeBillActivity.class).putExtra("ACCOUNT_NO", HOME)
+                .putExtra("BILL_NO", "B00012611").putExtra("BILL_AMOUNT", "18.50");
+        assertEquals(BarcodeFormat.CODE_128, decode(Robolectric.buildActivity(BarQRCodeBillActivity.class, noMode).setup().get()).getBarcodeFormat());
     }
 
     private static Result decode(BarQRCodeBillActivity screen) throws Exception {
