@@ -176,8 +176,8 @@ public class AddAccountActivity extends AppCompatActivity {
 
         try {
 
-            // Uri.Builder percent-encodes every value, and the nickname is URL-encoded before
-            // that. So "My Home" becomes "My+Home" and goes out as "My%2BHome".
+            // The nickname is URL-encoded here, and getQuery() undoes the builder's own encoding,
+            // so "My Home" goes out encoded once, as "My+Home".
             Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("userid", mUser.getUserId().toString())
                     .appendQueryParameter("icno", mUser.getIcno())

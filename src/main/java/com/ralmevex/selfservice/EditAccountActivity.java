@@ -484,7 +484,7 @@ public class EditAccountActivity extends AppCompatActivity {
                 .appendQueryParameter("accountNo", acc_no)
                 .appendQueryParameter("ownership", ownership)
                 .appendQueryParameter("email", user.getEmail())
-                .build().getQuery();
+                .build().getEncodedQuery();
         url = url + "?" + query;
 
         progressBar2.setVisibility(View.VISIBLE);

@@ -193,8 +193,8 @@ public class MyProfileActivity extends AppCompatActivity {
         String url = "https://apps.selfservice.example/selfsvc/modules/apps/api/update_user_v2.jsp";
 
         try {
-            // Name and email are URL-encoded here, and appendQueryParameter encodes them again.
-            // For example, "a b" becomes "a+b" and then "a%2Bb". Phone is encoded only once.
+            // Name and email are URL-encoded here, and getQuery() undoes appendQueryParameter's own
+            // encoding, so "a b" goes out encoded once, as "a+b". Phone goes out as typed.
             url += "?" + new Uri.Builder()
                     .appendQueryParameter("userid", SplashActivity.mUser.getUserId().toString())
                     .appendQueryParameter("name", URLEncoder.encode(name, "UTF-8"))

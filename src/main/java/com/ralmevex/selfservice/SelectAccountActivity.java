@@ -270,8 +270,8 @@ public class SelectAccountActivity extends AppCompatActivity implements Selectab
         clearData();
 
         // accList is set in onCreate, so this reload runs on every resume, including the return
-        // from AddAccountActivity.
-        if(accList!=null) SingletonRequest.getInstance(this).addToRequestQueue(getAccount());
+        // from AddAccountActivity, for a known user as in onCreate.
+        if(accList!=null && SplashActivity.mUser != null && SplashActivity.mUser.getUserId() != null) SingletonRequest.getInstance(this).addToRequestQueue(getAccount());
     }
 
     /**

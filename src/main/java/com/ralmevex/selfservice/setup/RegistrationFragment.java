@@ -143,8 +143,8 @@ public class RegistrationFragment extends Fragment implements BlockingStep {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared so the listener is not called after detach; the response handlers call it
-        // without a null check.
+        // Cleared so the listener is not called after detach; the response handlers call it only
+        // while the fragment is added.
         mListener = null;
     }
 
@@ -387,7 +387,7 @@ public class RegistrationFragment extends Fragment implements BlockingStep {
                     }
 
 
-                    if (result == 1) {
+                    if (result == 1 && isAdded()) {
                         mTempUser = mInfo;
                         // Without a username the form is left as it was, even when the request
                         // succeeded.
@@ -471,7 +471,7 @@ public class RegistrationFragment extends Fragment implements BlockingStep {
                 .appendQueryParameter("username", editTextUsername.getText().toString())
                 .appendQueryParameter("email", editTextEmail.getText().toString())
                 .appendQueryParameter("icno", editTextIcNo.getText().toString())
-                .appendQueryParameter("name", editTextName.getText().toString().replace(" ","+"))
+                .appendQueryParameter("name", editTextName.getText().toString())
                 .appendQueryParameter("phone", editTextPhone.getText().toString());
         // A registered user is identified by userid and sends no password; a new user sends the
         // password instead.
@@ -481,8 +481,9 @@ public class RegistrationFragment extends Fragment implements BlockingStep {
             tempUrl.appendQueryParameter("password", editTextPassword.getText().toString());
         }
 
-        // These parameters travel in the form-encoded body built by getBody below, not in the URL.
-        final String params = tempUrl.build().getQuery();
+        // These parameters travel in the form-encoded body built by getBody below, not in the URL,
+        // encoded as the builder encoded them.
+        final String params = tempUrl.build().getEncodedQuery();
 
         String url = "https://apps2.water-utility.example/selfsvc/modules/apps/api/store_new_user.jsp";
 
@@ -525,7 +526,7 @@ public class RegistrationFragment extends Fragment implements BlockingStep {
                         if (!(getActivity() == null) && isAdded()) {
                         Toast.makeText(getActivity(), getString(R.string.alertAppCommand), Toast.LENGTH_LONG).show();
                         }
-                    } else if (result == 1) {
+                    } else if (result == 1 && isAdded()) {
                         mTempUser = mInfo;
                         if (!(mInfo.getUserName() == null)) {
                             editTextUsername.setText(mInfo.getUserName());

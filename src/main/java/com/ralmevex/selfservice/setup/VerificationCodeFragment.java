@@ -242,8 +242,8 @@ public class VerificationCodeFragment extends Fragment implements BlockingStep  
 
                     }
                     // 1 means the code was accepted. Confirm, hand the verified user to the host,
-                    // then advance the stepper.
-                    if (code==1){
+                    // then advance the stepper, while the fragment is still in its activity.
+                    if (code==1 && isAdded()){
                         DialogFragment newFragment = new AlertDialogFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString(MSG_TXT, getString(R.string.alert_verify_code_success));
@@ -317,7 +317,7 @@ public class VerificationCodeFragment extends Fragment implements BlockingStep  
         Uri.Builder uri = new Uri.Builder()
                 .appendQueryParameter("email", mUser.getEmail())
                 .appendQueryParameter("username", mUser.getUserName());
-        url = url + uri.build().getQuery();
+        url = url + uri.build().getEncodedQuery();
 
         simpleProgressBar.setVisibility(View.VISIBLE);  // To show progress bar
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
@@ -348,8 +348,8 @@ public class VerificationCodeFragment extends Fragment implements BlockingStep  
                     }
 
                     // 1 means the new code was issued. Resend stays disabled until the countdown
-                    // finishes.
-                    if (code==1){
+                    // finishes. Once the fragment has left its activity nothing is shown.
+                    if (code==1 && isAdded()){
                         DialogFragment newFragment = new AlertDialogFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString(MSG_TXT, getString(R.string.alert_resend));

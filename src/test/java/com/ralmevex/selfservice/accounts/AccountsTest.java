@@ -113,6 +113,9 @@ public class AccountsTest extends AppTestBase {
 
     @Test
     public void a3RenamesRegistersAndCancelsEbThenRemoves() {
+        synchronized (server.state()) {
+            user("aina").email = "aina+home@mail.test";
+        }
         signInMain();
         ActivityController<ListAccountActivity> lc = screen(ListAccountActivity.class, null);
         RecyclerView rv = lc.get().findViewById(R.id.fbu_list);
@@ -132,6 +135,7 @@ public class AccountsTest extends AppTestBase {
         assertTrue(host.await(() -> shown(edit, R.id.btnCancelEb) && !shown(edit, R.id.btnRegEb), WAIT));
         assertEquals(edit.getString(R.string.reg_eb_success), ShadowToast.getTextOfLatestToast());
         assertTrue(account(SHOP).eb);
+        assertEquals("aina+home@mail.test", account(SHOP).ebEmail);
 
         click(edit, R.id.btnCancelEb);
         assertTrue(host.await(() -> shown(edit, R.id.btnRegEb) && !shown(edit, R.id.btnCancelEb), WAIT));
@@ -174,6 +178,11 @@ public class AccountsTest extends AppTestBase {
         click(main, R.id.navigation_bill);
         assertTrue(host.await(() -> main.findViewById(R.id.txt_cust_acc) != null && SHOP.equals(text(main, R.id.txt_cust_acc)), WAIT));
         assertEquals("Shop", text(main, R.id.txt_acc_no_bills));
+
+        // The process was lost: Android reopens the screen before Splash has a user again.
+        SplashActivity.mUser = null;
+        RecyclerView empty = screen(SelectAccountActivity.class, null).get().findViewById(R.id.account_list);
+        assertEquals(0, empty.getAdapter().getItemCount());
     }
 
     @Test

@@ -93,7 +93,7 @@ public class RegistrationWizardTest extends SetupTestBase {
     void register() {
         openWizard();
         next(1);
-        fillForm("sitiaminah", "siti@example.com", "Pass1234", "Pass1234", "950505105577", "Siti Aminah", "0123344556");
+        fillForm("sitiaminah", "siti+home@example.com", "Pass1234", "Pass1234", "950505105577", "Siti Aminah", "0123344556");
         next(2);
     }
 
@@ -136,7 +136,7 @@ public class RegistrationWizardTest extends SetupTestBase {
         assertNotNull(u);
         assertEquals("Pass1234", u.password);
         assertEquals("Siti Aminah", u.name);
-        assertEquals("siti@example.com", u.email);
+        assertEquals("siti+home@example.com", u.email);
         assertEquals("950505105577", u.icno);
         assertEquals("0123344556", u.phone);
         assertFalse(u.isVerified);
@@ -215,6 +215,29 @@ public class RegistrationWizardTest extends SetupTestBase {
         next(3);
         RecyclerView list = setup.findViewById(R.id.main_list);
         assertTrue(host.await(() -> list.getAdapter() != null && setup.findViewById(R.id.progressBar3).getVisibility() == View.GONE, WAIT));
+    }
+
+    /** Back closes the wizard while its request runs: the answer comes to a step that has gone. */
+    @Test
+    public void answersArrivingAfterTheWizardClosedShowNothing() {
+        LoginActivity login = startApp();
+        openWizardFrom(login);
+        next(1);
+        fillForm("sitiaminah", "siti@example.com", "Pass1234", "Pass1234", "950505105577", "Siti Aminah", "0123344556");
+        setup.findViewById(NEXT).performClick();
+        wizard.pause().stop().destroy();
+        assertTrue(host.await(() -> user("sitiaminah") != null, WAIT));
+        host.settle(300);
+
+        openWizardFrom(login);
+        next(1);
+        fillForm("nurulhuda", "nurul@example.com", "Pass1234", "Pass1234", "960606106688", "Nurul Huda", "0124455667");
+        next(2);
+        type(setup, R.id.txtCode, user("nurulhuda").verificationCode);
+        setup.findViewById(NEXT).performClick();
+        wizard.pause().stop().destroy();
+        assertTrue(host.await(() -> user("nurulhuda").isVerified, WAIT));
+        host.settle(300);
     }
 
     @Test
