@@ -170,8 +170,9 @@ public class ListAccountActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             // If parsing fails partway, the entries already added stay in the
-                            // list, but result stays 9 and the adapter is not notified.
+                            // list and are shown, but result stays 9.
                             e.printStackTrace();
+                            adapter.notifyDataSetChanged();
                         }
                     }
 

@@ -185,7 +185,7 @@ public class SelectAccountActivity extends AppCompatActivity implements Selectab
 
                                 // All five fields must be present in each entry. A missing one
                                 // throws JSONException, which stops the loop with the rows read so
-                                // far, and the adapter is not notified.
+                                // far, and those are shown.
                                 for (int i = 0; i < jAccount.length(); i++) {
                                     DsAccountInfo acc = new DsAccountInfo();
                                     acc.setAccountNo(jAccount.getJSONObject(i).getString("accountNo"));
@@ -208,10 +208,11 @@ public class SelectAccountActivity extends AppCompatActivity implements Selectab
                             }
                         } catch (JSONException e) {
                             io.sentry.Sentry.captureException(e);
+                            adapter.notifyDataSetChanged();
                         }
                     }
 
-                    // The adapter is told to refresh only after a fully successful parse.
+                    // After a fully successful parse the adapter is told here.
                     if (validateCert) {
                         adapter.notifyDataSetChanged();
                     }

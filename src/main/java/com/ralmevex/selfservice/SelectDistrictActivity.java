@@ -340,8 +340,9 @@ public class SelectDistrictActivity extends AppCompatActivity {
                 } catch (Exception err) {
                     return 9;
                 } finally {
-                    // Release db
+                    // Release db, and the executor's thread once this one task ends
                     Db.CloseDb();
+                    executor.shutdown();
                 }
             }, executor);
         }

@@ -166,7 +166,8 @@ public class AddAccountFragment extends Fragment implements BlockingStep {
                                         JSONObject acc = new JSONObject(response.getString("linkedAccounts"));
                                         JSONArray arr = new JSONArray(acc.getString("accountList"));
                                         // A missing field in any entry ends the loop with a
-                                        // JSONException, and isSuccessFind stays false.
+                                        // JSONException, and isSuccessFind stays false; the rows
+                                        // read so far are still shown.
                                         for (int i = 0; i < arr.length(); i++) {
                                             _data = new DsAccountInfo();
                                             _data.setAccountNo(arr.getJSONObject(i).getString("accountNo"));
@@ -180,11 +181,11 @@ public class AddAccountFragment extends Fragment implements BlockingStep {
                                     }
                                 } catch (JSONException e) {
                                     Sentry.captureException(e);
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
 
-                            // The adapter is told about changes only after a full successful
-                            // parse.
+                            // After a full successful parse the adapter is told here.
                             if (isSuccessFind) {
                                 adapter.notifyDataSetChanged();
                             }

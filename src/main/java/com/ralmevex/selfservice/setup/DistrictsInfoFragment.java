@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -484,8 +485,9 @@ public class DistrictsInfoFragment extends Fragment implements BlockingStep
             CompletableFuture<Integer> future = new CompletableFuture<>();
 
             // A new single-thread executor per call keeps the database and messaging work off the
-            // calling thread.
-            Executors.newSingleThreadExecutor().execute(() ->
+            // calling thread; it is shut down after its one task.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() ->
             {
                 try
                 {
@@ -503,6 +505,7 @@ public class DistrictsInfoFragment extends Fragment implements BlockingStep
                     Db.CloseDb();
                 }
             });
+            executor.shutdown();
 
             return future;
         }

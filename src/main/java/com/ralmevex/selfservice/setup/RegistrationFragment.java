@@ -43,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -676,8 +677,9 @@ public class RegistrationFragment extends Fragment implements BlockingStep {
 
         public CompletableFuture<Integer> executeAsync() {
             CompletableFuture<Integer> future = new CompletableFuture<>();
-            // A new single-thread executor is created for each run.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            // A new single-thread executor is created for each run, and shut down after it.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     doInBackground();
                     future.complete(1);
@@ -688,6 +690,7 @@ public class RegistrationFragment extends Fragment implements BlockingStep {
                     Db.CloseDb();
                 }
             });
+            executor.shutdown();
             return future;
         }
 

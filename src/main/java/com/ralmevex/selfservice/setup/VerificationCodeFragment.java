@@ -129,6 +129,13 @@ public class VerificationCodeFragment extends Fragment implements BlockingStep  
         mListener = null;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The resend countdown ends with the step.
+        if (resendTimer != null) resendTimer.cancel();
+    }
+
     //EVENTOS DEL STEPPER
     @Override
     public VerificationError verifyStep() {
