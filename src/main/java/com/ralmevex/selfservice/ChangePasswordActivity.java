@@ -27,6 +27,7 @@ import com.ralmevex.selfservice.utils.SingletonRequest;
 
 import io.sentry.Sentry;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -62,7 +63,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         urPassword = findViewById(R.id.urNewPassword);
         // Next on the keyboard moves to the confirm field. Done, or Enter (IME_NULL), on the
-        // confirm field submits.
+        // confirm field does what the submit button does, and nothing while it is hidden.
         urPassword.setOnEditorActionListener((v, actionId, event) ->{
             if(actionId == EditorInfo.IME_ACTION_NEXT){
                 urConfirmPassword.requestFocus();
@@ -75,7 +76,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         urConfirmPassword.setOnEditorActionListener((v, actionId, event) ->{
             if(actionId == EditorInfo.IME_ACTION_DONE ||
                     actionId == EditorInfo.IME_NULL) {
-                changePassword();
+                if (btnSubmit.getVisibility() == View.VISIBLE) btnSubmit.performClick();
                 return true;
             }
 
@@ -144,9 +145,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
             focusView = urPassword;
             cancel = true;
         }
-        // An empty confirmation is never compared, so it does not block submission. Focus goes to
-        // the last field that failed.
-        if (!TextUtils.isEmpty(_confirmPassword) && !_confirmPassword.equals(_chgPassword)){
+        // An empty confirmation does not match either. Focus goes to the last field that failed.
+        if (!_confirmPassword.equals(_chgPassword)){
             urConfirmPassword.setError(getString(R.string.error_confirm_password));
             focusView = urConfirmPassword;
             cancel = true;
@@ -159,20 +159,25 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     /**
-     * The values travel as URL query parameters on a POST with no body.
+     * The username and email travel as URL query parameters; the code and the new password in the
+     * POST's form body.
      */
     private JsonObjectRequest tryChangePassword(){
         String hostUrl = "https://apps.waterportal.example/selfsvc/modules/apps/api/change_password.jsp?";
         Uri.Builder query = new Uri.Builder();
-        query.appendQueryParameter("username",this.username).appendQueryParameter("email",this.email)
-                .appendQueryParameter("code",this.verifyCode)
-                .appendQueryParameter("password",urPassword.getText().toString());
+        query.appendQueryParameter("username",this.username).appendQueryParameter("email",this.email);
         String queryStr = query.build().getQuery();
+        String body = new Uri.Builder().appendQueryParameter("code",this.verifyCode)
+                .appendQueryParameter("password",urPassword.getText().toString())
+                .build().getEncodedQuery();
 
         showProgress(true);
         JsonObjectRequest r1 = new JsonObjectRequest(Request.Method.POST,
                 hostUrl + queryStr,null,
                 response -> {
+                    // The screen may be gone (rotated or left) before the answer comes; its
+                    // window can show no dialog then.
+                    if (isFinishing() || isDestroyed()) return;
                     // 9 is the default, also used when isSuccess is not "true" (the server message
                     // is shown) or JSON is malformed. 8 means no response. The server's
                     // verifyCodeResult gives 1 for success and 18 for a bad or expired code. Any
@@ -238,6 +243,16 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 headers.put("charset","utf-8");
 
                 return headers;
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=utf-8";
+            }
+
+            @Override
+            public byte[] getBody() {
+                return body.getBytes(StandardCharsets.UTF_8);
             }
         };
         r1.setShouldCache(false);

@@ -144,6 +144,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
                 response -> {
+                    // The screen may be gone (rotated or left) before the answer comes; its
+                    // window can show no dialog then.
+                    if (isFinishing() || isDestroyed()) return;
                     String userNameStr = "";
                     // 9 means no usable result, 8 means a null response, and only 1 counts as
                     // success. Any other parsed value takes the failure branch.

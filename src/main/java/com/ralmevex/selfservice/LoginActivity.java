@@ -251,10 +251,13 @@ public class LoginActivity extends AppCompatActivity {
         // parameters
         Uri.Builder builder = new Uri.Builder()
                 .appendQueryParameter("username", mUsernameView.getText().toString())
-                .appendQueryParameter("password", mPasswordView.getText().toString())
                 .appendQueryParameter("uuid", mUser.getUserUid());
         String query = builder.build().getQuery();
         URL = URL + query;
+        // The password travels in the form body (getBody below), not in the URL.
+        final String body = new Uri.Builder()
+                .appendQueryParameter("password", mPasswordView.getText().toString())
+                .build().getEncodedQuery();
 
         // show progress bar
         showProgress(true);
@@ -360,6 +363,16 @@ public class LoginActivity extends AppCompatActivity {
                 params.put("charset", "utf-8");
                 return params;
             }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=utf-8";
+            }
+
+            @Override
+            public byte[] getBody() {
+                return body.getBytes(StandardCharsets.UTF_8);
+            }
         };
 
         // set retry policy
@@ -414,6 +427,9 @@ public class LoginActivity extends AppCompatActivity {
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, URL, null,
                 register -> {
+                    // The screen may be gone (rotated or left) before the answer comes; its
+                    // window can show no dialog then.
+                    if (isFinishing() || isDestroyed()) return;
                     // 1 = code sent, 8 = no response
                     int registerResult = 9;
                     if (register == null) {
@@ -578,6 +594,8 @@ public class LoginActivity extends AppCompatActivity {
                 .addOnCompleteListener(task -> {
                     if (!task.isSuccessful()) {
                         SentryLogcatAdapter.w(TAG, "Fetching FCM registration token failed", task.getException());
+                        // end progress bar
+                        showProgress(false);
                         return;
                     }
                     // Get new FCM registration token
@@ -681,10 +699,13 @@ public class LoginActivity extends AppCompatActivity {
         // parameters
         Uri.Builder builder = new Uri.Builder()
                 .appendQueryParameter("username", mUsernameView.getText().toString())
-                .appendQueryParameter("password", mPasswordView.getText().toString())
                 .appendQueryParameter("uuid", mUser.getUserUid());
         String query = builder.build().getQuery();
         URL = URL + query;
+        // The password travels in the form body (getBody below), not in the URL.
+        final String body = new Uri.Builder()
+                .appendQueryParameter("password", mPasswordView.getText().toString())
+                .build().getEncodedQuery();
 
         // show progress bar
         showProgress(true);
@@ -784,6 +805,16 @@ public class LoginActivity extends AppCompatActivity {
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 params.put("charset", "utf-8");
                 return params;
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=utf-8";
+            }
+
+            @Override
+            public byte[] getBody() {
+                return body.getBytes(StandardCharsets.UTF_8);
             }
         };
 

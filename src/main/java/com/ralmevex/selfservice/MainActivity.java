@@ -42,6 +42,12 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		// A tapped notification names its message in the intent (MyFirebaseMessagingService).
+		if (savedInstanceState == null && getIntent().getStringExtra("messageType") != null) {
+			SplashActivity.extraMessageType = getIntent().getStringExtra("messageType");
+			// A missing messageId gives 0; a non-numeric one throws NumberFormatException.
+			SplashActivity.extraMessageId = getIntent().getStringExtra("messageId") != null ? Integer.parseInt(getIntent().getStringExtra("messageId")) : 0;
+		}
 	}
 
 	/**
@@ -156,6 +162,8 @@ public class MainActivity extends AppCompatActivity {
 		String menuFragment = "";
 		if(this.getIntent().getStringExtra("menuFragment") != null) {
 			menuFragment = this.getIntent().getStringExtra("menuFragment");
+			// Taken once: a later resume keeps the tab the user chose.
+			this.getIntent().removeExtra("menuFragment");
 		}
 		// With no explicit request, a pending message type picks the tab: BILL opens Bills and
 		// ALERT opens Info. Any other value reaches the switch below and falls to the dashboard.
@@ -189,11 +197,14 @@ public class MainActivity extends AppCompatActivity {
 				navigation.findViewById(R.id.navigation_dashboard).setVisibility(View.VISIBLE);
 				navigation.getMenu().findItem(R.id.navigation_bill).setVisible(false);
 
-				// Menu indexes used here: 0 is dashboard, 1 is info, 2 is bills.
-				navigation.getMenu().getItem(1).setChecked(true);
-				toolbar.setTitle(R.string.title_info);
-				currentFragment =  getString(R.string.title_info);
-				loadFragment(getString(R.string.title_info));
+				// Menu indexes used here: 0 is dashboard, 1 is info, 2 is bills. Keeps the current
+				// tab if its fragment still exists. Otherwise it falls back to Info.
+				if(this.getSupportFragmentManager().findFragmentByTag(currentFragment) == null){
+					navigation.getMenu().getItem(1).setChecked(true);
+					toolbar.setTitle(R.string.title_info);
+					currentFragment =  getString(R.string.title_info);
+					loadFragment(getString(R.string.title_info));
+				}
 
 			} else {
 
@@ -201,8 +212,8 @@ public class MainActivity extends AppCompatActivity {
 				navigation.findViewById(R.id.navigation_dashboard).setVisibility(View.VISIBLE);
 				navigation.getMenu().findItem(R.id.navigation_bill).setVisible(true);
 
-				// The intent extra is never cleared, so each resume navigates to the requested tab
-				// again. Only extraMessageType is reset.
+				// The intent extra and extraMessageType are taken once, so a later resume keeps
+				// the user's tab.
 				if (!menuFragment.equals("")) {
 					switch (menuFragment) {
 						case "DashboardFragment":

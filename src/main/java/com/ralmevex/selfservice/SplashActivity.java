@@ -261,13 +261,17 @@ public class SplashActivity extends AppCompatActivity {
                 // Unauthorized connection, create a new public user.
                 Log.i("TEST-UUID", errorMessage);
                 setupNewPublicUser();
-            }
-
-            if (flag == 1) {
+            } else if (flag == 1) {
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 finish();
+            } else {
+                closeApplication();
             }
-        }, error -> SentryLogcatAdapter.e("TEST-UUID", Objects.requireNonNull(error.getMessage()))) {
+        }, error -> {
+            // A timeout or an HTTP error carries no message.
+            SentryLogcatAdapter.e("TEST-UUID", String.valueOf(error.getMessage()));
+            closeApplication();
+        }) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
@@ -343,6 +347,8 @@ public class SplashActivity extends AppCompatActivity {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             if (!task.isSuccessful()) {
                 SentryLogcatAdapter.w(TAG, "Fetching FCM registration token failed", task.getException());
+
+                closeApplication();
             } else {
                 String fcmToken = task.getResult();
                 Log.i(TAG, "New Token received");
@@ -439,6 +445,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void closeApplication() {
+        // The screen may be gone (rotated or left) before a failure comes; its window can show
+        // no dialog then.
+        if (isFinishing() || isDestroyed()) return;
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
         mBuilder.setTitle(R.string.unable_to_proceed_title);
         mBuilder.setMessage(R.string.unable_to_proceed_1);
@@ -460,9 +469,12 @@ public class SplashActivity extends AppCompatActivity {
 
         Uri.Builder parameters = new Uri.Builder()
                 .appendQueryParameter("username", username)
-                .appendQueryParameter("password", password)
                 .appendQueryParameter("uuid", mUser.getUserUid());
         String query = parameters.build().getQuery();
+        // The password travels in the form body (getBody below), not in the URL.
+        String body = new Uri.Builder()
+                .appendQueryParameter("password", password)
+                .build().getEncodedQuery();
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, requestURL + query, null, response -> {
             DsUser newUser = null;
@@ -522,6 +534,9 @@ public class SplashActivity extends AppCompatActivity {
             if (error instanceof TimeoutError) {
                 Toast.makeText(SplashActivity.this, getString(R.string.alertTimeout), Toast.LENGTH_SHORT).show();
             }
+            // Signing in again failed, as when the answer is empty: the user signs in on Login.
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
         }) {
             @Override
             public Map<String, String> getHeaders() {
@@ -531,6 +546,16 @@ public class SplashActivity extends AppCompatActivity {
                 headers.put("charset", "utf-8");
 
                 return headers;
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=utf-8";
+            }
+
+            @Override
+            public byte[] getBody() {
+                return body.getBytes(StandardCharsets.UTF_8);
             }
         };
 

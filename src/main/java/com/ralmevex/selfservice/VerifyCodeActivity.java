@@ -48,6 +48,8 @@ public class VerifyCodeActivity extends AppCompatActivity {
     private Button btnSubmit;
     private Button btnResend;
     private ProgressBar pbSubmitCode;
+    /** The resend countdown running now; cancelled when the screen is destroyed. */
+    private CountDownTimer countDownTimer;
 
     //to get from param
     private String username;
@@ -81,7 +83,7 @@ public class VerifyCodeActivity extends AppCompatActivity {
         // Resend is disabled here and re-enabled only by the timer's onFinish, so a new code
         // cannot be requested during the wait.
         btnResend.setEnabled(false);
-        new CountDownTimer(TIME_TO_WAIT, 1000) {
+        countDownTimer = new CountDownTimer(TIME_TO_WAIT, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -114,6 +116,12 @@ public class VerifyCodeActivity extends AppCompatActivity {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
     /*
@@ -171,6 +179,9 @@ public class VerifyCodeActivity extends AppCompatActivity {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url,
                 null,
                 response -> {
+                    // The screen may be gone (rotated or left) before the answer comes; its
+                    // window can show no dialog then.
+                    if (isFinishing() || isDestroyed()) return;
 
                     // 9 means no usable answer and 8 means an empty response. Otherwise the value
                     // comes from userRegistration.result, and only 1 counts as a successful
@@ -209,7 +220,7 @@ public class VerifyCodeActivity extends AppCompatActivity {
                             // A successful resend starts a fresh five-minute lock with the same
                             // countdown display as onCreate.
                             btnResend.setEnabled(false);
-                            new CountDownTimer(TIME_TO_WAIT, 1000) {
+                            countDownTimer = new CountDownTimer(TIME_TO_WAIT, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
 
@@ -295,6 +306,9 @@ public class VerifyCodeActivity extends AppCompatActivity {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url,
                 null,
                 response -> {
+                    // The screen may be gone (rotated or left) before the answer comes; its
+                    // window can show no dialog then.
+                    if (isFinishing() || isDestroyed()) return;
                     // verifyCodeResult decides the outcome: 1 verified, 18 invalid code, 8 empty
                     // response. Any other value, including 9, shows nothing and only hides the
                     // spinner.

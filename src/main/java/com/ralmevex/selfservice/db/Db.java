@@ -62,7 +62,8 @@ public class Db {
 
     /**
      * Returns false when no database has been opened yet. Returns true when quick_check gives no
-     * row or the check throws; failures go to logcat and Sentry.
+     * row, a first row other than "ok" (a row describing a fault), or the check throws; failures go
+     * to logcat and Sentry.
      */
     public static boolean isDatabaseCorrupted() throws IOException {
         boolean isCorrupted = true;
@@ -73,9 +74,10 @@ public class Db {
             }
 
             SupportSQLiteDatabase db = instance.getOpenHelper().getWritableDatabase();
-            // Any returned row counts as healthy, and an empty cursor counts as corrupt.
+            // A healthy database gives the single row "ok"; an empty cursor counts as corrupt.
             Cursor cursor = db.query("PRAGMA quick_check(1)");
-            isCorrupted = !cursor.moveToFirst();
+            isCorrupted = !cursor.moveToFirst() || !"ok".equals(cursor.getString(0));
+            cursor.close();
         } catch (Exception ex) {
 
             SentryLogcatAdapter.e("DB-CHECK", Objects.requireNonNull(ex.getMessage()));

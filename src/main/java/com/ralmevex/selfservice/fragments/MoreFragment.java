@@ -33,6 +33,7 @@ import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MoreFragment extends Fragment {
@@ -50,8 +51,9 @@ public class MoreFragment extends Fragment {
 
         public CompletableFuture<Boolean> executeAsync() {
             CompletableFuture<Boolean> future = new CompletableFuture<>();
-            // A new executor is created for every call.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            // A new executor is created for every call, and shut down once its one task is run.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     clearUsersInBackground();
                     future.complete(true);
@@ -62,6 +64,7 @@ public class MoreFragment extends Fragment {
                     Db.CloseDb();
                 }
             });
+            executor.shutdown();
             return future;
         }
 

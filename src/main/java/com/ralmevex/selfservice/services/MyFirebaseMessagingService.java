@@ -80,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param messageIdInt id of the shown notification.
      * @param type         message type, also used as channel id (null: the app's general
      *                     channel, which SplashActivity creates).
-     * @param messageId    id of the message, passed on to the splash screen.
+     * @param messageId    id of the message, passed on to MainActivity in the intent.
      */
     private void sendNotification(Context context, String title, String messageBody, int messageIdInt, String type, String messageId) {
         int color = getResources().getColor(R.color.primaryDarkColor);
@@ -98,19 +98,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true);
 
-        Intent resultIntent = new Intent(context, MainActivity.class);
-        // Static fields on SplashActivity always hold the values of the latest notification built,
-        // whichever notification is tapped.
-        SplashActivity.extraMessageType = type;
-        // A missing messageId gives 0; a non-numeric one throws NumberFormatException.
-        SplashActivity.extraMessageId = messageId != null ? Integer.parseInt(messageId) : 0;
+        // Each notification's intent carries its own message, which MainActivity reads as it opens.
+        Intent resultIntent = new Intent(context, MainActivity.class)
+                .putExtra(MESSAGE_TYPE_KEY, type).putExtra(MESSAGE_ID_KEY, messageId);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(SplashActivity.class);
         stackBuilder.addNextIntentWithParentStack(resultIntent);
 
         int uniqid = messageIdInt;
+        // Its own request code, so that a later notification's extras don't take this one's place.
         PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.getActivity(context, uniqid, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager =

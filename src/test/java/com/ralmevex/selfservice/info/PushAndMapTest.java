@@ -57,6 +57,7 @@ public class PushAndMapTest extends AppTestBase {
         assertEquals("Crews are on site.", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager().getNotificationChannel("ALERT").getImportance());
 
+        deliver("BILL", "9", "New bill", "Your bill is ready."); // a newer message: the alert's tap still opens the alert
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         main.finish();

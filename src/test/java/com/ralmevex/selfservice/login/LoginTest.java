@@ -27,8 +27,10 @@ import org.junit.Test;
 public class LoginTest extends LoginTestBase {
 
     @Test
-    public void signInWithRememberMeOpensMainAndKeepsTheCredentials() {
-        signInRemembered(startApp(), "aina", "Water2024");
+    public void signInWithRememberMeOpensMainAndKeepsTheCredentials() throws Exception {
+        LoginActivity login = startApp();
+        front(this::forward);
+        signInRemembered(login, "aina", "Water2024");
 
         DsUser user = SplashActivity.mUser;
         assertEquals(Integer.valueOf(1), user.getUserId());
@@ -37,6 +39,7 @@ public class LoginTest extends LoginTestBase {
         assertEquals(3, SplashActivity.mAccounts.size());
         assertEquals("aina", prefs().getString("ss_username", null));
         assertEquals("Water2024", new String(Base64.decode(prefs().getString("ss_password", ""), Base64.DEFAULT)));
+        assertSentWithout("set_login.jsp", "Water2024"); // the password goes in the form body
     }
 
     @Test
@@ -60,10 +63,11 @@ public class LoginTest extends LoginTestBase {
     }
 
     @Test
-    public void notAuthorizedMakesANewPublicUserAndSignsInAgain() {
+    public void notAuthorizedMakesANewPublicUserAndSignsInAgain() throws Exception {
         LoginActivity login = startApp();
         String old = SplashActivity.mUser.getPublicToken();
         revokePublicUser();
+        front(this::forward);
         type(login, R.id.username, "aina");
         type(login, R.id.password, "Water2024");
         click(login, R.id.email_sign_in_button);
@@ -73,6 +77,24 @@ public class LoginTest extends LoginTestBase {
         assertEquals("aina", user.getUserName());
         assertNotEquals(old, user.getPublicToken());
         assertNotNull(publicUser(user.getPublicToken()));
+        assertSentWithout("set_login.jsp", "Water2024");
+    }
+
+    @Test
+    public void withoutAPushTokenSignInComesBackAndTheStartSaysItCannotGoOn() throws Exception {
+        LoginActivity login = startApp();
+        awaitStored();
+        fcmFails();
+        revokePublicUser(); // signing in now needs a new public user, and so a push token
+        type(login, R.id.username, "aina");
+        type(login, R.id.password, "Water2024");
+        click(login, R.id.email_sign_in_button);
+        host.settle(1000);
+        assertTrue("Sign in should be back", host.await(() -> login.findViewById(R.id.email_sign_in_button).getVisibility() == View.VISIBLE, WAIT));
+        assertEquals(View.GONE, login.findViewById(R.id.login_progress).getVisibility());
+
+        relaunch(null); // the stored public user is refused, and no new one can be made
+        press(awaitDialog(R.string.unable_to_proceed_title), AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test

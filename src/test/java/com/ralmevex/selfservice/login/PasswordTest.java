@@ -3,6 +3,7 @@ package com.ralmevex.selfservice.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import com.ralmevex.selfservice.SplashActivity;
 import com.ralmevex.selfservice.VerifyCodeActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** P1-P3: forgot password, the e-mailed code, and the new password. */
 public class PasswordTest extends LoginTestBase {
@@ -31,9 +34,24 @@ public class PasswordTest extends LoginTestBase {
         return new Intent(app, VerifyCodeActivity.class).putExtra("USERNAME", username).putExtra("EMAIL", email).putExtra("NEXT", next);
     }
 
+    private Intent change(String code) {
+        return new Intent(app, ChangePasswordActivity.class)
+                .putExtra("USERNAME", "aina").putExtra("EMAIL", "aina@mail.test").putExtra("VERIFIED_CODE", code);
+    }
+
     private ChangePasswordActivity changePassword(String code) {
-        return host.start(ChangePasswordActivity.class, new Intent(app, ChangePasswordActivity.class)
-                .putExtra("USERNAME", "aina").putExtra("EMAIL", "aina@mail.test").putExtra("VERIFIED_CODE", code));
+        return host.start(ChangePasswordActivity.class, change(code));
+    }
+
+    /** The user taps, then leaves the screen (or turns the phone) before the server has answered. */
+    private void leaveBeforeTheAnswer(ActivityController<?> screen, int button, BooleanSupplier answered) {
+        synchronized (server.state()) {
+            screen.get().findViewById(button).performClick();
+            screen.pause().stop().destroy();
+        }
+        assertTrue(host.await(answered, WAIT));
+        host.settle(300);
+        assertNull("the screen is gone: no dialog", dialogText());
     }
 
     @Test
@@ -98,8 +116,31 @@ public class PasswordTest extends LoginTestBase {
     }
 
     @Test
-    public void newPasswordIsSetAndLoginTakesIt() {
+    public void answersThatComeAfterTheScreenIsGoneShowNoDialog() {
+        startApp();
+        ActivityController<ForgotPasswordActivity> forgot = screen(ForgotPasswordActivity.class, null);
+        type(forgot.get(), R.id.fp_email, "aina@mail.test");
+        leaveBeforeTheAnswer(forgot, R.id.btnReset, () -> user("aina").verificationCode != null);
+
+        ActivityController<ChangePasswordActivity> change = screen(ChangePasswordActivity.class, change(user("aina").verificationCode));
+        type(change.get(), R.id.urNewPassword, "NewPass99");
+        type(change.get(), R.id.urNewConfirmPassword, "NewPass99");
+        leaveBeforeTheAnswer(change, R.id.btnSubmitNewPassword, () -> "NewPass99".equals(user("aina").password));
+
+        ActivityController<LoginActivity> login = screen(LoginActivity.class, null);
+        type(login.get(), R.id.username, "badrul");
+        type(login.get(), R.id.password, "Secret123");
+        leaveBeforeTheAnswer(login, R.id.email_sign_in_button, () -> !"48213".equals(user("badrul").verificationCode)); // a new code is sent
+
+        ActivityController<VerifyCodeActivity> verify = screen(VerifyCodeActivity.class, verify("badrul", "badrul@mail.test", "list_accounts"));
+        type(verify.get(), R.id.txtCode, user("badrul").verificationCode);
+        leaveBeforeTheAnswer(verify, R.id.btnSubmitCode, () -> user("badrul").isVerified);
+    }
+
+    @Test
+    public void newPasswordIsSetAndLoginTakesIt() throws Exception {
         LoginActivity login = startApp();
+        front(this::forward);
         synchronized (server.state()) {
             user("aina").verificationCode = "24680"; // the code e-mailed to aina
         }
@@ -113,6 +154,8 @@ public class PasswordTest extends LoginTestBase {
         press(done, AlertDialog.BUTTON_POSITIVE);
         assertTrue(change.isFinishing());
         assertEquals("NewPass99", user("aina").password);
+        assertSentWithout("change_password.jsp", "NewPass99"); // the password and the code go in the form body
+        assertSentWithout("change_password.jsp", "24680");
 
         type(login, R.id.username, "aina");
         type(login, R.id.password, "NewPass99");
@@ -138,6 +181,7 @@ public class PasswordTest extends LoginTestBase {
 
         ChangePasswordActivity change = changePassword("99999");
         type(change, R.id.urNewPassword, "NewPass99");
+        type(change, R.id.urNewConfirmPassword, "NewPass99");
         click(change, R.id.btnSubmitNewPassword);
         awaitToast("Invalid code or code has expired.");
         assertEquals("Water2024", user("aina").password);

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.ralmevex.selfservice.BuildConfig;
@@ -23,6 +25,9 @@ import com.ralmevex.selfservice.ds.DsUser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.List;
 
 import standin.State;
@@ -91,9 +96,10 @@ public class StartTest extends LoginTestBase {
     }
 
     @Test
-    public void rememberedUserIsSignedInAgainAndMainOpensOnTheDashboard() {
+    public void rememberedUserIsSignedInAgainAndMainOpensOnTheDashboard() throws Exception {
         signInRemembered(startApp(), "aina", "Water2024");
         int tokens = user("aina").tokens.size();
+        front(this::forward);
 
         Activity splash = relaunch(null);
         MainActivity main = host.awaitScreen(MainActivity.class, WAIT);
@@ -104,6 +110,56 @@ public class StartTest extends LoginTestBase {
         assertEquals(3, SplashActivity.mAccounts.size());
         assertEquals("My Dashboard", main.getSupportActionBar().getTitle());
         assertTrue(splash.isFinishing());
+        assertSentWithout("set_login.jsp", "Water2024"); // the password goes in the form body
+
+        System.setProperty("standin.url", "http://127.0.0.1:1"); // the server cannot be reached
+        splash = relaunch(null);
+        assertNotNull("Login should open", host.awaitScreen(LoginActivity.class, WAIT));
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aFailedCheckOfTheStoredPublicUserSaysSoAndCloses() throws Exception {
+        startApp();
+        awaitStored();
+        for (int status : new int[] {500, 200}) { // an HTTP error, which carries no message; an answer without authResult
+            front(ex -> {
+                ex.sendResponseHeaders(status, 2);
+                ex.getResponseBody().write("{}".getBytes());
+                ex.close();
+            });
+            Activity splash = relaunch(null);
+            press(awaitDialog(R.string.unable_to_proceed_title), AlertDialog.BUTTON_POSITIVE);
+            assertTrue(splash.isFinishing());
+        }
+    }
+
+    @Test
+    public void aDatabaseFoundCorruptIsMadeAnew() throws Exception {
+        startApp();
+        awaitStored();
+        String old = SplashActivity.mUser.getPublicToken();
+        corrupt("DsInfoDistrict"); // a table the start does not read
+        relaunch(null);
+        assertNotNull("a new public user goes to Login", host.awaitScreen(LoginActivity.class, WAIT));
+        assertNotEquals(old, SplashActivity.mUser.getPublicToken());
+        awaitStored();
+    }
+
+    /** Overwrites the head of the table's first page in the app's database file. */
+    private void corrupt(String table) throws IOException {
+        Db.CloseDb();
+        File file = app.getDatabasePath("poket");
+        long at;
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT (rootpage - 1) * (SELECT page_size FROM pragma_page_size()) FROM sqlite_master WHERE name = ?", new String[] {table})) {
+            c.moveToFirst();
+            at = c.getLong(0);
+        }
+        try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
+            f.seek(at);
+            f.write(new byte[] {-1, -1, -1, -1, -1, -1, -1, -1});
+        }
     }
 
     @Test
