@@ -26,6 +26,7 @@ import com.ralmevex.selfservice.utils.SingletonRequest;
 
 import io.sentry.Sentry;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -293,11 +294,12 @@ public class VerifyCodeActivity extends AppCompatActivity {
     //method call for check verification code, and return result
     private JsonObjectRequest checkVerification() {
         // The code is read from the field when the request is built, that is, at the moment of the
-        // click.
+        // click. It travels in the form body (getBody below), the username in the URL.
         Uri.Builder uriBuilder = new Uri.Builder();
-        uriBuilder.appendQueryParameter("code", txtCode.getText().toString());
         uriBuilder.appendQueryParameter("username", username);
         String query = uriBuilder.build().getQuery();
+        String body = new Uri.Builder().appendQueryParameter("code", txtCode.getText().toString())
+                .build().getEncodedQuery();
 
         String url = "https://apps2.selfservice.example/selfsvc/modules/apps/api/check_verification.jsp?" + query;
 
@@ -389,6 +391,16 @@ public class VerifyCodeActivity extends AppCompatActivity {
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 headers.put("charset", "utf-8");
                 return headers;
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=utf-8";
+            }
+
+            @Override
+            public byte[] getBody() {
+                return body.getBytes(StandardCharsets.UTF_8);
             }
         };
         jsonRequest.setShouldCache(false);

@@ -91,8 +91,9 @@ public class PasswordTest extends LoginTestBase {
     }
 
     @Test
-    public void codeIsResentAfterTheWaitAndTheRightCodeOpensChangePassword() {
+    public void codeIsResentAfterTheWaitAndTheRightCodeOpensChangePassword() throws Exception {
         startApp();
+        front(this::forward);
         VerifyCodeActivity verify = host.start(VerifyCodeActivity.class, verify("aina", "aina@mail.test", "change_password"));
         View resend = verify.findViewById(R.id.btnResendCode);
         assertFalse(resend.isEnabled());
@@ -113,6 +114,7 @@ public class PasswordTest extends LoginTestBase {
         assertNotNull(change);
         assertEquals(code, change.getIntent().getStringExtra("VERIFIED_CODE"));
         assertTrue(verify.isFinishing());
+        assertSentWithout("check_verification.jsp", code); // the code goes in the form body
     }
 
     @Test
