@@ -26,6 +26,7 @@ import com.ralmevex.selfservice.utils.SingletonRequest;
 
 import io.sentry.Sentry;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,6 +49,8 @@ public class VerifyCodeActivity extends AppCompatActivity {
     private Button btnSubmit;
     private Button btnResend;
     private ProgressBar pbSubmitCode;
+    /** The resend countdown running now; cancelled when the screen is destroyed. */
+    private CountDownTimer countDownTimer;
 
     //to get from param
     private String username;
@@ -81,7 +84,7 @@ public class VerifyCodeActivity extends AppCompatActivity {
         // Resend is disabled here and re-enabled only by the timer's onFinish, so a new code
         // cannot be requested during the wait.
         btnResend.setEnabled(false);
-        new CountDownTimer(TIME_TO_WAIT, 1000) {
+        countDownTimer = new CountDownTimer(TIME_TO_WAIT, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -114,6 +117,12 @@ public class VerifyCodeActivity extends AppCompatActivity {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
     /*
@@ -171,6 +180,9 @@ public class VerifyCodeActivity extends AppCompatActivity {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url,
                 null,
                 response -> {
+                    // The screen may be gone (rotated or left) before the answer comes; its
+                    // window can show no dialog then.
+                    if (isFinishing() || isDestroyed()) return;
 
                     // 9 means no usable answer and 8 means an empty response. Otherwise the value
                     // comes from userRegistration.result, and only 1 counts as a successful
@@ -209,7 +221,7 @@ public class VerifyCodeActivity extends AppCompatActivity {
                             // A successful resend starts a fresh five-minute lock with the same
                             // countdown display as onCreate.
                             btnResend.setEnabled(false);
-                            new CountDownTimer(TIME_TO_WAIT, 1000) {
+                            countDownTimer = new CountDownTimer(TIME_TO_WAIT, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
 
@@ -282,11 +294,12 @@ public class VerifyCodeActivity extends AppCompatActivity {
     //method call for check verification code, and return result
     private JsonObjectRequest checkVerification() {
         // The code is read from the field when the request is built, that is, at the moment of the
-        // click.
+        // click. It travels in the form body (getBody below), the username in the URL.
         Uri.Builder uriBuilder = new Uri.Builder();
-        uriBuilder.appendQueryParameter("code", txtCode.getText().toString());
         uriBuilder.appendQueryParameter("username", username);
         String query = uriBuilder.build().getQuery();
+        String body = new Uri.Builder().appendQueryParameter("code", txtCode.getText().toString())
+                .build().getEncodedQuery();
 
         String url = "https://apps2.selfservice.example/selfsvc/modules/apps/api/check_verification.jsp?" + query;
 
@@ -295,6 +308,9 @@ public class VerifyCodeActivity extends AppCompatActivity {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url,
                 null,
                 response -> {
+                    // The screen may be gone (rotated or left) before the answer comes; its
+                    // window can show no dialog then.
+                    if (isFinishing() || isDestroyed()) return;
                     // verifyCodeResult decides the outcome: 1 verified, 18 invalid code, 8 empty
                     // response. Any other value, including 9, shows nothing and only hides the
                     // spinner.
@@ -375,6 +391,16 @@ public class VerifyCodeActivity extends AppCompatActivity {
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 headers.put("charset", "utf-8");
                 return headers;
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=utf-8";
+            }
+
+            @Override
+            public byte[] getBody() {
+                return body.getBytes(StandardCharsets.UTF_8);
             }
         };
         jsonRequest.setShouldCache(false);
