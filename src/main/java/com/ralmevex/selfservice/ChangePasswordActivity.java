@@ -166,7 +166,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         String hostUrl = "https://apps.waterportal.example/selfsvc/modules/apps/api/change_password.jsp?";
         Uri.Builder query = new Uri.Builder();
         query.appendQueryParameter("username",this.username).appendQueryParameter("email",this.email);
-        String queryStr = query.build().getQuery();
+        String queryStr = query.build().getEncodedQuery();
         String body = new Uri.Builder().appendQueryParameter("code",this.verifyCode)
                 .appendQueryParameter("password",urPassword.getText().toString())
                 .build().getEncodedQuery();

@@ -138,7 +138,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         String url = "https://apps2.utility-portal.example/selfsvc/modules/apps/api/renew_verification_v2.jsp?" +
                 new Uri.Builder()
                         .appendQueryParameter("email", emailStr)
-                        .build().getQuery();
+                        .build().getEncodedQuery();
 
         showProgress(true);
 

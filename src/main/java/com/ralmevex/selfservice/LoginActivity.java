@@ -419,7 +419,7 @@ public class LoginActivity extends AppCompatActivity {
         Uri.Builder builder = new Uri.Builder()
                 .appendQueryParameter("email", email)
                 .appendQueryParameter("username", username);
-        String query = builder.build().getQuery();
+        String query = builder.build().getEncodedQuery();
         URL = URL + query;
 
         // show progress bar

@@ -47,7 +47,7 @@ public class UpdatePasswordActivity extends AppCompatActivity {
         String query = new Uri.Builder()
                 .appendQueryParameter("email", email)
                 .appendQueryParameter("username", username)
-                .build().getQuery();
+                .build().getEncodedQuery();
         String url = "https://apps2.selfservice.example/selfsvc/modules/apps/api/renew_verification.jsp?" + query;
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,

@@ -169,7 +169,7 @@ public class VerifyCodeActivity extends AppCompatActivity {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.appendQueryParameter("email", email);
         uriBuilder.appendQueryParameter("username", username);
-        String query = uriBuilder.build().getQuery();
+        String query = uriBuilder.build().getEncodedQuery();
 
         String url = "https://apps2.selfservice.example/selfsvc/modules/apps/api/renew_verification.jsp?" + query;
 

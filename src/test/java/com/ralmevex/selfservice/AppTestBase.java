@@ -1,6 +1,7 @@
 package com.ralmevex.selfservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.ralmevex.selfservice.db.Db;
 import com.ralmevex.selfservice.fragments.BillsFragment;
 import com.ralmevex.selfservice.fragments.DashboardFragment;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +32,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -47,6 +57,9 @@ public abstract class AppTestBase {
     private static final ExecutorService DB = Executors.newSingleThreadExecutor();
     protected StandInServer server;
     protected AppHost host;
+    /** The URLs (path and query) of the requests forward handed on, in order. */
+    protected final List<String> sent = new CopyOnWriteArrayList<>();
+    private HttpServer front;
 
     @Before
     public void startServer() {
@@ -66,8 +79,43 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        if (front != null) front.stop(0);
         Db.CloseDb();
         server.stop();
+    }
+
+    /** Points the app at a front where handler answers every request (the remote config's too). */
+    protected void front(HttpHandler handler) throws IOException {
+        if (front != null) front.stop(0);
+        front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.createContext("/", handler);
+        front.start();
+        System.setProperty("standin.url", "http://127.0.0.1:" + front.getAddress().getPort());
+    }
+
+    /** A front's handler: notes the request's URL and hands the request on to the stand-in server. */
+    protected void forward(HttpExchange ex) throws IOException {
+        sent.add(ex.getRequestURI().toString());
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + ex.getRequestURI()).openConnection();
+        c.setRequestMethod(ex.getRequestMethod());
+        ex.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, String.join(",", values)));
+        byte[] body = ex.getRequestBody().readAllBytes();
+        if (body.length > 0) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body);
+        }
+        int status = c.getResponseCode();
+        byte[] answer = (status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+        ex.getResponseHeaders().set("Content-Type", c.getContentType());
+        ex.sendResponseHeaders(status, answer.length);
+        ex.getResponseBody().write(answer);
+        ex.close();
+    }
+
+    /** Requests to path went through forward, and no URL forward saw holds the secret. */
+    protected void assertSentWithout(String path, String secret) {
+        assertTrue(path + " should be sent", sent.stream().anyMatch(url -> url.contains(path)));
+        for (String url : sent) assertFalse(url, url.contains(secret));
     }
 
     /** A fresh install started from the launcher: it ends on the Login screen. */

@@ -36,6 +36,7 @@ import com.stepstone.stepper.VerificationError;
 
 import io.sentry.Sentry;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -210,15 +211,16 @@ public class VerificationCodeFragment extends Fragment implements BlockingStep  
     }
 
     private JsonObjectRequest checkVerification(final StepperLayout.OnNextClickedCallback callback)  {
-        // The URL already ends with "?", so the encoded query is appended directly. The POST
-        // itself has no body.
+        // The URL already ends with "?", so the query is appended directly. The code travels in
+        // the POST's form body (getBody below), not in the URL.
         String url = "https://apps2.selfservice.example/selfsvc/modules/apps/api/check_verification.jsp?";
 
         Uri.Builder uri = new Uri.Builder()
-                .appendQueryParameter("code", txtCode.getText().toString())
                 .appendQueryParameter("username", mUser.getUserName())
                 .appendQueryParameter("uuid", mUser.getUserUid());
         url = url + uri.build().getQuery();
+        final String body = new Uri.Builder().appendQueryParameter("code", txtCode.getText().toString())
+                .build().getEncodedQuery();
         simpleProgressBar.setVisibility(View.VISIBLE);  // To show progress bar
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
@@ -299,6 +301,16 @@ public class VerificationCodeFragment extends Fragment implements BlockingStep  
                 params.put("Content-Type","application/x-www-form-urlencoded");
                 params.put("charset", "utf-8");
                 return params;
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=utf-8";
+            }
+
+            @Override
+            public byte[] getBody() {
+                return body.getBytes(StandardCharsets.UTF_8);
             }
         };
 

@@ -1,6 +1,5 @@
 package com.ralmevex.selfservice.login;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,70 +23,23 @@ import com.ralmevex.selfservice.SplashActivity;
 import com.ralmevex.selfservice.db.Db;
 import com.ralmevex.selfservice.ds.DsUser;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.State;
 
 /** What the start and sign-in tests share: the stored state, dialogs, toasts and the server's records. */
 abstract class LoginTestBase extends AppTestBase {
     protected final Context app = RuntimeEnvironment.getApplication();
-    /** The URLs (path and query) of the requests forward handed on, in order. */
-    protected final List<String> sent = new CopyOnWriteArrayList<>();
-    private HttpServer front;
     private FirebaseMessaging fcm;
 
     @After
     public void restore() throws ReflectiveOperationException {
-        if (front != null) front.stop(0);
         if (fcm != null) fcmInstance().set(null, fcm);
-    }
-
-    /** Points the app at a front where handler answers every request (the remote config's too). */
-    protected void front(HttpHandler handler) throws IOException {
-        if (front != null) front.stop(0);
-        front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        front.createContext("/", handler);
-        front.start();
-        System.setProperty("standin.url", "http://127.0.0.1:" + front.getAddress().getPort());
-    }
-
-    /** A front's handler: notes the request's URL and hands the request on to the stand-in server. */
-    protected void forward(HttpExchange ex) throws IOException {
-        sent.add(ex.getRequestURI().toString());
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + ex.getRequestURI()).openConnection();
-        c.setRequestMethod(ex.getRequestMethod());
-        ex.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, String.join(",", values)));
-        byte[] body = ex.getRequestBody().readAllBytes();
-        if (body.length > 0) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body);
-        }
-        int status = c.getResponseCode();
-        byte[] answer = (status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
-        ex.getResponseHeaders().set("Content-Type", c.getContentType());
-        ex.sendResponseHeaders(status, answer.length);
-        ex.getResponseBody().write(answer);
-        ex.close();
-    }
-
-    /** Requests to path went through forward, and no URL forward saw holds the secret. */
-    protected void assertSentWithout(String path, String secret) {
-        assertTrue(path + " should be sent", sent.stream().anyMatch(url -> url.contains(path)));
-        for (String url : sent) assertFalse(url, url.contains(secret));
     }
 
     /** From now on FCM hands out no token, as when Google's servers can't be reached. */

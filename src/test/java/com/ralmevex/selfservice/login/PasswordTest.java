@@ -56,14 +56,17 @@ public class PasswordTest extends LoginTestBase {
 
     @Test
     public void forgotPasswordSendsACodeAndVerifyCodeOpens() {
+        synchronized (server.state()) { // an e-mail address with a plus sign reaches the server as typed
+            user("aina").email = "aina+home@mail.test";
+        }
         LoginActivity login = startApp();
         click(login, R.id.forgot_password);
         ForgotPasswordActivity forgot = host.awaitScreen(ForgotPasswordActivity.class, WAIT);
-        type(forgot, R.id.fp_email, "aina@mail.test");
+        type(forgot, R.id.fp_email, "aina+home@mail.test");
         click(forgot, R.id.btnReset);
 
         AlertDialog sent = awaitDialog(R.string.confirm_code_send);
-        assertTrue(message(sent).contains("aina@mail.test"));
+        assertTrue(message(sent).contains("aina+home@mail.test"));
         assertEquals("the X-API-Key carries the code", SplashActivity.mUser.getVerificationCode(), user("aina").verificationCode);
         press(sent, AlertDialog.BUTTON_POSITIVE);
         VerifyCodeActivity verify = host.awaitScreen(VerifyCodeActivity.class, WAIT);

@@ -25,9 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -149,23 +147,6 @@ public class CardPageTest extends PaymentsTestBase {
             System.setProperty("standin.url", server.url());
             front.stop(0);
         }
-    }
-
-    private void forward(HttpExchange ex) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + ex.getRequestURI()).openConnection();
-        c.setRequestMethod(ex.getRequestMethod());
-        ex.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, String.join(",", values)));
-        byte[] body = ex.getRequestBody().readAllBytes();
-        if (body.length > 0) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body);
-        }
-        int status = c.getResponseCode();
-        byte[] answer = (status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
-        ex.getResponseHeaders().set("Content-Type", c.getContentType());
-        ex.sendResponseHeaders(status, answer.length);
-        ex.getResponseBody().write(answer);
-        ex.close();
     }
 
     @Test

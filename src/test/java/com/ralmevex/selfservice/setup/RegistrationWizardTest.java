@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -154,13 +155,16 @@ public class RegistrationWizardTest extends SetupTestBase {
     }
 
     @Test
-    public void w3CorrectCodeVerifiesTheUser() {
+    public void w3CorrectCodeVerifiesTheUser() throws IOException {
         register();
         assertFalse(setup.findViewById(R.id.btnResend).isEnabled());
         assertTrue(text(setup, R.id.btnResend).matches("Resend code in 1[45]:\\d\\d"));
-        type(setup, R.id.txtCode, user("sitiaminah").verificationCode);
+        String code = user("sitiaminah").verificationCode;
+        front(this::forward);
+        type(setup, R.id.txtCode, code);
         next(3);
         assertTrue(user("sitiaminah").isVerified);
+        assertSentWithout("check_verification.jsp", code); // the code goes in the form body
     }
 
     @Test
