@@ -172,7 +172,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 .build().getEncodedQuery();
 
         showProgress(true);
-        JsonObjectRequest r1 = new JsonObjectRequest(Request.Method.POST,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 hostUrl + queryStr,null,
                 response -> {
                     // The screen may be gone (rotated or left) before the answer comes; its
@@ -255,8 +255,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 return body.getBytes(StandardCharsets.UTF_8);
             }
         };
-        r1.setShouldCache(false);
-        r1.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, 1f));
-        return r1;
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, 1f));
+        return request;
     }
 }

@@ -46,9 +46,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
 
-        txtEmail = (TextView) findViewById(R.id.fp_email);
-        btnReset = (Button) findViewById(R.id.btnReset);
-        pbReset = (ProgressBar) findViewById(R.id.pbReset);
+        txtEmail = findViewById(R.id.fp_email);
+        btnReset = findViewById(R.id.btnReset);
+        pbReset = findViewById(R.id.pbReset);
         pbReset.setVisibility(View.GONE);
 
         // The keyboard's Done action submits the same way as the button. Returning true consumes
@@ -61,7 +61,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             return false;
         });
 
-        btnReset = (Button) findViewById(R.id.btnReset);
+        btnReset = findViewById(R.id.btnReset);
         btnReset.setOnClickListener(view -> performResetPassword());
     }
 

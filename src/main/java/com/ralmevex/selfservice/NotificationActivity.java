@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.gson.Gson;
 import com.ralmevex.selfservice.constant.CsGeneral;
 import com.ralmevex.selfservice.db.AppDatabase;
 import com.ralmevex.selfservice.db.Db;
@@ -97,10 +96,7 @@ public class NotificationActivity extends AppCompatActivity {
                     JSONObject authResult = new JSONObject(response.getString("authResult"));
 
                     if (authResult.get("isSuccess").toString().equals("true")) {
-                        Gson gson = GsonParser.getGsonParser();
-                        String jsonString = response.getString("notificationSetting");
-
-                        notificationSetting = gson.fromJson(jsonString, DsNotificationSetting.class);
+                        notificationSetting = GsonParser.getGsonParser().fromJson(response.getString("notificationSetting"), DsNotificationSetting.class);
                         ret = 1;
                     }
                 } catch (JSONException e) {
@@ -123,8 +119,7 @@ public class NotificationActivity extends AppCompatActivity {
             btnSubmit.setVisibility(View.VISIBLE);
         }, error -> {
             if (error.networkResponse != null) {
-                String code = "" + error.networkResponse.statusCode;
-                Toast.makeText(NotificationActivity.this, NotificationActivity.this.getString(R.string.alertNetwork1) + code, Toast.LENGTH_SHORT).show();
+                Toast.makeText(NotificationActivity.this, NotificationActivity.this.getString(R.string.alertNetwork1) + error.networkResponse.statusCode, Toast.LENGTH_SHORT).show();
             }
 
             if (error instanceof com.android.volley.TimeoutError) {
@@ -198,8 +193,7 @@ public class NotificationActivity extends AppCompatActivity {
             NotificationActivity.this.btnSubmit.setVisibility(View.VISIBLE);
         }, error -> {
             if (error.networkResponse != null) {
-                String code = "" + error.networkResponse.statusCode;
-                Toast.makeText(NotificationActivity.this, NotificationActivity.this.getString(R.string.alertNetwork1) + code, Toast.LENGTH_SHORT).show();
+                Toast.makeText(NotificationActivity.this, NotificationActivity.this.getString(R.string.alertNetwork1) + error.networkResponse.statusCode, Toast.LENGTH_SHORT).show();
             }
 
             if (error instanceof com.android.volley.TimeoutError) {

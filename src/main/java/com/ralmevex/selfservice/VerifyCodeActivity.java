@@ -88,11 +88,9 @@ public class VerifyCodeActivity extends AppCompatActivity {
             @Override
             public void onTick(long millisUntilFinished) {
 
-                // Example: 185000 ms left gives minute 3, itemp 5000 and second 5, shown as "03"
-                // and "05".
+                // Example: 185000 ms left gives minute 3 and second 5, shown as "03" and "05".
                 long minute = (millisUntilFinished / 60000);
-                long itemp = (millisUntilFinished - minute * 60 * 1000);
-                long second = itemp / 1000;
+                long second = (millisUntilFinished - minute * 60 * 1000) / 1000;
                 btnResend.setText(String.format(resendText0, String.format("%02d", minute), String.format("%02d", second)));
             }
 
@@ -226,8 +224,7 @@ public class VerifyCodeActivity extends AppCompatActivity {
                                 public void onTick(long millisUntilFinished) {
 
                                     long minute = (millisUntilFinished / 60000);
-                                    long itemp = (millisUntilFinished - minute * 60 * 1000);
-                                    long second = itemp / 1000;
+                                    long second = (millisUntilFinished - minute * 60 * 1000) / 1000;
                                     btnResend.setText(String.format(resendText0, String.format("%02d", minute), String.format("%02d", second)));
                                 }
 

@@ -65,8 +65,7 @@ public class HttpUtils {
             } catch (Exception e) {
                 SentryLogcatAdapter.e("SAVE_IMAGE", e.getMessage(), e);
                 Sentry.captureException(e);
-                tmp = null;
-                return tmp;
+                return null;
             }
         } else {
             return tmp;

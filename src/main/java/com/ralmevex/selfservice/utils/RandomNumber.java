@@ -8,7 +8,6 @@ public class RandomNumber {
         int start = 10000;
         int end = 99999;
         Random r = new SecureRandom();
-        int randomNumber12 = r.nextInt(end - start + 1) + start;
-        return randomNumber12;
+        return r.nextInt(end - start + 1) + start;
     }
 }
