@@ -267,9 +267,9 @@ public class LoginActivity extends AppCompatActivity {
                     DsUser user = null;
                     String message = "";
                     // 1 = logged in, 7 = verification code needed, 8 = no response, 9 = login failed
-                    int mQueryResult = 9;
+                    int queryResult = 9;
                     if (authenticate == null) {
-                        mQueryResult = 8;
+                        queryResult = 8;
                     } else {
                         try {
                             if (authenticate.has("authResult")) {
@@ -294,7 +294,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                     // check verification code result
                                     String verificationCodeResultString = authenticate.getString("verifyCodeResult");
-                                    mQueryResult = Integer.parseInt(verificationCodeResultString) > 0 ? 1 : 7;
+                                    queryResult = Integer.parseInt(verificationCodeResultString) > 0 ? 1 : 7;
                                 } else {
                                     message = authResultObject.getString("message");
                                 }
@@ -302,7 +302,7 @@ public class LoginActivity extends AppCompatActivity {
 
                             try {
                                 if (authenticate.has("isSuccess") && authenticate.getBoolean("isSuccess")) {
-                                    mQueryResult = 1;
+                                    queryResult = 1;
                                 }
                                 if (authenticate.has("message")) {
                                     message = authenticate.getString("message");
@@ -316,7 +316,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
                     }
-                    if (mQueryResult == 9) {
+                    if (queryResult == 9) {
                         if (!message.equals("")) {
                             if (message.equals("Not Authorized")) {
                                 Log.i(TAG, message);
@@ -329,12 +329,12 @@ public class LoginActivity extends AppCompatActivity {
                             Sentry.captureMessage("tryLogin error", SentryLevel.ERROR);
                         }
                         mPasswordView.requestFocus();
-                    } else if (mQueryResult == 1) {
+                    } else if (queryResult == 1) {
                         mUser = user;
                         Log.d("iSAINS", "Logged in user : " + (user != null ? user.getUserUid() : ""));
                         startActivity(new Intent(LoginActivity.this, MainActivity.class));
                         finish();
-                    } else if (mQueryResult == 7) {
+                    } else if (queryResult == 7) {
                         mUser = user;
                         // send code to the email
                         SingletonRequest.getInstance(LoginActivity.this).addToRequestQueue(sendVerificationCode(user.getUserName(), user.getEmail()));
@@ -383,8 +383,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void executeUpdateTask(final DsUser user, final List<DsAccountInfo> registeredAccounts) {
-        UpdateStateTask myAsyncTask = new UpdateStateTask(Db.getInstance(getApplicationContext()), user);
-        myAsyncTask.executeAsync().thenAccept(result -> {
+        new UpdateStateTask(Db.getInstance(getApplicationContext()), user).executeAsync().thenAccept(result -> {
             // Check the result and perform subsequent actions
             if (result) {
                 Log.i("iSAINS", "Logged in and updated room db: " + user.getUserUid());
@@ -607,7 +606,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     // Create a public user
-    private JsonObjectRequest setPublicUser(final String idToken, String new_token) {
+    private JsonObjectRequest setPublicUser(final String idToken, String fcmToken) {
         // show progress bar
         showProgress(true);
 
@@ -615,7 +614,7 @@ public class LoginActivity extends AppCompatActivity {
         String URL = "https://apps2.selfservice.example/selfsvc/modules/apps/api/set_public_user.jsp";
         try {
             Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("token", new_token)
+                    .appendQueryParameter("token", fcmToken)
                     .appendQueryParameter("version", URLEncoder.encode("Android " + android.os.Build.VERSION.RELEASE + " API" + Build.VERSION.SDK_INT, "UTF-8"))
                     .appendQueryParameter("model", URLEncoder.encode(android.os.Build.MODEL, "UTF-8"))
                     .appendQueryParameter("manufacturer", URLEncoder.encode(android.os.Build.MANUFACTURER != null ? android.os.Build.MANUFACTURER.toUpperCase() : "", "UTF-8"));
@@ -628,14 +627,11 @@ public class LoginActivity extends AppCompatActivity {
                 response -> {
                     boolean success = false;
                     DsUser u = new DsUser();
-                    String authResultString, userResultString;
                     if (response != null) {
                         try {
-                            authResultString = response.getString("authResult");
-                            JSONObject jsonObject = new JSONObject(authResultString);
+                            JSONObject jsonObject = new JSONObject(response.getString("authResult"));
                             if (jsonObject.get("isSuccess").toString().equals("true")) {
-                                userResultString = response.getString("user");
-                                jsonObject = new JSONObject(userResultString);
+                                jsonObject = new JSONObject(response.getString("user"));
                                 u.setUserUid(jsonObject.getString("userUid"));
                                 u.setPublicToken(jsonObject.getString("publicToken"));
                                 success = true;
@@ -688,8 +684,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void executeUpdateTask(final DsUser user) {
-        SplashActivity.UpdateState myAsyncTask = new SplashActivity.UpdateState(Db.getInstance(this), user);
-        myAsyncTask.executeAsync().thenAccept(result ->
+        new SplashActivity.UpdateState(Db.getInstance(this), user).executeAsync().thenAccept(result ->
                 Log.i(TAG, "Finally public user info saved in local database : " + user.getUserUid()));
     }
 
@@ -715,9 +710,9 @@ public class LoginActivity extends AppCompatActivity {
                     DsUser user = null;
                     String message = "";
                     // 1 = logged in, 7 = verification code needed, 8 = no response, 9 = login failed
-                    int mQueryResult = 9;
+                    int queryResult = 9;
                     if (authenticate == null) {
-                        mQueryResult = 8;
+                        queryResult = 8;
                     } else {
                         try {
                             if (authenticate.has("authResult")) {
@@ -742,7 +737,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                     // check verification code result
                                     String verificationCodeResultString = authenticate.getString("verifyCodeResult");
-                                    mQueryResult = Integer.parseInt(verificationCodeResultString) > 0 ? 1 : 7;
+                                    queryResult = Integer.parseInt(verificationCodeResultString) > 0 ? 1 : 7;
                                 } else {
                                     message = authResultObject.getString("message");
                                 }
@@ -750,7 +745,7 @@ public class LoginActivity extends AppCompatActivity {
 
                             try {
                                 if (authenticate.has("isSuccess") && authenticate.getBoolean("isSuccess")) {
-                                    mQueryResult = 1;
+                                    queryResult = 1;
                                 }
                                 if (authenticate.has("message")) {
                                     message = authenticate.getString("message");
@@ -764,7 +759,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
                     }
-                    if (mQueryResult == 9) {
+                    if (queryResult == 9) {
                         if (!message.equals("")) {
                             Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT).show();
                         } else {
@@ -772,12 +767,12 @@ public class LoginActivity extends AppCompatActivity {
                             Sentry.captureMessage("tryLogin error", SentryLevel.ERROR);
                         }
                         mPasswordView.requestFocus();
-                    } else if (mQueryResult == 1) {
+                    } else if (queryResult == 1) {
                         mUser = user;
                         Log.d("iSAINS", "Logged in user : " + (user != null ? user.getUserUid() : ""));
                         startActivity(new Intent(LoginActivity.this, MainActivity.class));
                         finish();
-                    } else if (mQueryResult == 7) {
+                    } else if (queryResult == 7) {
                         mUser = user;
                         // send code to the email
                         SingletonRequest.getInstance(LoginActivity.this).addToRequestQueue(sendVerificationCode(user.getUserName(), user.getEmail()));

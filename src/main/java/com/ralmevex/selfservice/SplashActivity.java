@@ -87,8 +87,6 @@ public class SplashActivity extends AppCompatActivity {
 
     public static String extraMessageType;
 
-    public SplashActivity() {};
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -487,9 +485,7 @@ public class SplashActivity extends AppCompatActivity {
                     JSONObject jsonResult = new JSONObject(response.getString("authResult"));
 
                     if (jsonResult.get("isSuccess").toString().equals("true")) {
-                        String ssProfileJson = jsonResult.getString("profile");
-
-                        newUser = GsonParser.getGsonParser().fromJson(ssProfileJson, DsUser.class);
+                        newUser = GsonParser.getGsonParser().fromJson(jsonResult.getString("profile"), DsUser.class);
                         if (newUser != null) {
                             if (!newUser.getUserUid().equals(mUser.getUserUid())) {
                                 newUser.setUserUid(mUser.getUserUid());
@@ -498,11 +494,11 @@ public class SplashActivity extends AppCompatActivity {
 
                         Type listType = new TypeToken<ArrayList<DsAccountInfo>>() {
                         }.getType();
-                        List<DsAccountInfo> mAccountsJson = GsonParser.getGsonParser().fromJson(response.getString("registeredAccounts"), listType);
+                        List<DsAccountInfo> registeredAccounts = GsonParser.getGsonParser().fromJson(response.getString("registeredAccounts"), listType);
 
                         // User login test successful
                         mUser = newUser;
-                        mAccounts = mAccountsJson;
+                        mAccounts = registeredAccounts;
 
                         // Now we store new public user info in local database
                         executeUpdateTask(newUser);

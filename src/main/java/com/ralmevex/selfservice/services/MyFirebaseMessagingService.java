@@ -77,12 +77,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      *
      * @param title        notification title.
      * @param messageBody  FCM message body received.
-     * @param messageIdInt id of the shown notification.
+     * @param notificationId id of the shown notification.
      * @param type         message type, also used as channel id (null: the app's general
      *                     channel, which SplashActivity creates).
      * @param messageId    id of the message, passed on to MainActivity in the intent.
      */
-    private void sendNotification(Context context, String title, String messageBody, int messageIdInt, String type, String messageId) {
+    private void sendNotification(Context context, String title, String messageBody, int notificationId, String type, String messageId) {
         int color = getResources().getColor(R.color.primaryDarkColor);
         String channelId = type != null ? type : "sains_noti_xv";
 
@@ -105,10 +105,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         stackBuilder.addParentStack(SplashActivity.class);
         stackBuilder.addNextIntentWithParentStack(resultIntent);
 
-        int uniqid = messageIdInt;
         // Its own request code, so that a later notification's extras don't take this one's place.
         PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(context, uniqid, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.getActivity(context, notificationId, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager =
@@ -129,7 +128,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
 
             // Reusing an id replaces the notification already shown under it.
-            notificationManager.notify(uniqid, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
