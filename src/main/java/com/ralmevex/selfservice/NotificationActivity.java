@@ -142,7 +142,7 @@ public class NotificationActivity extends AppCompatActivity {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 CsGeneral.VOLLEY_TIME_OUT,
                 CsGeneral.VOLLEY_RETRY,
-                1f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         return request;
     }
 
@@ -216,7 +216,7 @@ public class NotificationActivity extends AppCompatActivity {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 CsGeneral.VOLLEY_TIME_OUT,
                 CsGeneral.VOLLEY_RETRY,
-                1f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return request;
     }

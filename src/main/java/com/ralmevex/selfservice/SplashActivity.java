@@ -284,7 +284,7 @@ public class SplashActivity extends AppCompatActivity {
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(
                 CsGeneral.VOLLEY_TIME_OUT,
-                CsGeneral.VOLLEY_RETRY, 1));
+                CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return request;
     }
@@ -437,7 +437,7 @@ public class SplashActivity extends AppCompatActivity {
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(
                 CsGeneral.VOLLEY_TIME_OUT,
-                CsGeneral.VOLLEY_RETRY, 1));
+                CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return request;
     }
@@ -558,7 +558,7 @@ public class SplashActivity extends AppCompatActivity {
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(
                 CsGeneral.VOLLEY_TIME_OUT,
-                CsGeneral.VOLLEY_RETRY, 1));
+                CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return request;
     }
