@@ -72,11 +72,11 @@ public class BarQRCodeBillActivity extends AppCompatActivity {
         // The title is set only for BARCODE mode.
         if(code_mode.equals("BARCODE"))
             setTitle(R.string.bill_barcode);
-        mImgCode = (ImageView) findViewById(R.id.img_code);
+        mImgCode = findViewById(R.id.img_code);
 
-        TextView tvAccNo = (TextView) findViewById(R.id.tv_bqr_acc_no);
-        TextView tvBillNo = (TextView) findViewById(R.id.tv_bqr_bill_no);
-        TextView tvAmount = (TextView) findViewById(R.id.tv_bqr_amount);
+        TextView tvAccNo = findViewById(R.id.tv_bqr_acc_no);
+        TextView tvBillNo = findViewById(R.id.tv_bqr_bill_no);
+        TextView tvAmount = findViewById(R.id.tv_bqr_amount);
 
         tvAccNo.setText(mAccountNo);
         tvBillNo.setText(mBillNo);

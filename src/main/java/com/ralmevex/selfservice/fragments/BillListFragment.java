@@ -84,7 +84,7 @@ public class BillListFragment extends Fragment {
                 false);
 
         if (General.checkFragmentActive(this)) {
-            mList = (RecyclerView) view.findViewById(R.id.bill_list);
+            mList = view.findViewById(R.id.bill_list);
 
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             DividerItemDecoration dividerItemDecoration =

@@ -28,7 +28,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.github.mikephil.charting.charts.BarChart;
@@ -108,16 +107,16 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        mTxtAccount = (TextView) v.findViewById(R.id.txt_acc_no_dashboard);
+        mTxtAccount = v.findViewById(R.id.txt_acc_no_dashboard);
         mTxtAccount.bringToFront();
-        mTxtAddress = (TextView) v.findViewById(R.id.txt_address);
+        mTxtAddress = v.findViewById(R.id.txt_address);
         mTxtAddress.bringToFront();
-        mTxtAmountDue = (TextView) v.findViewById(R.id.txt_last_amount);
-        mChart = (BarChart) v.findViewById(R.id.chart_monthly_bill);
-        mBtnView = (Button) v.findViewById(R.id.btn_view_bill);
-        mBtnPay = (Button) v.findViewById(R.id.btn_pay);
-        mProgressBar1 = (ProgressBar) v.findViewById(R.id.pb_chart);
-        mToggle = (ToggleButton) v.findViewById(R.id.tb_chart);
+        mTxtAmountDue = v.findViewById(R.id.txt_last_amount);
+        mChart = v.findViewById(R.id.chart_monthly_bill);
+        mBtnView = v.findViewById(R.id.btn_view_bill);
+        mBtnPay = v.findViewById(R.id.btn_pay);
+        mProgressBar1 = v.findViewById(R.id.pb_chart);
+        mToggle = v.findViewById(R.id.tb_chart);
 
         // Does nothing until onResume has chosen an account.
         mTxtAccount.setOnClickListener(view -> {
@@ -347,7 +346,7 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
         JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST,
                 URL,
                 null,
-                (Response.Listener<JSONObject>) response -> {
+                response -> {
                     // Drops the response before touching any view once the fragment is no longer
                     // active; the progress state is then left as it was.
                     if(!General.checkFragmentActive(this)) return;
@@ -420,7 +419,7 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
 
                     showProgress(false);
                 },
-                (Response.ErrorListener) error -> {
+                error -> {
                     if (error.networkResponse != null && getActivity() != null && isAdded()) {
                         Toast.makeText(getActivity(), getString(R.string.alertNetwork1) + error.networkResponse.statusCode,
                                 Toast.LENGTH_SHORT).show();
