@@ -261,7 +261,7 @@ public class BillViewerActivity extends AppCompatActivity {
         // The spinner shows when the request is built, not when it is enqueued. Both the response
         // and error paths hide it again.
         showProgress(true);
-        ByteRequest r1 = new ByteRequest(hostUrl + queryStr,
+        ByteRequest request = new ByteRequest(hostUrl + queryStr,
                 bytes -> {
                     // 8 means null bytes and shows no message. 1 means success. 9 means an empty
                     // body or a failure while saving or loading, and shows a toast.
@@ -313,10 +313,10 @@ public class BillViewerActivity extends AppCompatActivity {
 
         // Caching is off and Cache-Control is no-cache, so every view or download fetches the bill
         // again.
-        r1.setShouldCache(false);
+        request.setShouldCache(false);
         // A backoff multiplier of 1 keeps the same timeout on every retry.
-        r1.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, 1f));
-        return r1;
+        request.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, 1f));
+        return request;
     }
 
     /**

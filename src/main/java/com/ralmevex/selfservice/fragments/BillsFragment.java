@@ -84,7 +84,7 @@ public class BillsFragment extends Fragment {
      * Registered as a field initializer because registerForActivityResult must be called before
      * the fragment is created. The checkout result is ignored.
      */
-    final ActivityResultLauncher<Intent> intent = registerForActivityResult(new ActivityResultContracts.StartActivityForResult()
+    final ActivityResultLauncher<Intent> checkoutLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult()
             , result -> {
             });
 
@@ -204,7 +204,7 @@ public class BillsFragment extends Fragment {
                             newIntent.putExtra("DETAILS", GsonParser.getGsonParser().toJson(mDashboardDetails));
                             // Only the first bill in the list is passed to checkout.
                             newIntent.putExtra("BILL", GsonParser.getGsonParser().toJson(mBillInfo.get(0)));
-                            intent.launch(newIntent);
+                            checkoutLauncher.launch(newIntent);
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
                             builder.setTitle(R.string.unable_to_proceed_title);
@@ -301,7 +301,7 @@ public class BillsFragment extends Fragment {
         // with each value percent-encoded by Uri.Builder.
         url += builder.build().getQuery();
         showProgress(true);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url,null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url,null,
                 new Response.Listener<JSONObject>(){
 
                     @Override
@@ -431,16 +431,16 @@ public class BillsFragment extends Fragment {
         };
 
         // Not cached, so every resume fetches current billing data.
-        stringRequest.setShouldCache(false);
+        request.setShouldCache(false);
         // With a backoff multiplier of 1.0 Volley doubles the timeout on each retry: a 10 s
         // timeout becomes 20 s, then 40 s.
-        stringRequest.setRetryPolicy(
+        request.setRetryPolicy(
                 new DefaultRetryPolicy(
                         CsGeneral.VOLLEY_TIME_OUT,
                         CsGeneral.VOLLEY_RETRY,
                         1.0f));
 
-        return stringRequest;
+        return request;
     }
 
     /**

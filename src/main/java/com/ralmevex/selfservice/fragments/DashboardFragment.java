@@ -179,7 +179,7 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
                                 i.putExtra("DETAILS", GsonParser.getGsonParser().toJson(mDashboardDetails));
                                 // Only the first bill of the latest response goes to checkout.
                                 i.putExtra("BILL", GsonParser.getGsonParser().toJson(mBillInfo.get(0)));
-                                startActivityIntent.launch(i);
+                                checkoutLauncher.launch(i);
                             }
                         }
                         else {
@@ -215,7 +215,7 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
     }
 
     // Launches the checkout screen; its result is not used
-    final ActivityResultLauncher<Intent> startActivityIntent = registerForActivityResult(
+    final ActivityResultLauncher<Intent> checkoutLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {});
 
@@ -332,7 +332,7 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
      * mUser to be set.
      */
     private JsonObjectRequest getAccount(final String account) {
-        String URL = "https://apps.waterutility.example/selfsvc/modules/billing/api/get_billing_details.jsp?"
+        String url = "https://apps.waterutility.example/selfsvc/modules/billing/api/get_billing_details.jsp?"
                 + new Uri.Builder()
                 .appendQueryParameter("user_id", mUser.getUserId().toString())
                 .appendQueryParameter("acc_no", account)
@@ -340,11 +340,11 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
                 .build().getQuery()
                 ;
 
-        Log.i("iWater", URL);
+        Log.i("iWater", url);
 
         showProgress(true);
-        JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST,
-                URL,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
+                url,
                 null,
                 response -> {
                     // Drops the response before touching any view once the fragment is no longer
@@ -444,9 +444,9 @@ public class DashboardFragment extends Fragment implements OnChartValueSelectedL
         };
         // Not cached, so each account switch or toggle fetches fresh data. Timeout and retries
         // come from CsGeneral.
-        jr.setShouldCache(false);
-        jr.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        return jr;
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        return request;
     }
 
     private void prepareChart(DsDashboardDetails dashboardDetail, List<DsBillInfo> bills) {
