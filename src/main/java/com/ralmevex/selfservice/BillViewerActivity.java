@@ -120,7 +120,7 @@ public class BillViewerActivity extends AppCompatActivity {
      */
     private boolean arePermissionsEnabled(){
         for(String permission : PERMISSIONS){
-            if(Objects.equals(permission,"android.permission.POST_NOTIFICATIONS")){
+            if(Objects.equals(permission, POST_NOTIFICATIONS)){
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                         return false;

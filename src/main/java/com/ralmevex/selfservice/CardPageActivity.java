@@ -1255,7 +1255,7 @@ public class CardPageActivity extends AppCompatActivity implements View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 321) {
+        if (requestCode == EGHL.REQUEST_PAYMENT) {
             if (data != null) {
                 String rawData = (data.getStringExtra("RawResponse") != null) ? data.getStringExtra("RawResponse") : "";
                 if (!TextUtils.isEmpty(rawData)) {

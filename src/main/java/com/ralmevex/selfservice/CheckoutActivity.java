@@ -453,7 +453,7 @@ public class CheckoutActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 321 && data != null) {
+		if (requestCode == EGHL.REQUEST_PAYMENT && data != null) {
 			if (!TextUtils.isEmpty(data.getStringExtra("RawResponse"))) {
 				//Debug output of the gateway response.
 				Log.d("iSAINS", 	"TxnStatus = " + data.getIntExtra("TxnStatus", -888) + "\n" +
@@ -607,7 +607,7 @@ public class CheckoutActivity extends AppCompatActivity {
 	private String getDeviceIp() {
 		String ipAddress = "";
 
-		final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+		final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		if (connectivityManager != null) {
 			final Network[] allNetworks = connectivityManager.getAllNetworks();
 
@@ -648,7 +648,7 @@ public class CheckoutActivity extends AppCompatActivity {
 	}
 
 	private String getDeviceIpWiFiData() {
-		WifiManager wm = (WifiManager) this.getApplicationContext().getSystemService(this.WIFI_SERVICE);
+		WifiManager wm = (WifiManager) this.getApplicationContext().getSystemService(WIFI_SERVICE);
 		return Formatter.formatIpAddress(Objects.requireNonNull(wm).getConnectionInfo().getIpAddress());
 	}
 }

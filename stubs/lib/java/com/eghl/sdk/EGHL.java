@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 public class EGHL {
 
-    /** Request code of the payment result; the app checks the literal 321. */
+    /** Request code of the payment result. */
     public static final int REQUEST_PAYMENT = 321;
 
     /** The stand-in answers every payment as failed unless a test in this package sets this. */

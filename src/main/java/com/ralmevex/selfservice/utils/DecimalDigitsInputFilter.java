@@ -3,6 +3,7 @@ package com.ralmevex.selfservice.utils;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 class DecimalDigitsInputFilter implements TextWatcher {
@@ -27,7 +28,7 @@ class DecimalDigitsInputFilter implements TextWatcher {
         if (s.length()>0) {
             et.getText().toString();
             et.setOnKeyListener((view, keyCode, keyEvent) -> {
-                if (keyCode == 67) {
+                if (keyCode == KeyEvent.KEYCODE_DEL) {
                     InputFilter[] FilterArray = new InputFilter[1];
                     String mText = et.getText().toString();
                     if (mText.contains(".")) {
