@@ -380,7 +380,7 @@ public class CheckoutActivity extends AppCompatActivity {
 					.appendQueryParameter("CustPhone", URLEncoder.encode(payTxn.getCustPhone(), "UTF-8"))
 					.appendQueryParameter("CustIP", URLEncoder.encode(payTxn.getCustIp(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
-			io.sentry.Sentry.captureException(e);
+			Sentry.captureException(e);
 		}
 		if (null != builder) url += "?" + builder.build().getQuery();
 
@@ -389,14 +389,14 @@ public class CheckoutActivity extends AppCompatActivity {
 		JsonObjectRequest jsonObjRequest = new JsonObjectRequest(Request.Method.POST, url, null, response -> {
 			String finalResponse = emptyResponse;
 			String message = "";
-			String msg = "";
+			String paymentId = "";
 			try {
 				if (response != null) {
 					JSONObject authResult = new JSONObject(response.getString("authResult"));
 					if (authResult.get("isSuccess").toString().equals("true")) {
 						if (response.getInt("setPaymentResult") == 1) {
 							finalResponse = successResponse;
-							msg = response.getString("paymentId");
+							paymentId = response.getString("paymentId");
 						}
 						else
 							finalResponse = errResponse;
@@ -421,7 +421,7 @@ public class CheckoutActivity extends AppCompatActivity {
 			}
 			else if (finalResponse.equals(successResponse)) {
 				//Success Payment.
-				proceedCheckout(msg, payTxn);
+				proceedCheckout(paymentId, payTxn);
 			}
 			else {
 				//Empty response

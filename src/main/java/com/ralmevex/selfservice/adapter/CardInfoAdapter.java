@@ -114,8 +114,7 @@ public class CardInfoAdapter extends RecyclerView.Adapter<CardInfoHolder> {
                     // page doesn't return to it.
                     activity.finish();
                 } else {
-                    MyToast toast = new MyToast(activity);
-                    toast.show(GeneralEnum.ToastType.WARNING, "Check amount", activity.getString(R.string.amount_is_less_than_five), null);
+                    new MyToast(activity).show(GeneralEnum.ToastType.WARNING, "Check amount", activity.getString(R.string.amount_is_less_than_five), null);
                 }
             } else {
                 Toast.makeText(activity, activity.getString(R.string.amount_is_empty), Toast.LENGTH_LONG).show();

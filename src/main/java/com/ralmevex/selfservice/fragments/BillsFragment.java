@@ -466,9 +466,7 @@ public class BillsFragment extends Fragment {
         //-----------------------------Account No----------------------------------------------------
         mTxtAccountNo.setText(data.getAccNo());
         //-----------------------------Address---------------------------------
-        String accAddr = data.getAddress();
-
-        mTxtAccountAddr.setText(accAddr);
+        mTxtAccountAddr.setText(data.getAddress());
 
     }
 

@@ -56,11 +56,9 @@ class DecimalDigitsInputFilter implements TextWatcher {
                 String Newvalue = mText.substring(mText.indexOf("."));// get after DOT value
                 count = Newvalue.length();
                 count = count - 1;
-                int a;
                 InputFilter[] FilterArray = new InputFilter[1];
                 if (count == 2) {
-                    a = s.length();
-                    FilterArray[0] = new InputFilter.LengthFilter(a);
+                    FilterArray[0] = new InputFilter.LengthFilter(s.length());
                 } else {
                     FilterArray[0] = new InputFilter.LengthFilter(15);
                 }
