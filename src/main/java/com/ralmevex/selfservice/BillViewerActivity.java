@@ -315,7 +315,7 @@ public class BillViewerActivity extends AppCompatActivity {
         // again.
         request.setShouldCache(false);
         // A backoff multiplier of 1 keeps the same timeout on every retry.
-        request.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         return request;
     }
 

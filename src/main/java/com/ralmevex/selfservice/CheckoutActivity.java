@@ -445,7 +445,7 @@ public class CheckoutActivity extends AppCompatActivity {
 			}
 		};
 		jsonObjRequest.setShouldCache(false);
-		jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, 1));
+		jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		return jsonObjRequest;
 	}
 
@@ -569,7 +569,7 @@ public class CheckoutActivity extends AppCompatActivity {
 			}
 		};
 		jsonObjRequest.setShouldCache(false);
-		jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY,1));
+		jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		return jsonObjRequest;
 	}
 

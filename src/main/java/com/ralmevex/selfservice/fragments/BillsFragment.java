@@ -438,7 +438,7 @@ public class BillsFragment extends Fragment {
                 new DefaultRetryPolicy(
                         CsGeneral.VOLLEY_TIME_OUT,
                         CsGeneral.VOLLEY_RETRY,
-                        1.0f));
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return request;
     }
