@@ -83,7 +83,7 @@ public class AddAccountActivity extends AppCompatActivity {
 
         Boolean hasCamera = CheckCamera.CameraExist(AddAccountActivity.this);
 
-        btnAdd = (Button) findViewById(R.id.btnAdd);
+        btnAdd = findViewById(R.id.btnAdd);
         // The listener reads urAccountNo and urAccountNickname at click time, after the
         // assignments further down in onCreate have run.
         btnAdd.setOnClickListener(view -> {
@@ -113,11 +113,11 @@ public class AddAccountActivity extends AppCompatActivity {
 
         });
 
-        urAccountNo = (EditText) findViewById(R.id.urAccountNo);
-        urAccountNickname = (EditText) findViewById(R.id.urAccountNickname);
-        urAddress = (TextView) findViewById(R.id.lblAddress);
+        urAccountNo = findViewById(R.id.urAccountNo);
+        urAccountNickname = findViewById(R.id.urAccountNickname);
+        urAddress = findViewById(R.id.lblAddress);
 
-        progressBar2 = (ProgressBar) findViewById(R.id.progressBar2);
+        progressBar2 = findViewById(R.id.progressBar2);
         progressBar2.setVisibility(View.GONE);
 
         if (hasCamera) {

@@ -43,8 +43,8 @@ public class BarcodeReaderActivity extends AppCompatActivity{
 
         setContentView(R.layout.activity_barcode_reader);
 
-        svBarcode = (SurfaceView)findViewById(R.id.sv_barcode);
-        tvBarcode = (TextView)findViewById(R.id.tv_barcode);
+        svBarcode = findViewById(R.id.sv_barcode);
+        tvBarcode = findViewById(R.id.tv_barcode);
 
         // The format constants are distinct bits, so adding them works the same as OR.
         detector = new BarcodeDetector.Builder(BarcodeReaderActivity.this).setBarcodeFormats(Barcode.CODE_128+Barcode.CODE_39).build();

@@ -53,8 +53,8 @@ public class ListAccountActivity extends AppCompatActivity {
 
         pbList = findViewById(R.id.pb_account_list);
 
-        Button btnAddAccount = (Button) findViewById(R.id.btn_add_account_2);
-        RecyclerView rvAddedAccount = (RecyclerView) findViewById(R.id.fbu_list);
+        Button btnAddAccount = findViewById(R.id.btn_add_account_2);
+        RecyclerView rvAddedAccount = findViewById(R.id.fbu_list);
 
         btnAddAccount.setOnClickListener((view) -> {
             Intent addAccount = new Intent(ListAccountActivity.this, AddAccountActivity.class);

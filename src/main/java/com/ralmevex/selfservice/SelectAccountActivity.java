@@ -64,10 +64,10 @@ public class SelectAccountActivity extends AppCompatActivity implements Selectab
         // equals(null) is false for every account number.
         selectedAccount = intent.getStringExtra(SELECTED_ACCOUNT);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.account_list);
-        pbSelectAccount = (ProgressBar) findViewById(R.id.pb_select_account);
+        RecyclerView recyclerView = findViewById(R.id.account_list);
+        pbSelectAccount = findViewById(R.id.pb_select_account);
 
-        btnAddAccount = (Button) findViewById(R.id.btn_add_account_0);
+        btnAddAccount = findViewById(R.id.btn_add_account_0);
         btnAddAccount.setOnClickListener(view -> {
             Intent sglIntent = new Intent(SelectAccountActivity.this, AddAccountActivity.class);
 

@@ -37,7 +37,7 @@ public class SetupActivity extends AppCompatActivity
         // The user arrives as JSON in the TempUser extra and seeds every step.
         DsUser registeredUser = GsonParser.getGsonParser().fromJson(intent.getStringExtra(TEMP_USER), DsUser.class);
 
-        mStepperLayout = (StepperLayout) findViewById(R.id.stepperLayout);
+        mStepperLayout = findViewById(R.id.stepperLayout);
 
         mStepperLayout.setAdapter(new MyStepperAdapter(getSupportFragmentManager(), this, registeredUser));
         mStepperLayout.setListener(this);

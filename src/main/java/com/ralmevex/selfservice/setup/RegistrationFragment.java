@@ -104,18 +104,18 @@ public class RegistrationFragment extends Fragment implements BlockingStep {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_registration, container, false);
 
-        editTextUsername = (EditText) view.findViewById(R.id.urUsername);
-        editTextEmail = (EditText) view.findViewById(R.id.urEmail);
-        editTextPassword = (EditText) view.findViewById(R.id.urPassword);
-        editTextConfirmPassword = (EditText) view.findViewById(R.id.urConfirmPassword);
-        editTextIcNo = (EditText) view.findViewById(R.id.urIcNo);
-        editTextName = (EditText) view.findViewById(R.id.urName);
-        editTextPhone = (EditText) view.findViewById(R.id.urPhone);
+        editTextUsername = view.findViewById(R.id.urUsername);
+        editTextEmail = view.findViewById(R.id.urEmail);
+        editTextPassword = view.findViewById(R.id.urPassword);
+        editTextConfirmPassword = view.findViewById(R.id.urConfirmPassword);
+        editTextIcNo = view.findViewById(R.id.urIcNo);
+        editTextName = view.findViewById(R.id.urName);
+        editTextPhone = view.findViewById(R.id.urPhone);
 
-        lblPassword = (TextView) view.findViewById(R.id.lblPassword);
-        lblConfirmPassword = (TextView) view.findViewById(R.id.lblConfirmPassword);
+        lblPassword = view.findViewById(R.id.lblPassword);
+        lblConfirmPassword = view.findViewById(R.id.lblConfirmPassword);
 
-        simpleProgressBar=(ProgressBar) view.findViewById(R.id.progresBar1); // initiate the progress bar
+        simpleProgressBar=view.findViewById(R.id.progresBar1); // initiate the progress bar
         simpleProgressBar.setVisibility(View.GONE); // hide the progress bar
 
         FragmentActivity activity = getActivity();

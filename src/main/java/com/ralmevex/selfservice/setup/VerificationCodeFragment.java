@@ -93,13 +93,13 @@ public class VerificationCodeFragment extends Fragment implements BlockingStep  
         View view = inflater.inflate(R.layout.fragment_verification_code, container, false);
 
         // layout
-        simpleProgressBar=(ProgressBar) view.findViewById(R.id.progresBar2); // initiate the progress bar
+        simpleProgressBar=view.findViewById(R.id.progresBar2); // initiate the progress bar
         simpleProgressBar.setVisibility(View.GONE);  // Hide it
-        txtCode = (EditText) view.findViewById(R.id.txtCode);
+        txtCode = view.findViewById(R.id.txtCode);
         txtCode.requestFocus();
         resendText0 =  getString(R.string.resendCode0);
         resendText1 = getString(R.string.resendCode1);
-        btnResend = (Button) view.findViewById(R.id.btnResend);
+        btnResend = view.findViewById(R.id.btnResend);
         // The request is queued only while the fragment is attached to an activity.
         btnResend.setOnClickListener(view1 -> {
 
