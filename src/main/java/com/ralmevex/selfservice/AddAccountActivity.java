@@ -203,7 +203,7 @@ public class AddAccountActivity extends AppCompatActivity {
                     String lcMessage="";
                     // Starts at 9, so any branch that sets no code is reported as an error.
                     int liCodeRet = 9;
-                    DsAccountInfo poUser = new DsAccountInfo();
+                    DsAccountInfo account = new DsAccountInfo();
 
                     if (response == null) {
                         //"Network Error: Unable to connect. Please check connection or try again later."
@@ -225,7 +225,7 @@ public class AddAccountActivity extends AppCompatActivity {
                                 if (liCodeRet == 1) {
 
                                     JSONObject objAccount = new JSONObject(jObj2.getString("accountInfo"));
-                                    poUser.setAddress(objAccount.getString("address"));
+                                    account.setAddress(objAccount.getString("address"));
                                 }
                             } else
                             {
@@ -252,7 +252,7 @@ public class AddAccountActivity extends AppCompatActivity {
                     // On success the address is shown and the cached account list is reloaded. The
                     // form stays open so another account can be added.
                     if (liCodeRet == 1) {
-                        urAddress.setText(poUser.getAddress());
+                        urAddress.setText(account.getAddress());
                         //call get_account and resave the Account List info
                         SingletonRequest.getInstance(AddAccountActivity.this).addToRequestQueue(getAccount());
 

@@ -94,8 +94,8 @@ public class BarcodeReaderActivity extends AppCompatActivity{
             public void receiveDetections(Detector.Detections<Barcode> detections) {
                 // Detections arrive off the main thread, so vibration, view updates and finishing
                 // are posted to tvBarcode's thread.
-                final SparseArray<Barcode> qrCodes = detections.getDetectedItems();
-                if(qrCodes.size() !=0){ //barcode detected
+                final SparseArray<Barcode> barcodes = detections.getDetectedItems();
+                if(barcodes.size() !=0){ //barcode detected
                     tvBarcode.post(()->{
                         //Vibrate for 200 milliseconds
                         Vibrator vib = (Vibrator) getApplicationContext().getSystemService(VIBRATOR_SERVICE);
@@ -103,16 +103,16 @@ public class BarcodeReaderActivity extends AppCompatActivity{
                             vib.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
 
                         //parse the detected barcode: account no;bill no;amount
-                        String rawValue = qrCodes.valueAt(0).displayValue;
+                        String rawValue = barcodes.valueAt(0).displayValue;
                         // split drops trailing empty strings, so "a;b;" yields two parts. A bare
                         // account number yields one part and is ignored, and scanning continues.
-                        String[] qrRawItems = rawValue.split(";");
+                        String[] rawItems = rawValue.split(";");
 
-                        if(qrRawItems.length==3){
+                        if(rawItems.length==3){
 
-                            String accountNo = qrRawItems[0];
-                            String billNo = qrRawItems[1];
-                            String billAmount = qrRawItems[2];
+                            String accountNo = rawItems[0];
+                            String billNo = rawItems[1];
+                            String billAmount = rawItems[2];
 
                             tvBarcode.setText(accountNo);
 

@@ -69,12 +69,12 @@ public class SelectAccountActivity extends AppCompatActivity implements Selectab
 
         btnAddAccount = findViewById(R.id.btn_add_account_0);
         btnAddAccount.setOnClickListener(view -> {
-            Intent sglIntent = new Intent(SelectAccountActivity.this, AddAccountActivity.class);
+            Intent addAccount = new Intent(SelectAccountActivity.this, AddAccountActivity.class);
 
             // Pass the user profile as Gson to Add Account intent
-            sglIntent.putExtra(REGISTERED_USER, GsonParser.getGsonParser().toJson(SplashActivity.mUser));
+            addAccount.putExtra(REGISTERED_USER, GsonParser.getGsonParser().toJson(SplashActivity.mUser));
 
-            startActivity(sglIntent);
+            startActivity(addAccount);
         });
 
         accList = new ArrayList<>();
@@ -161,7 +161,7 @@ public class SelectAccountActivity extends AppCompatActivity implements Selectab
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, null,
                 response -> {
-                    boolean validateCert = false;
+                    boolean loaded = false;
 
                     if (response == null) {
                         // No response
@@ -194,17 +194,17 @@ public class SelectAccountActivity extends AppCompatActivity implements Selectab
                                     acc.setOwnership(jAccount.getJSONObject(i).getString("ownership"));
                                     acc.setAddress(jAccount.getJSONObject(i).getString("address"));
 
-                                    SelectableAccount sgl = new SelectableAccount(acc, false);
+                                    SelectableAccount selectable = new SelectableAccount(acc, false);
                                     // Re-marks the row whose number matches the account passed in
                                     // by the caller.
-                                    if (sgl.getAccountNo().equals(selectedAccount)) {
-                                        sgl.setSelected(true);
+                                    if (selectable.getAccountNo().equals(selectedAccount)) {
+                                        selectable.setSelected(true);
                                     }
 
-                                    accList.add(sgl);
+                                    accList.add(selectable);
                                 }
 
-                                validateCert = true;
+                                loaded = true;
                             }
                         } catch (JSONException e) {
                             io.sentry.Sentry.captureException(e);
@@ -213,7 +213,7 @@ public class SelectAccountActivity extends AppCompatActivity implements Selectab
                     }
 
                     // After a fully successful parse the adapter is told here.
-                    if (validateCert) {
+                    if (loaded) {
                         adapter.notifyDataSetChanged();
                     }
 

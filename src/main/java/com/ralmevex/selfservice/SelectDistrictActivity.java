@@ -108,7 +108,7 @@ public class SelectDistrictActivity extends AppCompatActivity {
                     List<DsInfoDistrict> infoDistricts = new ArrayList<>();
                     // 0 means no response and shows nothing. 1 means success. 9 means the server
                     // refused or the JSON was malformed, and shows an alert.
-                    int validateCert = 0;
+                    int status = 0;
 
                     if (response == null) {
                         // No response
@@ -117,28 +117,28 @@ public class SelectDistrictActivity extends AppCompatActivity {
                             JSONObject auth = new JSONObject((response.getString("authResult")));
                             if (auth.get("isSuccess").toString().equals("true")) {
 
-                                validateCert = 1;
+                                status = 1;
 
                                 Type listType = new TypeToken<ArrayList<DsInfoDistrict>>() {}.getType();
                                 // infoDistricts is a string that holds a JSON array, parsed into a
                                 // list by Gson.
                                 infoDistricts = GsonParser.getGsonParser().fromJson(response.getString("infoDistricts"), listType);
                             } else {
-                                validateCert = 9;
+                                status = 9;
                             }
 
                         } catch (JSONException e) {
                             io.sentry.Sentry.captureException(e);
 
                             // Error in json format
-                            validateCert = 9;
+                            status = 9;
                         }
                     }
 
-                    if (validateCert == 9) {
+                    if (status == 9) {
                         Toast.makeText(SelectDistrictActivity.this, getString(R.string.alertAppCommand),
                                 Toast.LENGTH_LONG).show();
-                    } else if (validateCert == 1) {
+                    } else if (status == 1) {
                         // List position maps to switch index: entry 0 goes to district0 and so on.
                         // With fewer than seven entries no switch is changed, and entries past the
                         // seventh are ignored.
@@ -216,7 +216,7 @@ public class SelectDistrictActivity extends AppCompatActivity {
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, null,
                 response -> {
                     // Stays 7 when there is no response, so neither the alert nor the save runs.
-                    int validateCert = 7;
+                    int status = 7;
                     List<DsInfoDistrict> infoDistricts = new ArrayList<>();
 
                     if (response == null) {
@@ -226,22 +226,22 @@ public class SelectDistrictActivity extends AppCompatActivity {
                             JSONObject auth = new JSONObject((response.getString("authResult")));
                             if (auth.get("isSuccess").toString().equals("true")) {
 
-                                validateCert = 1;
+                                status = 1;
                             } else {
-                                validateCert = 9;
+                                status = 9;
                             }
 
                         } catch (JSONException e) {
                             io.sentry.Sentry.captureException(e);
 
-                            validateCert = 9;
+                            status = 9;
                         }
                     }
 
-                    if (validateCert == 9) {
+                    if (status == 9) {
                         Toast.makeText(SelectDistrictActivity.this, getString(R.string.alertAppCommand),
                                 Toast.LENGTH_LONG).show();
-                    } else if (validateCert == 1) {
+                    } else if (status == 1) {
 
                         // Save to database
                         infoDistricts.add(new DsInfoDistrict("0", district0.isChecked() ? 1 : 0));

@@ -26,11 +26,8 @@ public class DsInfoDistrict {
         return districtId;
     }
 
-    /**
-     * The parameter is named districtCode but sets districtId.
-     */
-    public void setDistrictId(String districtCode) {
-        this.districtId = districtCode;
+    public void setDistrictId(String districtId) {
+        this.districtId = districtId;
     }
 
     public Integer getIsSelected() {

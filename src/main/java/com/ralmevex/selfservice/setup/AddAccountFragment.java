@@ -135,7 +135,7 @@ public class AddAccountFragment extends Fragment implements BlockingStep {
     private JsonObjectRequest getAccount() {
         // Needs the view already created, since progressBar1 is set in onCreateView.
         progressBar1.setVisibility(View.VISIBLE);
-        JsonObjectRequest mJsonObjectRequest;
+        JsonObjectRequest jsonObjectRequest;
         // Uri.Builder URL-encodes the parameters; mUser must be non-null with a user id here.
         String url = "https://apps2.waterutility.example/selfsvc/modules/accounts/api/get_accounts.jsp?" + new Uri.Builder()
                 .appendQueryParameter("userid", mUser.getUserId().toString())
@@ -143,7 +143,7 @@ public class AddAccountFragment extends Fragment implements BlockingStep {
                 .build()
                 .getQuery();
 
-        mJsonObjectRequest = new JsonObjectRequest
+        jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.POST, url, null,
                         response -> {
                             Boolean isSuccessFind = false;
@@ -161,7 +161,7 @@ public class AddAccountFragment extends Fragment implements BlockingStep {
                                         } else {
                                             accList = new ArrayList<>();
                                         }
-                                        DsAccountInfo _data;
+                                        DsAccountInfo account;
                                         //loop the object and store into ArrayList
                                         JSONObject acc = new JSONObject(response.getString("linkedAccounts"));
                                         JSONArray arr = new JSONArray(acc.getString("accountList"));
@@ -169,13 +169,13 @@ public class AddAccountFragment extends Fragment implements BlockingStep {
                                         // JSONException, and isSuccessFind stays false; the rows
                                         // read so far are still shown.
                                         for (int i = 0; i < arr.length(); i++) {
-                                            _data = new DsAccountInfo();
-                                            _data.setAccountNo(arr.getJSONObject(i).getString("accountNo"));
-                                            _data.setAccNickname(arr.getJSONObject(i).getString("accNickname"));
-                                            _data.setAccountStatus(arr.getJSONObject(i).getString("accountStatus"));
-                                            _data.setOwnership(arr.getJSONObject(i).getString("ownership"));
-                                            _data.setAddress(arr.getJSONObject(i).getString("address"));
-                                            accList.add(_data);
+                                            account = new DsAccountInfo();
+                                            account.setAccountNo(arr.getJSONObject(i).getString("accountNo"));
+                                            account.setAccNickname(arr.getJSONObject(i).getString("accNickname"));
+                                            account.setAccountStatus(arr.getJSONObject(i).getString("accountStatus"));
+                                            account.setOwnership(arr.getJSONObject(i).getString("ownership"));
+                                            account.setAddress(arr.getJSONObject(i).getString("address"));
+                                            accList.add(account);
                                         }
                                         isSuccessFind = true;
                                     }
@@ -221,14 +221,14 @@ public class AddAccountFragment extends Fragment implements BlockingStep {
                 };
 
         //disable caching
-        mJsonObjectRequest.setShouldCache(false);
+        jsonObjectRequest.setShouldCache(false);
         // Each retry multiplies the timeout by DEFAULT_BACKOFF_MULT.
-        mJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 CsGeneral.VOLLEY_TIME_OUT,
                 CsGeneral.VOLLEY_RETRY,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        return mJsonObjectRequest;
+        return jsonObjectRequest;
     }
 
     @Override
