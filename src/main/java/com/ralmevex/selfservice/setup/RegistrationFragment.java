@@ -332,9 +332,9 @@ public class RegistrationFragment extends Fragment implements BlockingStep {
     }
 
     // Returns true if the input is a valid phone number start with 01 otherwise return false.
-    private static boolean validatePhone(String pretext) {
+    private static boolean validatePhone(String phone) {
 
-        if (pretext.startsWith("01")) {
+        if (phone.startsWith("01")) {
             return true;
         } else {
             return false;
@@ -373,8 +373,8 @@ public class RegistrationFragment extends Fragment implements BlockingStep {
                         // Comparing through toString accepts both a JSON boolean true and the
                         // string "true".
                         if (authResult.get("isSuccess").toString().equals("true")) {
-                        Type user_info = new TypeToken<DsUser>(){}.getType();
-                        mInfo = GsonParser.getGsonParser().fromJson(response.getString("user"), user_info);
+                        Type userType = new TypeToken<DsUser>(){}.getType();
+                        mInfo = GsonParser.getGsonParser().fromJson(response.getString("user"), userType);
 
                         result = 1;
                         }
@@ -456,19 +456,19 @@ public class RegistrationFragment extends Fragment implements BlockingStep {
         return jsonObjectRequest;
     }
 
-    private void executeRegisterTask(@NonNull StepperLayout.OnNextClickedCallback fragment) {
+    private void executeRegisterTask(@NonNull StepperLayout.OnNextClickedCallback callback) {
         FragmentActivity activity = getActivity();
         if (!(activity == null) && isAdded()) {
-            SingletonRequest.getInstance(activity).addToRequestQueue(setNewUserRequest(fragment));
+            SingletonRequest.getInstance(activity).addToRequestQueue(setNewUserRequest(callback));
         }
     }
 
-    private JsonObjectRequest setNewUserRequest(@NonNull StepperLayout.OnNextClickedCallback fragment) {
+    private JsonObjectRequest setNewUserRequest(@NonNull StepperLayout.OnNextClickedCallback callback) {
         // The random code is generated once per request, so every call to getHeaders, including
         // retries, derives X-API-Key from the same code.
-        String mCode = RandomNumber.generateRandomNumber().toString();
+        String code = RandomNumber.generateRandomNumber().toString();
         // Formulate the request and handle the response.
-        Uri.Builder tempUrl = new Uri.Builder()
+        Uri.Builder builder = new Uri.Builder()
                 .appendQueryParameter("username", editTextUsername.getText().toString())
                 .appendQueryParameter("email", editTextEmail.getText().toString())
                 .appendQueryParameter("icno", editTextIcNo.getText().toString())
@@ -477,14 +477,14 @@ public class RegistrationFragment extends Fragment implements BlockingStep {
         // A registered user is identified by userid and sends no password; a new user sends the
         // password instead.
         if (isRegistered) {
-            tempUrl.appendQueryParameter("userid", mTempUser.getUserId().toString());
+            builder.appendQueryParameter("userid", mTempUser.getUserId().toString());
         } else {
-            tempUrl.appendQueryParameter("password", editTextPassword.getText().toString());
+            builder.appendQueryParameter("password", editTextPassword.getText().toString());
         }
 
         // These parameters travel in the form-encoded body built by getBody below, not in the URL,
         // encoded as the builder encoded them.
-        final String params = tempUrl.build().getEncodedQuery();
+        final String params = builder.build().getEncodedQuery();
 
         String url = "https://apps2.water-utility.example/selfsvc/modules/apps/api/store_new_user.jsp";
 
@@ -570,11 +570,11 @@ public class RegistrationFragment extends Fragment implements BlockingStep {
                             if (mInfo.getVerified()) {
                                 mListener.onUserVerified(mInfo);
                             } else {
-                                fragment.goToNextStep();
+                                callback.goToNextStep();
                             }
                         } else {
                             mInfo.setVerified(false);
-                            fragment.goToNextStep();
+                            callback.goToNextStep();
                         }
 
 
@@ -615,7 +615,7 @@ public class RegistrationFragment extends Fragment implements BlockingStep {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 // Headers are built when the request is sent, so they use whatever mTempUser holds
                 // at that moment.
-                String token = FirstSvcToken.generateUidToken(mTempUser.getUserUid(), mCode);
+                String token = FirstSvcToken.generateUidToken(mTempUser.getUserUid(), code);
 
                 headers.put("X-Web-Token", mTempUser.getPublicToken());
                 headers.put("X-API-Key", token);

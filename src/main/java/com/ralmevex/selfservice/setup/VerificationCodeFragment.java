@@ -239,8 +239,8 @@ public class VerificationCodeFragment extends Fragment implements BlockingStep  
                         try {
                             // API Result
                             JSONObject authResult = new JSONObject(response.getString("authResult"));
-                            String isAutenticated =  authResult.get("isSuccess").toString();
-                            if (isAutenticated.equals("true")){
+                            String isAuthenticated =  authResult.get("isSuccess").toString();
+                            if (isAuthenticated.equals("true")){
                                 result = response.get("verifyCodeResult").toString();
                                 code = Integer.parseInt(result);
                             }
