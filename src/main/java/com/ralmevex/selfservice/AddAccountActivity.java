@@ -152,8 +152,7 @@ public class AddAccountActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100 && data != null) {
-            String lcAccountNo = data.getStringExtra("ACCOUNTNO");
-            urAccountNo.setText(lcAccountNo);
+            urAccountNo.setText(data.getStringExtra("ACCOUNTNO"));
         }
     }
 
@@ -301,7 +300,7 @@ public class AddAccountActivity extends AppCompatActivity {
         // Caching is off, so every submit reaches the server.
         jsonObjectRequest.setShouldCache(false);
         // A backoff multiplier of 1 keeps the same timeout on every retry.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         return jsonObjectRequest;
     }
 
@@ -400,7 +399,7 @@ public class AddAccountActivity extends AppCompatActivity {
             }
         };
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         return jsonObjectRequest;
     }
 }

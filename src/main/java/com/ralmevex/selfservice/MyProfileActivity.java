@@ -251,8 +251,7 @@ public class MyProfileActivity extends AppCompatActivity {
             // This can show two toasts, one with the HTTP status and one for a timeout. Progress
             // is hidden either way.
             if (error.networkResponse != null) {
-                String code = "" + error.networkResponse.statusCode;
-                Toast.makeText(MyProfileActivity.this, MyProfileActivity.this.getString(R.string.alertNetwork1) + code, Toast.LENGTH_SHORT).show();
+                Toast.makeText(MyProfileActivity.this, MyProfileActivity.this.getString(R.string.alertNetwork1) + error.networkResponse.statusCode, Toast.LENGTH_SHORT).show();
             }
             if (error instanceof com.android.volley.TimeoutError) {
                 Toast.makeText(MyProfileActivity.this, MyProfileActivity.this.getString(R.string.alertTimeout), Toast.LENGTH_SHORT).show();
@@ -275,7 +274,7 @@ public class MyProfileActivity extends AppCompatActivity {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 CsGeneral.VOLLEY_TIME_OUT,
                 CsGeneral.VOLLEY_RETRY,
-                1f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return request;
     }

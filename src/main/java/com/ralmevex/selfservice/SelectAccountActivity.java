@@ -167,7 +167,7 @@ public class SelectAccountActivity extends AppCompatActivity implements Selectab
                         // No response
                     } else {
                         try {
-                            JSONObject auth = new JSONObject((response.getString("authResult")));
+                            JSONObject auth = new JSONObject(response.getString("authResult"));
                             // Compares as text, so both a JSON true and the string "true" count as
                             // success.
                             if (auth.get("isSuccess").toString().equals("true")) {
@@ -225,7 +225,7 @@ public class SelectAccountActivity extends AppCompatActivity implements Selectab
                     // The HTTP status is shown only when the server answered. A timeout has no
                     // network response and gets its own message.
                     if (error.networkResponse != null)
-                        Toast.makeText(SelectAccountActivity.this, getString(R.string.alertNetwork1) + String.valueOf(error.networkResponse.statusCode),
+                        Toast.makeText(SelectAccountActivity.this, getString(R.string.alertNetwork1) + error.networkResponse.statusCode,
                                 Toast.LENGTH_SHORT).show();
 
                     if (error instanceof TimeoutError)

@@ -114,7 +114,7 @@ public class SelectDistrictActivity extends AppCompatActivity {
                         // No response
                     } else {
                         try {
-                            JSONObject auth = new JSONObject((response.getString("authResult")));
+                            JSONObject auth = new JSONObject(response.getString("authResult"));
                             if (auth.get("isSuccess").toString().equals("true")) {
 
                                 status = 1;
@@ -158,7 +158,7 @@ public class SelectDistrictActivity extends AppCompatActivity {
                 },
                 error -> {
                     if (error.networkResponse != null)
-                        Toast.makeText(SelectDistrictActivity.this, getString(R.string.alertNetwork1) + String.valueOf(error.networkResponse.statusCode),
+                        Toast.makeText(SelectDistrictActivity.this, getString(R.string.alertNetwork1) + error.networkResponse.statusCode,
                                 Toast.LENGTH_SHORT).show();
 
                     if (error instanceof TimeoutError)
@@ -223,7 +223,7 @@ public class SelectDistrictActivity extends AppCompatActivity {
                         // No response
                     } else {
                         try {
-                            JSONObject auth = new JSONObject((response.getString("authResult")));
+                            JSONObject auth = new JSONObject(response.getString("authResult"));
                             if (auth.get("isSuccess").toString().equals("true")) {
 
                                 status = 1;
@@ -268,7 +268,7 @@ public class SelectDistrictActivity extends AppCompatActivity {
                 },
                 error -> {
                     if (error.networkResponse != null)
-                        Toast.makeText(SelectDistrictActivity.this, getString(R.string.alertNetwork1) + String.valueOf(error.networkResponse.statusCode),
+                        Toast.makeText(SelectDistrictActivity.this, getString(R.string.alertNetwork1) + error.networkResponse.statusCode,
                                 Toast.LENGTH_SHORT).show();
 
                     if (error instanceof TimeoutError)
