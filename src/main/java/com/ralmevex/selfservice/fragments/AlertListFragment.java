@@ -47,8 +47,8 @@ public class AlertListFragment extends Fragment {
         // List setup only runs while the fragment is active. Otherwise mList stays null and
         // setAlertInfo ignores every call.
         if (General.checkFragmentActive(this)) {
-            mList = (RecyclerView) view.findViewById(R.id.alert_list);
-            mEmpty = (TextView) view.findViewById(R.id.empty_view);
+            mList = view.findViewById(R.id.alert_list);
+            mEmpty = view.findViewById(R.id.empty_view);
 
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             linearLayoutManager.setOrientation(RecyclerView.VERTICAL);

@@ -47,8 +47,8 @@ public class AnnouncementListFragment extends Fragment {
 
         // If the fragment is not active, mList stays null and setAnnouncements does nothing.
         if (General.checkFragmentActive(this)) {
-            mList = (RecyclerView) view.findViewById(R.id.announcement_list);
-            mEmpty = (TextView) view.findViewById(R.id.empty_view);
+            mList = view.findViewById(R.id.announcement_list);
+            mEmpty = view.findViewById(R.id.empty_view);
 
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             mList.setLayoutManager(linearLayoutManager);

@@ -48,7 +48,7 @@ public class FeedbackFragment extends Fragment {
                 }
             }
 
-            RecyclerView lstFeedback = (RecyclerView) v.findViewById(R.id.main_feedback_list);
+            RecyclerView lstFeedback = v.findViewById(R.id.main_feedback_list);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             DividerItemDecoration itemDecoration = new DividerItemDecoration(lstFeedback.getContext(), layoutManager.getOrientation());
             lstFeedback.setLayoutManager(layoutManager);

@@ -25,8 +25,8 @@ public class AttachmentSourceSheet extends BottomSheetDialogFragment {
 
         View v = inflater.inflate(R.layout.bs_attachment_source, container, false);
 
-        LinearLayout btnPhoto = (LinearLayout) v.findViewById(R.id.llPhoto);
-        LinearLayout btnGallery = (LinearLayout) v.findViewById(R.id.llGalery);
+        LinearLayout btnPhoto = v.findViewById(R.id.llPhoto);
+        LinearLayout btnGallery = v.findViewById(R.id.llGalery);
 
         btnPhoto.setOnClickListener(view -> {
             // "Photo" and "Gallery" are the only values sent, and the listener tells the sources
