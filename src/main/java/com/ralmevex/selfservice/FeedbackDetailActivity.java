@@ -141,10 +141,10 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
         setContentView(R.layout.activity_feedback_detail);
 
         // Change Status bar Color - API 21 or latest only
-        Window wir = getWindow();
-        wir.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        wir.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        wir.setStatusBarColor(Color.parseColor("#ffb300"));
+        Window window = getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(Color.parseColor("#ffb300"));
 
         Toolbar toolbar = findViewById(R.id.fdetail_toolbar);
 
@@ -289,10 +289,10 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
 
         //noinspection SimplifiableIfStatement
         if(id == R.id.action_ticket_print){
-            Intent a = new Intent(this, TicketViewerActivity.class);
-            a.putExtra("TicketId",String.valueOf(mTicketId));
-            a.putExtra("SdToken",mSdToken);
-            startActivity(a);
+            Intent intent = new Intent(this, TicketViewerActivity.class);
+            intent.putExtra("TicketId",String.valueOf(mTicketId));
+            intent.putExtra("SdToken",mSdToken);
+            startActivity(intent);
 
             return true;
         } else if (id == android.R.id.home){
@@ -746,12 +746,12 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
      * Only the description of the first element of dataAduan is used. An empty array leaves the
      * unit text blank.
      */
-    private JsonObjectRequest getUnitName(int mId, final String mSdToken){
+    private JsonObjectRequest getUnitName(int unitId, final String mSdToken){
         showClassProgress(true);
 
         String mURL =  "https://helpdesk.example/servicedeskv2/modules/aduan/api/get_bahagian_list.jsp?";
         Uri.Builder builder = new Uri.Builder();
-        String params = builder.appendQueryParameter("childId",String.valueOf(mId)).build().getQuery();
+        String params = builder.appendQueryParameter("childId",String.valueOf(unitId)).build().getQuery();
         mURL +=params;
 
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, mURL, null,

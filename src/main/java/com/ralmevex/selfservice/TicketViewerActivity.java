@@ -104,7 +104,7 @@ public class TicketViewerActivity extends AppCompatActivity {
         String queryStr = query.build().getEncodedQuery();
 
         showProgress(true);
-        ByteRequest r1 = new ByteRequest(hostUrl + queryStr,
+        ByteRequest request = new ByteRequest(hostUrl + queryStr,
                 bytes -> {
                     try {
                         if (bytes != null && bytes.length > 0) {
@@ -136,8 +136,8 @@ public class TicketViewerActivity extends AppCompatActivity {
             }
         };
 
-        r1.setShouldCache(false);
-        r1.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, 1f));
-        return r1;
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, 1f));
+        return request;
     }
 }

@@ -47,10 +47,10 @@ public class MainFeedbackAdapter extends RecyclerView.Adapter<MainFeedbackViewHo
         // The position is captured at bind time. Row 0 opens SendFeedbackActivity and every other
         // row opens ListFeedbackActivity, so reordering the list changes which screen each row
         // opens.
-        final int currentPost = holder.getBindingAdapterPosition();
+        final int currentPosition = holder.getBindingAdapterPosition();
 
         holder.parentLayout.setOnClickListener(view -> {
-            if (currentPost == 0) {
+            if (currentPosition == 0) {
                 Intent intent = new Intent(activity, SendFeedbackActivity.class);
                 activity.startActivity(intent);
             } else {

@@ -24,7 +24,7 @@ import java.util.List;
 public class AnnouncementListFragment extends Fragment {
     private AnnouncementListAdapter adapter;
     private RecyclerView mList;
-    private List<DsAnnouncement> urls;
+    private List<DsAnnouncement> announcements;
     private TextView mEmpty;
 
     @Override
@@ -33,9 +33,9 @@ public class AnnouncementListFragment extends Fragment {
 
         // Start with an empty list so the adapter can bind before real announcements arrive. The
         // adapter is created only while an activity is attached.
-        urls = new ArrayList<>();
+        announcements = new ArrayList<>();
         if (this.getActivity() != null) {
-            adapter = new AnnouncementListAdapter(this.getActivity(), urls);
+            adapter = new AnnouncementListAdapter(this.getActivity(), announcements);
         }
     }
 
@@ -62,15 +62,15 @@ public class AnnouncementListFragment extends Fragment {
      * Each call with a non-empty list builds a new adapter over the given list. An empty list
      * shows the empty view instead. A null list, or a call before the view exists, is ignored.
      */
-    void setAnnouncements(List<DsAnnouncement> urls) {
+    void setAnnouncements(List<DsAnnouncement> announcements) {
         FragmentActivity fragmentActivity = getActivity();
-        if (urls != null && mList != null && fragmentActivity != null &&
+        if (announcements != null && mList != null && fragmentActivity != null &&
                 isAdded()) {
-            if (urls.size() > 0) {
+            if (announcements.size() > 0) {
                 mList.setVisibility(View.VISIBLE);
                 mEmpty.setVisibility(View.GONE);
-                this.urls = urls;
-                adapter = new AnnouncementListAdapter(fragmentActivity, this.urls);
+                this.announcements = announcements;
+                adapter = new AnnouncementListAdapter(fragmentActivity, this.announcements);
                 mList.setAdapter(adapter);
             } else {
                 mList.setVisibility(View.GONE);
