@@ -907,9 +907,7 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
     private static String convertTimestampToString(Timestamp timestamp) {
         if (timestamp == null) return "";
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
-        String date = f.format(new Date(timestamp.getTime()));
-
-        return date;
+        return f.format(new Date(timestamp.getTime()));
     }
 
     private void initPhotoGrid() {

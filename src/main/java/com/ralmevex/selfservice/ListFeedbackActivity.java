@@ -56,7 +56,7 @@ public class ListFeedbackActivity extends AppCompatActivity
 
 	private DsUser mUser;
 	private SwipeRefreshLayout mSwipeRefreshLayout;
-	private List<com.ralmevex.selfservice.ds.DsTicket> ticketList;
+	private List<DsTicket> ticketList;
 	private TicketDataAdapter adapter;
 	private TextView mEmpty;
 
@@ -463,13 +463,13 @@ public class ListFeedbackActivity extends AppCompatActivity
 										// The server's statusDesc is overwritten from statusId,
 										// and any unknown id becomes "Preliminary". These labels
 										// must match the entries of R.array.filter_complaint
-										// exactly, or line 425 drops every ticket.
+										// exactly, or the selectedItems check below drops every ticket.
 										switch (vAduan.getStatusId()) {
 											case 1:          vAduan.setStatusDesc("New");break;
 											case 50:        vAduan.setStatusDesc("Opened");break;
 											case 60:         vAduan.setStatusDesc("KIV");break;
 											case 55:         vAduan.setStatusDesc("Verify");break;
-											case 100:;        vAduan.setStatusDesc("Closed");break;
+											case 100:        vAduan.setStatusDesc("Closed");break;
 											default:        vAduan.setStatusDesc("Preliminary");break;
 										}
 
