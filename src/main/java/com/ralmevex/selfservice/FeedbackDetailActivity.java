@@ -434,10 +434,10 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
         };
 
         req.setShouldCache(false);
-        // The timeout grows by timeout × 1f on each retry, i.e. it doubles. With a 5000 ms timeout
+        // The timeout grows by timeout × 1 on each retry, i.e. it doubles. With a 5000 ms timeout
         // the attempts wait 5000, 10000 and then 20000 ms.
         req.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT,
-                CsGeneral.VOLLEY_RETRY, 1f));
+                CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return req;
     }
@@ -584,7 +584,7 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
 
         req.setShouldCache(false);
         req.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT,
-                CsGeneral.VOLLEY_RETRY, 1f));
+                CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return req;
     }
@@ -644,7 +644,7 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
 
         req.setShouldCache(false);
         req.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT,
-                CsGeneral.VOLLEY_RETRY, 1f));
+                CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return req;
     }
@@ -737,7 +737,7 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
 
         req.setShouldCache(false);
         req.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT,
-                CsGeneral.VOLLEY_RETRY, 1f));
+                CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return req;
     }
@@ -808,7 +808,7 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
 
         req.setShouldCache(false);
         req.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT,
-                CsGeneral.VOLLEY_RETRY, 1f));
+                CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return req;
     }
@@ -879,7 +879,7 @@ public class FeedbackDetailActivity extends AppCompatActivity implements Recycle
 
         req.setShouldCache(false);
         req.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT,
-                CsGeneral.VOLLEY_RETRY, 1f));
+                CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
         return req;

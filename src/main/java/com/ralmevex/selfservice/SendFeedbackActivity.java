@@ -568,7 +568,7 @@ public class SendFeedbackActivity extends AppCompatActivity
         };
 
         req.setShouldCache(false);
-        req.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, 1f));
+        req.setRetryPolicy(new DefaultRetryPolicy(CsGeneral.VOLLEY_TIME_OUT, CsGeneral.VOLLEY_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         return req;
     }
 }

@@ -340,7 +340,7 @@ public class InfoFragment extends Fragment {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 CsGeneral.VOLLEY_TIME_OUT,
                 CsGeneral.VOLLEY_RETRY,
-                1f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
         return request;
